@@ -1,0 +1,7 @@
+package com.renrerio;
+
+/**
+ * Empty class with no fields, constructors beyond default, or methods.
+ */
+public class CameraKitApi {
+}

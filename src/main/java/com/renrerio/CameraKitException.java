@@ -1,0 +1,7 @@
+package com.renrerio;
+
+/**
+ * Empty class; it does not extend Throwable, so cannot be thrown.
+ */
+public class CameraKitException {
+}
