@@ -31,7 +31,7 @@ public class BottomNavigationViewUtil {
             for (int i = 0; i < menuView.getChildCount(); i++) {
                 BottomNavigationItemView itemView = (BottomNavigationItemView) menuView.getChildAt(i);
 
-                itemView.setShiftingMode(false);
+                itemView.setShifting(false);
                 // Re-applies each item's checked state so it is redrawn with shifting turned off.
                 itemView.setChecked(itemView.getItemData().isChecked());
             }

@@ -526,7 +526,7 @@ public class LeaderboardsFragment extends Fragment {
                                         // picture is fetched, so names can show while images are
                                         // still loading.
                                         if (leaderboardEntryObjectArrayList.size() > 20) {
-                                            List<LeaderboardEntryObject> temp =
+                                            ArrayList<LeaderboardEntryObject> temp =
                                                     new ArrayList<>(leaderboardEntryObjectArrayList.subList(0, 20));
 
                                             leaderboardUsersAdapter.setData(temp);
@@ -615,7 +615,7 @@ public class LeaderboardsFragment extends Fragment {
                                             });
 
                                             if (leaderboardEntryObjectArrayList.size() > 20) {
-                                                List<LeaderboardEntryObject>
+                                                ArrayList<LeaderboardEntryObject>
                                                         temp = new ArrayList<>(leaderboardEntryObjectArrayList.subList(0, 20));
 
                                                 leaderboardUsersAdapter.setData(temp);
@@ -643,7 +643,7 @@ public class LeaderboardsFragment extends Fragment {
                                             });
 
                                             if (leaderboardEntryObjectArrayList.size() > 20) {
-                                                List<LeaderboardEntryObject>
+                                                ArrayList<LeaderboardEntryObject>
                                                         temp = new ArrayList<>(leaderboardEntryObjectArrayList.subList(0, 20));
 
                                                 leaderboardUsersAdapter.setData(temp);
@@ -678,7 +678,7 @@ public class LeaderboardsFragment extends Fragment {
                                     });
 
                                     if (leaderboardEntryObjectArrayList.size() > 20) {
-                                        List<LeaderboardEntryObject> temp =
+                                        ArrayList<LeaderboardEntryObject> temp =
                                                 new ArrayList<>(leaderboardEntryObjectArrayList.subList(0, 20));
 
                                         leaderboardUsersAdapter.setData(temp);

@@ -98,7 +98,7 @@ public class FacebookFeedFragment extends Fragment {
         // The token is built from string resources rather than taken from a signed-in session. "-"
         // fills the user id slot, and the nulls leave permissions and expiry unset.
         AccessToken accessToken = new AccessToken(getString(R.string.facebook_app_access_token),
-                getString(R.string.facebook_app_id), "-", null, null, null, null, null);
+                getString(R.string.facebook_app_id), "-", null, null, null, null, null, null);
 
         new GraphRequest(
                 accessToken,

@@ -70,7 +70,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ScanQrActivity extends AppCompatActivity implements BarcodeTracker.BarcodeGraphicTrackerCallback,
+public class ScanQrActivity extends AppCompatActivity implements BarcodeTracker.BarcodeGraphicTrackerCallback,
         CountdownDialog.CountdownDialogCallbacks{
 
     private static final String TAG = ScanQrActivity.class.getSimpleName();

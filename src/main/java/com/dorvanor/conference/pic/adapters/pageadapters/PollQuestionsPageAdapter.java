@@ -1,0 +1,13 @@
+package com.dorvanor.conference.pic.adapters.pageadapters;
+
+import android.support.v4.app.FragmentManager;
+
+/**
+ * Titled pages, as in {@link SchedulePageAdapter}.
+ */
+public class PollQuestionsPageAdapter extends SchedulePageAdapter {
+
+    public PollQuestionsPageAdapter(FragmentManager fm) {
+        super(fm);
+    }
+}

@@ -1,0 +1,341 @@
+package com.dorvanor.conference.pic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app the way a user would, with Robolectric as its host: the launcher activity from the package manager,
+ * then the steps given in -Dsteps, separated by ';':
+ * {@code type:<id name>=<text>}, {@code click:<id name>} (an app id, or android:<name> for a dialog's button),
+ * {@code menu:<title>} (an options-menu or drawer item), {@code back}, {@code wait:<ms>}.
+ * After the start and after each step it prints the foreground screen as a tree of views and writes a PNG of it under
+ * target/screens/. Run: mvn -q test -Dtest=LaunchApp -Dfirebase.data=stubs/data/sample.json -Dsteps="..."
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LaunchApp {
+
+    /** An activity the host started, and the one that asked for it (null for the launcher). */
+    private static class Started {
+        final ActivityController<? extends Activity> controller;
+        final Started caller;
+        final Intent intent;
+        final int requestCode;
+
+        Started(ActivityController<? extends Activity> controller, Started caller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    private final List<Started> stack = new ArrayList<>();
+    private final List<Object> answeredPermissionRequests = new ArrayList<>();
+    private Application app;
+    private int shot;
+
+    @Test
+    public void launch() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(launcher, null, -1);
+        settle(0);
+        show("start");
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) {
+                continue;
+            }
+            take(step);
+            settle(0);
+            show(step);
+        }
+    }
+
+    private void take(String step) throws Exception {
+        String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        switch (verb) {
+            case "type": {
+                String name = arg.substring(0, arg.indexOf('='));
+                ((TextView) find(name)).setText(arg.substring(arg.indexOf('=') + 1));
+                break;
+            }
+            case "click":
+                find(arg).performClick();
+                break;
+            case "menu":
+                chooseMenuItem(arg);
+                break;
+            case "back":
+                top().activity().onBackPressed();
+                break;
+            case "wait":
+                settle(Long.parseLong(arg));
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown step: " + step);
+        }
+    }
+
+    /**
+     * Runs the main looper for the given time, and on while the app has something due within five seconds (at most
+     * ten seconds more), following what the app starts.
+     */
+    private void settle(long millis) throws Exception {
+        long waited = 0;
+        while (waited < millis || (waited < millis + 10000 && dueSoon())) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            waited += 100;
+            follow();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+    }
+
+    private boolean dueSoon() {
+        Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+        return !next.isZero() && next.toMillis() - SystemClock.uptimeMillis() < 5000;
+    }
+
+    /** Starts what was asked for, grants what was asked, and closes what finished, handing results back. */
+    private void follow() throws Exception {
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            for (Started s : new ArrayList<>(stack)) {
+                ShadowActivity shadow = shadowOf(s.activity());
+                ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+                if (next != null) {
+                    start(next.intent, s, next.requestCode);
+                    changed = true;
+                }
+                ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+                if (request != null && !answeredPermissionRequests.contains(request)) {
+                    answeredPermissionRequests.add(request);
+                    shadowOf(app).grantPermissions(request.requestedPermissions);
+                    int[] granted = new int[request.requestedPermissions.length];
+                    for (int i = 0; i < granted.length; i++) {
+                        granted[i] = PackageManager.PERMISSION_GRANTED;
+                    }
+                    s.activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                    changed = true;
+                }
+            }
+            // Every start is also recorded for the application: start here only what no activity asked for.
+            Intent fromApp = shadowOf(app).getNextStartedActivity();
+            if (fromApp != null && !startedByActivity(fromApp)) {
+                start(fromApp, stack.isEmpty() ? null : top(), -1);
+                changed = true;
+            }
+            for (Started s : new ArrayList<>(stack)) {
+                if (s.activity().isFinishing() || s.activity().isDestroyed()) {
+                    finish(s);
+                    changed = true;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private boolean startedByActivity(Intent intent) {
+        for (Started s : stack) {
+            if (s.intent == intent || s.intent.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void start(Intent intent, Started caller, int requestCode) throws Exception {
+        if (intent.getComponent() == null) {
+            // Another app's screen (a browser, the gallery, a map): only recorded.
+            System.out.println("== asked another app for " + intent);
+            return;
+        }
+        Class<? extends Activity> type =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        if (!stack.isEmpty()) {
+            top().controller.pause().stop();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        stack.add(new Started(controller, caller, intent, requestCode));
+        System.out.println("== started " + type.getSimpleName());
+    }
+
+    private void finish(Started s) {
+        boolean wasTop = top() == s;
+        stack.remove(s);
+        if (!s.activity().isDestroyed()) {
+            s.controller.pause().stop().destroy();
+        }
+        System.out.println("== finished " + s.activity().getClass().getSimpleName());
+        if (s.caller != null && s.requestCode >= 0 && stack.contains(s.caller)) {
+            ShadowActivity result = shadowOf(s.activity());
+            shadowOf(s.caller.activity()).receiveResult(s.intent, result.getResultCode(), result.getResultIntent());
+        }
+        if (wasTop && !stack.isEmpty() && !top().activity().isFinishing()) {
+            top().controller.restart().resume();
+        }
+    }
+
+    private Started top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    /** A view by id name: in the showing dialog first, then in the foreground activity. */
+    private View find(String name) {
+        String pkg = name.startsWith("android:") ? "android" : app.getPackageName();
+        int id = app.getResources().getIdentifier(name.replace("android:", ""), "id", pkg);
+        if (id == 0) {
+            throw new IllegalArgumentException("No id named " + name);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView().findViewById(id) : null;
+        if (view == null) {
+            view = top().activity().getWindow().getDecorView().findViewById(id);
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("No view " + name + " on " + top().activity().getClass().getSimpleName());
+        }
+        return view;
+    }
+
+    /** Chooses an item by title in the drawer's or the toolbar's menu, or the options menu. */
+    private void chooseMenuItem(String title) {
+        List<Menu> menus = new ArrayList<>();
+        collectMenus(top().activity().getWindow().getDecorView(), menus);
+        Menu options = shadowOf(top().activity()).getOptionsMenu();
+        if (options != null) {
+            menus.add(options);
+        }
+        for (Menu menu : menus) {
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (title.contentEquals(String.valueOf(item.getTitle()))) {
+                    if (menu instanceof MenuBuilder) {
+                        ((MenuBuilder) menu).performItemAction(item, 0);
+                    } else {
+                        top().activity().onOptionsItemSelected(item);
+                    }
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("No menu item titled " + title);
+    }
+
+    private void collectMenus(View view, List<Menu> menus) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof NavigationView) {
+            menus.add(((NavigationView) view).getMenu());
+        } else if (view instanceof Toolbar) {
+            menus.add(((Toolbar) view).getMenu());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectMenus(((ViewGroup) view).getChildAt(i), menus);
+            }
+        }
+    }
+
+    /** Prints the foreground screen (and a showing dialog) as a tree of views, and writes a PNG of it. */
+    private void show(String step) throws Exception {
+        Activity activity = top().activity();
+        StringBuilder out = new StringBuilder("\n#### after '" + step + "': " + activity.getClass().getSimpleName() + "\n");
+        View root = activity.getWindow().getDecorView();
+        print(root, 0, out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("-- dialog --\n");
+            root = dialog.getWindow().getDecorView();
+            print(root, 0, out);
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            out.append("-- latest toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        System.out.print(out);
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        int width = Math.max(1, root.getWidth());
+        int height = Math.max(1, root.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File(dir, String.format("%02d-%s.png", shot++, step.replaceAll("[^A-Za-z0-9_]+", "_")));
+        try (FileOutputStream stream = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("(screenshot " + png.getPath() + ")");
+    }
+
+    private void print(View view, int depth, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        StringBuilder line = new StringBuilder();
+        for (int i = 0; i < depth; i++) {
+            line.append("  ");
+        }
+        line.append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException ignored) {
+                // a generated id has no name
+            }
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            line.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        out.append(line).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), depth + 1, out);
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Firebase Realtime Database's DatabaseException (firebase-database is not served here): thrown when
+// getValue(Class) can't map a value.
+package com.google.firebase.database;
+
+public class DatabaseException extends RuntimeException {
+
+    public DatabaseException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the LinkedIn mobile SDK's LISessionManager (the SDK is not served here). Sign-in is a
+// plain stand-in: there is no LinkedIn app or account here, so init reports an auth error at once
+// and no sign-in result comes back through onActivityResult.
+package com.linkedin.platform;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.linkedin.platform.errors.LIAuthError;
+import com.linkedin.platform.listeners.AuthListener;
+import com.linkedin.platform.utils.Scope;
+
+public class LISessionManager {
+
+    private static LISessionManager sInstance;
+
+    private final LISession mSession = new LISession();
+
+    public static synchronized LISessionManager getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new LISessionManager();
+        }
+        return sInstance;
+    }
+
+    public void init(Activity activity, Scope scope, AuthListener listener, boolean showGoToAppStoreDialog) {
+        listener.onAuthError(new LIAuthError("LinkedIn app is not installed, cannot sign in for " + scope));
+    }
+
+    public LISession getSession() {
+        return mSession;
+    }
+
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Twitter Kit's Result (Twitter Kit is not served here): a call's parsed body and response.
+package com.twitter.sdk.android.core;
+
+import retrofit2.Response;
+
+public class Result<T> {
+
+    public final T data;
+    public final Response response;
+
+    public Result(T data, Response response) {
+        this.data = data;
+        this.response = response;
+    }
+}
