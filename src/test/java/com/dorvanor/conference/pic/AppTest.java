@@ -1,0 +1,96 @@
+package com.dorvanor.conference.pic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
+import android.view.View;
+
+import com.dorvanor.conference.pic.activities.DashboardActivity;
+import com.dorvanor.conference.pic.helpers.ConstantsHelper;
+import com.google.firebase.auth.EmailAuthProvider;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * Base of the app's tests: each starts from stubs/data/sample.json (the pom hands it to the stand-ins), signed out,
+ * in a new Application, as a new install would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    public static final String EMAIL = "juan@example.com";
+    public static final String ACCESS_CODE = "ABC123";
+    public static final String UID = "uJuanSample0001";
+    public static final String EVENT_ID = "event2026";
+
+    @Before
+    public void startSignedOut() {
+        // The application keeps the signed-in user in a static, which outlives the Application between tests.
+        ConferenceApplication.getInstance().setFirebaseUser(null);
+    }
+
+    /** Runs the main looper for the given simulated time, so posted and delayed work runs. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static DatabaseReference root() {
+        return ConferenceApplication.getInstance().getRootFirebaseDatabaseReference();
+    }
+
+    /** Signs in with the sample account and chooses its event, as SignInActivity leaves things for the Dashboard. */
+    public static void signIn() {
+        FirebaseAuth.getInstance().signInWithCredential(EmailAuthProvider.getCredential(EMAIL, ACCESS_CODE));
+        idle(100);
+        ConstantsHelper.setPrefsEventId(RuntimeEnvironment.getApplication(), EVENT_ID);
+    }
+
+    /** The Dashboard of the sample event, signed in, with its event loaded and Info shown. */
+    public static DashboardActivity dashboard() {
+        signIn();
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class,
+                DashboardActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
+        idle(1000);
+        return activity;
+    }
+
+    /** Chooses a drawer item by its title, as a tap in the drawer does, and waits for the screen to load. */
+    public static void chooseDrawerItem(DashboardActivity activity, String title) {
+        NavigationView navigationView = activity.findViewById(R.id.navigation_view);
+        Menu menu = navigationView.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+                idle(1000);
+                return;
+            }
+        }
+        throw new AssertionError("No drawer item " + title);
+    }
+
+    /** The screen shown in the Dashboard's fragment container. */
+    public static Fragment shownFragment(DashboardActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** The activity the given one started last, or null. */
+    public static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+}
