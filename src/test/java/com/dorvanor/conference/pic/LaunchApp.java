@@ -191,8 +191,11 @@ public class LaunchApp {
 
     private void start(Intent intent, Started caller, int requestCode) throws Exception {
         if (intent.getComponent() == null) {
-            // Another app's screen (a browser, the gallery, a map): only recorded.
-            System.out.println("== asked another app for " + intent);
+            // Another app's screen (a browser, the gallery, a map): only recorded. Permission requests are answered
+            // in follow().
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                System.out.println("== asked another app for " + intent);
+            }
             return;
         }
         Class<? extends Activity> type =
@@ -268,12 +271,15 @@ public class LaunchApp {
     }
 
     private void collectMenus(View view, List<Menu> menus) {
+        if (view instanceof NavigationView) {
+            // a closed drawer is hidden, and its items are still there to choose
+            menus.add(((NavigationView) view).getMenu());
+            return;
+        }
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof NavigationView) {
-            menus.add(((NavigationView) view).getMenu());
-        } else if (view instanceof Toolbar) {
+        if (view instanceof Toolbar) {
             menus.add(((Toolbar) view).getMenu());
         }
         if (view instanceof ViewGroup) {
