@@ -169,12 +169,12 @@ public class SessionsRepository {
     }
 
     /**
-     * Posts the whole keyword node snapshot, the same path KeywordRepository reads, or null when
+     * Posts the event's session keywords snapshot (session id to its keyword ids), or null when
      * it is missing.
      */
     public LiveData<DataSnapshot> getAllSessionKeywords(String eventKey) {
         final MutableLiveData<DataSnapshot> data = new MutableLiveData<>();
-        Query query = DatabaseTablesHelper.getEventKeywordsListDatabaseReference(firebaseDatabase.getReference(), eventKey);
+        Query query = DatabaseTablesHelper.getEventSessionKeywordsDatabaseReference(firebaseDatabase.getReference(), eventKey);
         query.keepSynced(true);
         query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override

@@ -86,13 +86,14 @@ public class SponsorRepository {
                     } catch (ConcurrentModificationException e) {
                         e.printStackTrace();
                     }
-                    // An existing category node with no entries posts null. When the node is
-                    // absent, nothing is posted.
+                    // An existing category node with no entries posts null.
                     if (!sponsorTypeList.isEmpty()) {
                         getSponsorsList(sponsorsListLiveData, sponsorTypeList, 0);
                     } else {
                         sponsorsListLiveData.postValue(null);
                     }
+                } else {
+                    sponsorsListLiveData.postValue(null);
                 }
             }
 
@@ -166,8 +167,8 @@ public class SponsorRepository {
                 @Override
                 public int compare(EventPartners eventPartners, EventPartners eventPartners2) {
                     if (eventPartners != null && eventPartners2 != null) {
-                        if (eventPartners.getOrderByCategory() != null && eventPartners2.getOrderByCategory() != null) {
-                            return eventPartners.getOrderByCategory().compareTo(eventPartners2.getOrderByCategory());
+                        if (eventPartners.getOrder() != null && eventPartners2.getOrder() != null) {
+                            return eventPartners.getOrder().compareTo(eventPartners2.getOrder());
                         }
                         return 0;
                     }

@@ -320,7 +320,12 @@ public class SpeakerSessionsListFragment extends ThemedFragment {
                             }
                         }
                         mSpeakerList = new ArrayList<>(allSpeakers.values());
-                        callSpeakerDetailsListener(0);
+                        if (mSpeakerList.size() > 0) {
+                            callSpeakerDetailsListener(0);
+                        } else {
+                            progressBar.setVisibility(View.GONE);
+                            speakerSessionAdapter.updateSessionList(sessionArrayList);
+                        }
                     } else {
                         // With no speakers the progress bar is hidden and the adapter is not
                         // refreshed.

@@ -1,0 +1,174 @@
+package com.dorvanor.conference.pic.fragments.exhibitors;
+
+import static com.dorvanor.conference.pic.fragments.speaker.SpeakerJobsTest.row;
+import static com.dorvanor.conference.pic.fragments.speaker.SpeakerJobsTest.valueAt;
+import static com.dorvanor.conference.pic.fragments.speaker.SpeakerJobsTest.writeReview;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.dorvanor.conference.pic.AppTest;
+import com.dorvanor.conference.pic.R;
+import com.dorvanor.conference.pic.activities.DashboardActivity;
+import com.dorvanor.conference.pic.qr.barcode.ScanQrWithToolbarActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.Map;
+
+/** J19: exhibitors listed by type, their details, website and review, and the booth scan that ticks a booth. */
+public class ExhibitorJobsTest extends AppTest {
+
+    @Test
+    public void exhibitorsAreListedByNameAndOpenDetailsWebsiteAndAReview() {
+        Intent site = new Intent(Intent.ACTION_VIEW, Uri.parse("https://bytelabs.example.com"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(site, browser);
+        ActivityController<DashboardActivity> dashboard = dashboardController();
+        chooseDrawerItem(dashboard.get(), "Exhibitors");
+
+        // Exhibitors only (no installation, no sponsor), by name ignoring case.
+        RecyclerView list = dashboard.get().findViewById(R.id.recycler_view_list);
+        assertEquals(Arrays.asList("alto Robotics", "Byte Labs"), names(list));
+
+        row(list, R.id.text_exhibitor_name, "Byte Labs").performClick();
+        idle(1000);
+        assertEquals("Developer tools, booth 1.", text(dashboard.get(), R.id.text_booths_description));
+        assertEquals("(3)", text(dashboard.get(), R.id.text_exhibitor_ratings_count));
+        dashboard.get().findViewById(R.id.textview_go_to_website_button).performClick();
+        assertEquals(site.getData(), nextStarted(dashboard.get()).getData());
+
+        dashboard.get().findViewById(R.id.textview_write_review_button).performClick();
+        writeReview(dashboard, 5, "Great demos");
+        Map<?, ?> saved = (Map<?, ?>) valueAt("event-exhibitor-ratings/event2026/ptnByte/" + UID);
+        assertEquals(5L, saved.get("rating"));
+        assertEquals(View.VISIBLE, dashboard.get().findViewById(R.id.layout_exhibitor_review).getVisibility());
+        assertEquals("Great demos", text(dashboard.get(), R.id.textview_review));
+    }
+
+    @Test
+    public void scanningTheBoothsCodeRecordsTheBoothAndTheListTicksIt() throws Exception {
+        ActivityController<DashboardActivity> dashboard = dashboardController();
+        chooseDrawerItem(dashboard.get(), "Exhibitors");
+        row(dashboard.get().<RecyclerView>findViewById(R.id.recycler_view_list), R.id.text_exhibitor_name, "Byte Labs")
+                .performClick();
+        idle(1000);
+        Toolbar toolbar = dashboard.get().findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.item_scan_qr).isVisible());
+        assertTrue(shadowOf(dashboard.get()).clickMenuItem(R.id.item_scan_qr));
+        Intent intent = shadowOf(dashboard.get()).getNextStartedActivityForResult().intent;
+        assertEquals(ScanQrWithToolbarActivity.class.getName(), intent.getComponent().getClassName());
+
+        dashboard.pause().stop();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ActivityController<ScanQrWithToolbarActivity> scan = Robolectric.buildActivity(ScanQrWithToolbarActivity.class, intent).setup();
+        SurfaceView surface = (SurfaceView) scan.get().<ViewGroup>findViewById(R.id.preview).getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(scan.get(), "mCameraSource"), "mCamera");
+
+        // Another booth's code is refused and records nothing.
+        showToCamera(camera, "ptnRobo");
+        for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(20);
+            idle(10);
+        }
+        assertEquals("Sorry! This is an invalid qr code", ShadowToast.getTextOfLatestToast());
+        assertNull(valueAt("event-participant-exhibitors/event2026/" + UID));
+
+        showToCamera(camera, "ptnByte");
+        for (int i = 0; i < 250 && valueAt("event-participant-exhibitors/event2026/" + UID + "/ptnByte") == null; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("scanned", ((Map<?, ?>) valueAt("event-participant-exhibitors/event2026/" + UID + "/ptnByte")).get("method"));
+        idle(3100);
+        assertTrue(scan.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan.get()).getResultCode());
+        scan.pause().stop().destroy();
+
+        dashboard.restart();
+        shadowOf(dashboard.get()).receiveResult(intent, Activity.RESULT_OK, shadowOf(scan.get()).getResultIntent());
+        dashboard.resume();
+        idle(100);
+        assertFalse(toolbar.getMenu().findItem(R.id.item_scan_qr).isVisible());
+
+        dashboard.get().onBackPressed();
+        idle(1000);
+        RecyclerView list = dashboard.get().findViewById(R.id.recycler_view_list);
+        assertTrue(row(list, R.id.text_exhibitor_name, "Byte Labs").<CheckBox>findViewById(R.id.checkbox_trade_x).isChecked());
+        assertEquals(View.GONE, row(list, R.id.text_exhibitor_name, "alto Robotics").findViewById(R.id.checkbox_trade_x).getVisibility());
+    }
+
+    /** Hands the camera one NV21 preview frame showing a QR code of the given text. */
+    private static void showToCamera(Camera camera, String code) throws Exception {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        BitMatrix qr = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, size.height, size.height);
+        for (int y = 0; y < qr.getHeight(); y++) {
+            for (int x = 0; x < qr.getWidth(); x++) {
+                if (qr.get(x, y)) {
+                    frame[y * size.width + x] = 0;
+                }
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+    }
+
+    private static ActivityController<DashboardActivity> dashboardController() {
+        signIn();
+        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class,
+                DashboardActivity.newIntent(RuntimeEnvironment.getApplication())).setup();
+        idle(1000);
+        return dashboard;
+    }
+
+    private static java.util.List<String> names(RecyclerView list) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.text_exhibitor_name)).getText().toString());
+        }
+        return names;
+    }
+
+    private static String text(DashboardActivity activity, int id) {
+        return activity.<TextView>findViewById(id).getText().toString();
+    }
+}
