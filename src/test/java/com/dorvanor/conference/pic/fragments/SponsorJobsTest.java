@@ -1,15 +1,12 @@
 package com.dorvanor.conference.pic.fragments;
 
+import static com.dorvanor.conference.pic.fragments.speaker.SpeakerJobsTest.browserFor;
+import static com.dorvanor.conference.pic.fragments.speaker.SpeakerJobsTest.valueAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -19,13 +16,9 @@ import com.dorvanor.conference.pic.R;
 import com.dorvanor.conference.pic.activities.DashboardActivity;
 import com.dorvanor.conference.pic.adapters.recycleradapters.SponsorsAdapter;
 import com.dorvanor.conference.pic.models.EventPartners;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,12 +31,7 @@ public class SponsorJobsTest extends AppTest {
     public void sponsorsAreGroupedByCategoryOrderAndATapOpensTheLinkAndCountsAView() {
         FirebaseStorage.getInstance().getReference().child("events/event2026/partners/ptnZenith.jpg")
                 .putBytes(new byte[]{1}, null);
-        Intent zenithSite = new Intent(Intent.ACTION_VIEW, Uri.parse("https://zenith.example.com"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(zenithSite, browser);
+        browserFor("https://zenith.example.com");
 
         DashboardActivity dashboard = dashboard();
         chooseDrawerItem(dashboard, "Sponsors");
@@ -84,21 +72,5 @@ public class SponsorJobsTest extends AppTest {
             rows.add(header.getVisibility() == View.VISIBLE ? header.getText() + ": " + name : name);
         }
         return rows;
-    }
-
-    private static Object valueAt(String path) {
-        final Object[] value = new Object[1];
-        root().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle(100);
-        return value[0];
     }
 }

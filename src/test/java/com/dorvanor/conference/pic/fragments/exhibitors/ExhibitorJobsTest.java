@@ -1,5 +1,7 @@
 package com.dorvanor.conference.pic.fragments.exhibitors;
 
+import static com.dorvanor.conference.pic.fragments.speaker.SpeakerJobsTest.browserFor;
+import static com.dorvanor.conference.pic.fragments.speaker.SpeakerJobsTest.dashboardController;
 import static com.dorvanor.conference.pic.fragments.speaker.SpeakerJobsTest.row;
 import static com.dorvanor.conference.pic.fragments.speaker.SpeakerJobsTest.valueAt;
 import static com.dorvanor.conference.pic.fragments.speaker.SpeakerJobsTest.writeReview;
@@ -12,10 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.SurfaceHolder;
@@ -42,7 +41,9 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /** J19: exhibitors listed by type, their details, website and review, and the booth scan that ticks a booth. */
@@ -50,12 +51,7 @@ public class ExhibitorJobsTest extends AppTest {
 
     @Test
     public void exhibitorsAreListedByNameAndOpenDetailsWebsiteAndAReview() {
-        Intent site = new Intent(Intent.ACTION_VIEW, Uri.parse("https://bytelabs.example.com"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(site, browser);
+        browserFor("https://bytelabs.example.com");
         ActivityController<DashboardActivity> dashboard = dashboardController();
         chooseDrawerItem(dashboard.get(), "Exhibitors");
 
@@ -68,7 +64,7 @@ public class ExhibitorJobsTest extends AppTest {
         assertEquals("Developer tools, booth 1.", text(dashboard.get(), R.id.text_booths_description));
         assertEquals("(3)", text(dashboard.get(), R.id.text_exhibitor_ratings_count));
         dashboard.get().findViewById(R.id.textview_go_to_website_button).performClick();
-        assertEquals(site.getData(), nextStarted(dashboard.get()).getData());
+        assertEquals("https://bytelabs.example.com", nextStarted(dashboard.get()).getDataString());
 
         dashboard.get().findViewById(R.id.textview_write_review_button).performClick();
         writeReview(dashboard, 5, "Great demos");
@@ -152,16 +148,8 @@ public class ExhibitorJobsTest extends AppTest {
         shadowOf(camera).invokePreviewCallback(frame);
     }
 
-    private static ActivityController<DashboardActivity> dashboardController() {
-        signIn();
-        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class,
-                DashboardActivity.newIntent(RuntimeEnvironment.getApplication())).setup();
-        idle(1000);
-        return dashboard;
-    }
-
-    private static java.util.List<String> names(RecyclerView list) {
-        java.util.List<String> names = new java.util.ArrayList<>();
+    private static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.text_exhibitor_name)).getText().toString());
         }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -90,10 +92,7 @@ public class SpeakerJobsTest extends AppTest {
 
     @Test
     public void aReviewOfASpeakerIsSavedAndShown() {
-        signIn();
-        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class,
-                DashboardActivity.newIntent(RuntimeEnvironment.getApplication())).setup();
-        idle(1000);
+        ActivityController<DashboardActivity> dashboard = dashboardController();
         chooseDrawerItem(dashboard.get(), "Speakers");
         row(dashboard.get().<RecyclerView>findViewById(R.id.recycler_view_list), R.id.text_person_name, "Carlo Reyes")
                 .findViewById(R.id.layout_speaker).performClick();
@@ -114,6 +113,15 @@ public class SpeakerJobsTest extends AppTest {
         assertEquals(4f, dashboard.get().<RatingBar>findViewById(R.id.rating_bar_review).getRating(), 0f);
     }
 
+    /** As dashboard(), keeping the controller, so the Dashboard can go to the back while another screen runs. */
+    public static ActivityController<DashboardActivity> dashboardController() {
+        signIn();
+        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class,
+                DashboardActivity.newIntent(RuntimeEnvironment.getApplication())).setup();
+        idle(1000);
+        return dashboard;
+    }
+
     /**
      * Goes through the review screen the Dashboard was asked to start: stars, text, send; once it has closed itself,
      * the Dashboard comes back to the front with its result.
@@ -132,6 +140,16 @@ public class SpeakerJobsTest extends AppTest {
                 shadowOf(screen.get()).getResultIntent());
         dashboard.resume();
         idle(1000);
+    }
+
+    /** Lets a browser answer links to the given address, as on a device. */
+    public static void browserFor(String url) {
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
     }
 
     /** The row of a list whose text view shows the given text. */
