@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -62,11 +63,16 @@ public abstract class AppTest {
 
     /** The Dashboard of the sample event, signed in, with its event loaded and Info shown. */
     public static DashboardActivity dashboard() {
+        return dashboardController().get();
+    }
+
+    /** As dashboard(), with its controller, to stop and restart it around another screen as a device does. */
+    public static ActivityController<DashboardActivity> dashboardController() {
         signIn();
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class,
-                DashboardActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class,
+                DashboardActivity.newIntent(RuntimeEnvironment.getApplication())).setup();
         idle(1000);
-        return activity;
+        return controller;
     }
 
     /** Chooses a drawer item by its title, as a tap in the drawer does, and waits for the screen to load. */

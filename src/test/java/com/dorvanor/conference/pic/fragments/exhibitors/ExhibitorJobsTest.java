@@ -1,7 +1,6 @@
 package com.dorvanor.conference.pic.fragments.exhibitors;
 
 import static com.dorvanor.conference.pic.fragments.speaker.SpeakerJobsTest.browserFor;
-import static com.dorvanor.conference.pic.fragments.speaker.SpeakerJobsTest.dashboardController;
 import static com.dorvanor.conference.pic.fragments.speaker.SpeakerJobsTest.row;
 import static com.dorvanor.conference.pic.fragments.speaker.SpeakerJobsTest.valueAt;
 import static com.dorvanor.conference.pic.fragments.speaker.SpeakerJobsTest.writeReview;

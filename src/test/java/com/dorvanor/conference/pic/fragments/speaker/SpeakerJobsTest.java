@@ -113,15 +113,6 @@ public class SpeakerJobsTest extends AppTest {
         assertEquals(4f, dashboard.get().<RatingBar>findViewById(R.id.rating_bar_review).getRating(), 0f);
     }
 
-    /** As dashboard(), keeping the controller, so the Dashboard can go to the back while another screen runs. */
-    public static ActivityController<DashboardActivity> dashboardController() {
-        signIn();
-        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class,
-                DashboardActivity.newIntent(RuntimeEnvironment.getApplication())).setup();
-        idle(1000);
-        return dashboard;
-    }
-
     /**
      * Goes through the review screen the Dashboard was asked to start: stars, text, send; once it has closed itself,
      * the Dashboard comes back to the front with its result.
