@@ -59,6 +59,7 @@ import com.dorvanor.conference.pic.fragments.GameMechanicsFragment;
 import com.dorvanor.conference.pic.fragments.PaginatedNewsFeedFragment;
 import com.dorvanor.conference.pic.fragments.PartyFeatureFragment;
 import com.dorvanor.conference.pic.fragments.SponsorsListFragment;
+import com.dorvanor.conference.pic.fragments.TradeXFragment;
 import com.dorvanor.conference.pic.fragments.exhibitors.ExhibitorsFragment;
 import com.dorvanor.conference.pic.fragments.faq.FaqFragment;
 import com.dorvanor.conference.pic.fragments.info.FeedbackFragment;
@@ -541,6 +542,8 @@ public class DashboardActivity extends PointsNotificationActivity
                 break;
             case "Trade X":
                 Log.d(TAG, "Drawer trade x is selected");
+                TradeXFragment tradeXFragment = TradeXFragment.newInstance();
+                changeFragment(tradeXFragment, tradeXFragment.getTag(), false);
                 break;
             case "Game Mechanics":
                 Log.d(TAG, "Drawer game mechanics is selected");

@@ -196,16 +196,16 @@ public class PartyFeatureFragment extends Fragment implements NegativeCustomDial
 
     @Override
     public void onPositivePressed() {
-        // If the flag is already on, flashing starts at once and no listener is attached. If it is
-        // off, the placeholder shows and the listener waits for the flag to turn on.
+        // If the flag is already on, flashing starts at once. If it is off, the placeholder shows.
+        // Either way the listener then follows the flag, starting and stopping the flashing.
         if (isPartyFeatureOn) {
             textViewPlaceholder.setVisibility(View.GONE);
             mHandler = new Handler();
             mHandler.postDelayed(blinkRunnable, SPLASH_TIME_OUT);
         } else {
             textViewPlaceholder.setVisibility(View.VISIBLE);
-            readyEventListener();
         }
+        readyEventListener();
     }
 
 

@@ -3,12 +3,10 @@ package com.dorvanor.conference.pic.fragments.info;
 import android.app.Activity;
 import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModelProviders;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
@@ -40,11 +38,9 @@ import com.google.firebase.storage.StorageReference;
 import com.dorvanor.conference.pic.ConferenceApplication;
 import com.dorvanor.conference.pic.R;
 import com.dorvanor.conference.pic.activities.DashboardActivity;
-import com.dorvanor.conference.pic.activities.info.FeedbackActivity;
 import com.dorvanor.conference.pic.adapters.recycleradapters.SponsorsAdapter;
 import com.dorvanor.conference.pic.fragments.leaderboards.OptimizedLeaderboardsFragment;
 import com.dorvanor.conference.pic.fragments.notifications.MainNotificationFragment;
-import com.dorvanor.conference.pic.helpers.AnimationUtil;
 import com.dorvanor.conference.pic.helpers.ConstantsHelper;
 import com.dorvanor.conference.pic.helpers.DatabaseTablesHelper;
 import com.dorvanor.conference.pic.helpers.FragmentNavigationHelper;
@@ -168,9 +164,8 @@ public class InfoFragment extends ThemedFragment {
                     if (mEvent.getTimestampList().size() > 0) {
                         // The form opens only from the last event timestamp on
                         if (new Date().getTime() >= (long) (mEvent.getTimestampList().get(mEvent.getTimestampList().size() - 1))) {
-                            Intent intent = FeedbackActivity.newIntent(getContext());
-                            startActivity(intent);
-                            AnimationUtil.slideToTopTransition((AppCompatActivity) getContext());
+                            FeedbackFragment feedbackFragment = FeedbackFragment.newInstance();
+                            FragmentNavigationHelper.changeFragment(getActivity(), feedbackFragment);
                         } else {
                             try {
                                 UiUtil.showToastMessage(mActivity, "Evaluation form will be available on the last day");
@@ -274,6 +269,7 @@ public class InfoFragment extends ThemedFragment {
         }
 
         runTransaction();
+        readyPartyEventListener();
     }
 
     // Increments the info view counter for android in the event analytics
