@@ -19,6 +19,10 @@ import com.google.firebase.database.DatabaseReference;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 /** J21 Trade X and J38 Party, from the drawer. */
 public class PartyAndTradeXTest extends AppTest {
 
@@ -35,9 +39,13 @@ public class PartyAndTradeXTest extends AppTest {
         chooseDrawerItem(dashboard, "Trade X");
         assertTrue(shownFragment(dashboard) instanceof TradeXFragment);
         RecyclerView list = dashboard.findViewById(R.id.recycler_view_list);
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Booth Makers", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
-                .findViewById(R.id.text_exhibitor_name)).getText().toString());
+        // the sample's two exhibitors; not its sponsors nor its installation
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            names.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView
+                    .findViewById(R.id.text_exhibitor_name)).getText().toString());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("Byte Labs", "alto Robotics")), names);
     }
 
     @Test
