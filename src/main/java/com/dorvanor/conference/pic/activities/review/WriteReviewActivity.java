@@ -173,17 +173,12 @@ public class WriteReviewActivity extends ThemedActivity {
     }
 
     /**
-     * The result extra carries the ratings object this screen was started with, not the values
-     * just written. When there was none, the caller gets RESULT_OK with no data.
+     * The result extra carries the rating just written.
      */
-    private void showReviewSuccessDialog() {
-        if(eventRatings != null) {
-            Intent intent = new Intent();
-            intent.putExtra("event_rating_object", eventRatings);
-            setResult(RESULT_OK, intent);
-        } else {
-            setResult(RESULT_OK);
-        }
+    private void showReviewSuccessDialog(EventRatings newEventRatings) {
+        Intent intent = new Intent();
+        intent.putExtra("event_rating_object", newEventRatings);
+        setResult(RESULT_OK, intent);
 
         isPostingReview = false;
 
@@ -284,7 +279,7 @@ public class WriteReviewActivity extends ThemedActivity {
                         });
 
                         isPostingReview = false;
-                        showReviewSuccessDialog();
+                        showReviewSuccessDialog(eventRating);
                     }
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
@@ -310,7 +305,7 @@ public class WriteReviewActivity extends ThemedActivity {
                     @Override
                     public void onSuccess(Void aVoid) {
                         isPostingReview = false;
-                        showReviewSuccessDialog();
+                        showReviewSuccessDialog(eventRating);
 
                         ((Activity)mContext).runOnUiThread(new Runnable() {
                             @Override
@@ -342,7 +337,7 @@ public class WriteReviewActivity extends ThemedActivity {
                     @Override
                     public void onSuccess(Void aVoid) {
                         isPostingReview = false;
-                        showReviewSuccessDialog();
+                        showReviewSuccessDialog(eventRating);
                     }
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override

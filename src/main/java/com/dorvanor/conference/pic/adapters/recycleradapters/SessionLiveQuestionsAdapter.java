@@ -233,7 +233,10 @@ public class SessionLiveQuestionsAdapter extends RecyclerView.Adapter<SessionLiv
     public void removeData(EventSessionQuestion eventSessionQuestion) {
 
         for (int i = 0; i < data.size(); i++) {
-
+            if (data.get(i).getQuestionId().equals(eventSessionQuestion.getQuestionId())) {
+                removeData(i);
+                break;
+            }
         }
     }
 

@@ -417,17 +417,6 @@ public class SessionDetailsFragment extends ThemedFragment implements CustomDial
             public void onPageScrollStateChanged(int i) {}
             @Override
             public void onPageSelected(int i) {
-                // When the session is not ratable, any page other than the first sends the pager
-                // back to page 0 with a toast.
-                if(!session.isRatable() && i != 0){
-                    viewPager.setCurrentItem(0,true);
-                    addToCalendarButton.setVisibility(View.VISIBLE);
-                        try {
-                            UiUtil.showToastMessage(getContext(),"This session is not ratable");
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                }
                 // The calendar button is visible only on the first page.
                 if(i > 0){
                     addToCalendarButton.setVisibility(View.GONE);

@@ -251,9 +251,10 @@ public class SessionListFragment extends Fragment implements CustomDialog.Custom
   @Override
   public void onNegativePressed() {
     mSessionAdapter.notifyDataSetChanged();
-    // For a join prompt, isJoined() is already true here, so attendance is set back to false.
+    // A declined join sets back the mark made when the button was pressed; a cancelled unjoin
+    // keeps the session joined.
     if (mSessionToProcess != null) {
-      mSessionAdapter.updateSessionAttendance(mSessionToProcess.getSessionId(), !mSessionToProcess.isJoined());
+      mSessionAdapter.updateSessionAttendance(mSessionToProcess.getSessionId(), mUnjoinDialog.isAdded());
     }
   }
 

@@ -51,10 +51,10 @@ public class SessionLiveQaFragment extends ThemedFragment implements SessionLive
     private static final String ARG_SESSION = "session";
 
     /**
-     * Starts as true, so liking and writing are allowed until the participants listener reports
-     * that "logs" was removed. Only that removal sets it to false.
+     * Starts from the parent SessionDetailsFragment's state, the one its like buttons read; the
+     * participants listener then sets it from "logs" and copies it back to the parent.
      */
-    private boolean isUserParticipating = true;
+    private boolean isUserParticipating;
 
     private Event event;
     
@@ -295,6 +295,9 @@ public class SessionLiveQaFragment extends ThemedFragment implements SessionLive
     }
 
     private void checkIfUserIsParticipating() {
+        if (getParentFragment() instanceof SessionDetailsFragment) {
+            isUserParticipating = ((SessionDetailsFragment) getParentFragment()).isUserParticipating;
+        }
     }
 
     /**

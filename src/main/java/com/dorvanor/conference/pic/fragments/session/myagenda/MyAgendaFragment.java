@@ -118,6 +118,7 @@ public class MyAgendaFragment extends Fragment {
                     mSpeakerList.clear();
                 }
 
+                speakerUserCount = 0;
                 getEventQuery();
             }
         });
