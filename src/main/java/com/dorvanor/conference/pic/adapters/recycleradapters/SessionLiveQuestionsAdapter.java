@@ -113,8 +113,6 @@ public class SessionLiveQuestionsAdapter extends RecyclerView.Adapter<SessionLiv
                                 likeCountText.setText(String.valueOf(newQuestionCount));
                             }
 
-                            view.setEnabled(true);
-
                         } else {
                             try {
                                 UiUtil.showToastMessage(mContext, mContext.getString(R.string.error_message_prohibited_interaction_session));
@@ -122,6 +120,8 @@ public class SessionLiveQuestionsAdapter extends RecyclerView.Adapter<SessionLiv
                                 e.printStackTrace();
                             }
                         }
+
+                        view.setEnabled(true);
                     }
                 });
             }

@@ -376,17 +376,19 @@ public class SessionJobsTest extends AppTest {
 
         // Not checked in: neither asking nor liking.
         qa.getView().findViewById(R.id.text_write_question_button).performClick();
-        row(questions, R.id.text_question, "Which base image?").findViewById(R.id.image_button_question_like).performClick();
+        View like = row(questions, R.id.text_question, "Which base image?").findViewById(R.id.image_button_question_like);
+        like.performClick();
         idle(100);
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(dashboard.getString(R.string.error_message_prohibited_interaction_session), ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted(dashboard));
         assertNull(value(myLike));
+        assertTrue(like.isEnabled());
 
         // The attendance log of a check-in makes the user a participant for both.
         reservation("sesCloud").child("logs").child("checkin").setValue(1773115300000L);
         settle();
-        row(questions, R.id.text_question, "Which base image?").findViewById(R.id.image_button_question_like).performClick();
+        like.performClick();
         assertEquals(true, value(myLike));
         qa.getView().findViewById(R.id.text_write_question_button).performClick();
         assertEquals(WriteQuestionActivity.class.getName(), nextStarted(dashboard).getComponent().getClassName());
