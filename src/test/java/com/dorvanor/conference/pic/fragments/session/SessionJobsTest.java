@@ -311,7 +311,8 @@ public class SessionJobsTest extends AppTest {
         assertEquals("Hall A", text(page, R.id.text_session_venue_duration));
         assertEquals("Welcome and the year ahead.", text(page, R.id.text_session_summary));
         assertEquals("Cloud", text(page, R.id.text_session_related_topics));
-        assertEquals("Ana Santos", texts((RecyclerView) page.findViewById(R.id.recycler_view_session_speakers), R.id.text_person_name));
+        assertEquals("Ana Santos, Bea Santos, Carlo Reyes",
+                texts((RecyclerView) page.findViewById(R.id.recycler_view_session_speakers), R.id.text_person_name));
         assertEquals(1L, value(root().child("event-sessions").child(EVENT_ID).child("session1").child("views").child("android")));
         // Open to all: nothing to join.
         assertEquals(View.GONE, details.getView().findViewById(R.id.image_button_join_session).getVisibility());

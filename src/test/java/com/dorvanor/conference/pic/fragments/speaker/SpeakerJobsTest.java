@@ -46,13 +46,16 @@ public class SpeakerJobsTest extends AppTest {
         DashboardActivity dashboard = dashboard();
         chooseDrawerItem(dashboard, "Speakers");
 
-        // Sorted by first name, not by key (spkReyes < spkSantos); the photo comes from the event's speakers folder.
+        // Sorted by first name, not by key (spkAna, spkBen, spkReyes, spkSantos); the photo comes from the event's
+        // speakers folder.
         RecyclerView list = dashboard.findViewById(R.id.recycler_view_list);
         SpeakerAdapter speakers = (SpeakerAdapter) list.getAdapter();
-        assertEquals("Bea", speakers.getData().get(0).getSpeakerUserObject().getFirstName());
-        assertEquals("Carlo", speakers.getData().get(1).getSpeakerUserObject().getFirstName());
-        assertNotNull(speakers.getData().get(0).getSpeakerUserObject().getImageUrl());
-        assertNull(speakers.getData().get(1).getSpeakerUserObject().getImageUrl());
+        String[] firstNames = {"Ana", "Bea", "Ben", "Carlo"};
+        for (int i = 0; i < firstNames.length; i++) {
+            assertEquals(firstNames[i], speakers.getData().get(i).getSpeakerUserObject().getFirstName());
+        }
+        assertNotNull(speakers.getData().get(1).getSpeakerUserObject().getImageUrl());
+        assertNull(speakers.getData().get(3).getSpeakerUserObject().getImageUrl());
 
         row(list, R.id.text_person_name, "Bea Santos").findViewById(R.id.layout_speaker).performClick();
         idle(1000);
