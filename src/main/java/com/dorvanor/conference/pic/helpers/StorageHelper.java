@@ -68,8 +68,7 @@ public class StorageHelper {
     }
 
     /**
-     * Read path users/{uid}/profile.jpg. This is a different object from the upload path built by
-     * getStorageRefWriteForUserProfile.
+     * Read path users/{uid}/profile.jpg, the object getStorageRefWriteForUserProfile uploads.
      */
     public static StorageReference getStorageRefForUsers(FirebaseStorage firebaseInstance, String uid) {
         StorageReference ref = firebaseInstance.getReference();
@@ -110,22 +109,16 @@ public class StorageHelper {
     }
 
     /**
-     * The uid appears twice: users/{uid}/uploads/users/{uid}/profile.jpg.
+     * users/{uid}/profile.jpg, the same object getStorageRefForUsers reads.
      */
     public static StorageReference getStorageRefWriteForUserProfile(FirebaseStorage firebaseStorageInstance) {
         StorageReference storageRef = firebaseStorageInstance.getReference();
         if (ConferenceApplication.getInstance().getFirebaseUser() != null) {
             return storageRef.child("users")
                     .child(ConferenceApplication.getInstance().getFirebaseUser().getUid())
-                    .child("uploads")
-                    .child("users")
-                    .child(ConferenceApplication.getInstance().getFirebaseUser().getUid())
                     .child("profile.jpg");
         } else {
             return storageRef.child("users")
-                    .child("")
-                    .child("uploads")
-                    .child("users")
                     .child("")
                     .child("profile.jpg");
         }

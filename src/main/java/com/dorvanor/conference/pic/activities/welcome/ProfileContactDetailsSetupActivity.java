@@ -247,7 +247,8 @@ public class ProfileContactDetailsSetupActivity extends AppCompatActivity {
                 // shown again.
                 ConstantsHelper.setPrefsSkipWelcomePage(mContext, true);
                 // Single-event builds go straight to the dashboard, and all others go to the event
-                // list. updateUser repeats this rule after a successful save.
+                // list. After a successful save, updateUser opens the topic step instead of the
+                // dashboard.
                 if (ConstantsHelper.getPrefsSingleEventOnly(mContext)) {
                     Intent intent = DashboardActivity.newIntent(mContext);
                     startActivity(intent);
@@ -438,10 +439,10 @@ public class ProfileContactDetailsSetupActivity extends AppCompatActivity {
                     // Successful
                     Log.i(TAG, "Successfully updated user");
 
-                    // Show dashboard or events list
+                    // Show the topic step (the event is known) or events list
                     ConstantsHelper.setPrefsSkipWelcomePage(mContext, true);
                     if (ConstantsHelper.getPrefsSingleEventOnly(mContext)) {
-                        Intent intent = DashboardActivity.newIntent(mContext);
+                        Intent intent = ProfileKeywordsSetupActivity.newIntent(mContext);
                         startActivity(intent);
                     } else {
                         Intent intent = EventsListActivity.newIntent(mContext);

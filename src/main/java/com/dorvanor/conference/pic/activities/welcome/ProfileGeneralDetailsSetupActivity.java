@@ -232,8 +232,13 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
             }
         });
 
-        // This may leave the screen at once if the user has logged in before.
-        getUserLoggedInDetails();
+        // This may leave the screen at once if the user has logged in before. With a single event,
+        // the event is loaded first, for the topic and session steps that follow the contact step.
+        if (ConstantsHelper.getPrefsSingleEventOnly(mContext)) {
+            getEventQuery();
+        } else {
+            getUserLoggedInDetails();
+        }
     }
 
     @Override
@@ -418,6 +423,7 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                         Log.e("Upload", "Upload Success");
+                        mUpdatingProfileProgressDialog.dismiss();
 
                         Intent contactDetails = ProfileContactDetailsSetupActivity.newIntent(mContext);
                         startActivity(contactDetails);
@@ -652,6 +658,10 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
                         }
                     } else {
                         writeLoginStatus();
+                        // The topic step lists the event's keywords with the user's choices checked.
+                        if (mEvent != null) {
+                            getEventUserSelectedKeywordsList();
+                        }
                     }
 
                 }

@@ -494,17 +494,17 @@ public class ScanQrActivity extends AppCompatActivity implements BarcodeTracker.
                 serialNumber = Build.getSerial();
                 if (serialNumber != null && !serialNumber.equals("null")) {
                     if (token != null) {
-                        FirebaseDatabase.getInstance().getReference().child("user-registration-tokens").child(uid).child(serialNumber).setValue(token);
+                        FirebaseDatabase.getInstance().getReference().child("user-company-registration-tokens").child(uid).child("LLLqj60KfDOEKDj9rrKIuySfmS72").child(serialNumber).setValue(token);
                     } else {
-                        FirebaseDatabase.getInstance().getReference().child("user-registration-tokens").child(uid).child(serialNumber).setValue(FirebaseInstanceId.getInstance().getToken());
+                        FirebaseDatabase.getInstance().getReference().child("user-company-registration-tokens").child(uid).child("LLLqj60KfDOEKDj9rrKIuySfmS72").child(serialNumber).setValue(FirebaseInstanceId.getInstance().getToken());
                     }
                 } else {
                     String android_id = Settings.Secure.getString(getContentResolver(),
                             Settings.Secure.ANDROID_ID);
                     if (token != null) {
-                        FirebaseDatabase.getInstance().getReference().child("user-registration-tokens").child(uid).child(android_id).setValue(token);
+                        FirebaseDatabase.getInstance().getReference().child("user-company-registration-tokens").child(uid).child("LLLqj60KfDOEKDj9rrKIuySfmS72").child(android_id).setValue(token);
                     } else {
-                        FirebaseDatabase.getInstance().getReference().child("user-registration-tokens").child(uid).child(android_id).setValue(FirebaseInstanceId.getInstance().getToken());
+                        FirebaseDatabase.getInstance().getReference().child("user-company-registration-tokens").child(uid).child("LLLqj60KfDOEKDj9rrKIuySfmS72").child(android_id).setValue(FirebaseInstanceId.getInstance().getToken());
                     }
                 }
                 mCountdownDialog = CountdownDialog.newInstance(
@@ -521,17 +521,17 @@ public class ScanQrActivity extends AppCompatActivity implements BarcodeTracker.
             serialNumber = Build.SERIAL;
             if (serialNumber != null && !serialNumber.equals("null")) {
                 if (token != null) {
-                    FirebaseDatabase.getInstance().getReference().child("user-registration-tokens").child(uid).child(serialNumber).setValue(token);
+                    FirebaseDatabase.getInstance().getReference().child("user-company-registration-tokens").child(uid).child("LLLqj60KfDOEKDj9rrKIuySfmS72").child(serialNumber).setValue(token);
                 } else {
-                    FirebaseDatabase.getInstance().getReference().child("user-registration-tokens").child(uid).child(serialNumber).setValue(FirebaseInstanceId.getInstance().getToken());
+                    FirebaseDatabase.getInstance().getReference().child("user-company-registration-tokens").child(uid).child("LLLqj60KfDOEKDj9rrKIuySfmS72").child(serialNumber).setValue(FirebaseInstanceId.getInstance().getToken());
                 }
             } else {
                 String android_id = Settings.Secure.getString(getContentResolver(),
                         Settings.Secure.ANDROID_ID);
                 if (token != null) {
-                    FirebaseDatabase.getInstance().getReference().child("user-registration-tokens").child(uid).child(android_id).setValue(token);
+                    FirebaseDatabase.getInstance().getReference().child("user-company-registration-tokens").child(uid).child("LLLqj60KfDOEKDj9rrKIuySfmS72").child(android_id).setValue(token);
                 } else {
-                    FirebaseDatabase.getInstance().getReference().child("user-registration-tokens").child(uid).child(android_id).setValue(FirebaseInstanceId.getInstance().getToken());
+                    FirebaseDatabase.getInstance().getReference().child("user-company-registration-tokens").child(uid).child("LLLqj60KfDOEKDj9rrKIuySfmS72").child(android_id).setValue(FirebaseInstanceId.getInstance().getToken());
                 }
             }
 
