@@ -126,7 +126,7 @@ public class SessionJobsTest extends AppTest {
         chooseDrawerItem(dashboard, "Schedule");
         settle();
         Fragment schedule = shownFragment(dashboard);
-        assertEquals("Opening Keynote, Cloud Native Workshop, Design Systems",
+        assertEquals("Opening Keynote, Cloud Native Workshop, Design Systems, Secure Cloud Lab",
                 texts(sessions(day(schedule, 0)), R.id.text_session_name));
         assertEquals("Security Panel", texts(sessions(day(schedule, 1)), R.id.text_session_name));
 
@@ -138,12 +138,12 @@ public class SessionJobsTest extends AppTest {
         row(tracks, R.id.text_track_name, "Workshops").findViewById(R.id.switch_filter_track).performClick();
         filters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals("Opening Keynote, Cloud Native Workshop", texts(sessions(day(shownFragment(dashboard), 0)), R.id.text_session_name));
+        assertEquals("Opening Keynote, Cloud Native Workshop, Secure Cloud Lab", texts(sessions(day(shownFragment(dashboard), 0)), R.id.text_session_name));
         chooseDrawerItem(dashboard, "Schedule");
         settle();
         assertEquals("[track2]", ConstantsHelper.getPrefsUserSelectedFilters(RuntimeEnvironment.getApplication()).toString());
         RecyclerView day1 = sessions(day(shownFragment(dashboard), 0));
-        assertEquals("Opening Keynote, Cloud Native Workshop", texts(day1, R.id.text_session_name));
+        assertEquals("Opening Keynote, Cloud Native Workshop, Secure Cloud Lab", texts(day1, R.id.text_session_name));
 
         row(day1, R.id.text_session_name, "Cloud Native Workshop").findViewById(R.id.image_button_view_session_details).performClick();
         idle(1000);
