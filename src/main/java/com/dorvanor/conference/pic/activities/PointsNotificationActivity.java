@@ -54,6 +54,8 @@ public abstract class PointsNotificationActivity extends ThemedActivity {
             return;
         }
 
+        // A retry drops the listener of the earlier call before building a new one.
+        removeEventParticipantPointsListener();
         eventParticipantPointsDatabaseReference = DatabaseTablesHelper.getEventUserPoints(
                 ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(), getEventId(), getUserId_2());
 
@@ -195,6 +197,7 @@ public abstract class PointsNotificationActivity extends ThemedActivity {
         } else if (!isChildListenerAdded) {
             eventParticipantPointsDatabaseReference
                     .addChildEventListener(eventParticipantPointsChildEventListener);
+            isChildListenerAdded = true;
         }
     }
 
@@ -204,6 +207,7 @@ public abstract class PointsNotificationActivity extends ThemedActivity {
         } else {
             // Detached in onStop. onStart counts again and re-attaches it.
             eventParticipantPointsDatabaseReference.removeEventListener(eventParticipantPointsChildEventListener);
+            isChildListenerAdded = false;
         }
     }
 

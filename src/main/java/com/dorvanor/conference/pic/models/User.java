@@ -81,11 +81,12 @@ public class User implements Parcelable {
     }
 
     /**
-     * Copies profile fields, roles, orientation, image and login flag. userKey is not copied, so
-     * the copy starts with an empty key. The collections become new containers, but the Keyword
-     * elements and filter strings are shared with the source.
+     * Copies the key, profile fields, roles, orientation, image and login flag. The collections
+     * become new containers, but the Keyword elements and filter strings are shared with the
+     * source.
      */
     public User(User user) {
+        this.userKey = user.getUserKey();
         this.email = user.getEmail();
         this.lastName = user.getLastName();
         this.firstName = user.getFirstName();

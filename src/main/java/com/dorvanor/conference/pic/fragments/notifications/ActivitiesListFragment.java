@@ -93,6 +93,7 @@ public class ActivitiesListFragment extends Fragment{
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_activities_list, container, false);
+        fragmentActivity = getActivity();
         emptyStateText = (TextView) view.findViewById(R.id.textview_empty_state_text);
         emptyStateText.setText("No activities recorded");
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);

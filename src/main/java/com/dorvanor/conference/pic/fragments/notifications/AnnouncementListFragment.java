@@ -152,9 +152,9 @@ public class AnnouncementListFragment extends ThemedFragment {
     public void onStart() {
         super.onStart();
 
-        // Emptying the list makes getNotifications take the first-page branch again.
-        // conferenceKeys is not cleared here.
+        // Emptying both lists makes getNotifications take the first-page branch again.
         conferenceNotificationsList = new ArrayList<>();
+        conferenceKeys = new ArrayList<>();
 
         getNotifications();
     }
