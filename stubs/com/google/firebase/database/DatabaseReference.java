@@ -19,6 +19,9 @@ public class DatabaseReference extends Query {
     }
 
     public DatabaseReference child(String pathString) {
+        if (pathString == null) {
+            throw new NullPointerException("Can't pass null for argument 'pathString' in child()");
+        }
         return new DatabaseReference(tree, Tree.join(path, pathString));
     }
 

@@ -83,6 +83,9 @@ public class Query {
     }
 
     public Query limitToFirst(int limit) {
+        if (limit <= 0) {
+            throw new IllegalArgumentException("Limit must be a positive integer!");
+        }
         Query q = with("limitToFirst:" + limit);
         q.limit = limit;
         q.fromLast = false;
@@ -90,6 +93,9 @@ public class Query {
     }
 
     public Query limitToLast(int limit) {
+        if (limit <= 0) {
+            throw new IllegalArgumentException("Limit must be a positive integer!");
+        }
         Query q = with("limitToLast:" + limit);
         q.limit = limit;
         q.fromLast = true;

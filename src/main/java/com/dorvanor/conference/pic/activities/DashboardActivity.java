@@ -525,8 +525,8 @@ public class DashboardActivity extends PointsNotificationActivity
             case "Networking":
                 Log.d(TAG, "Drawer networking is selected");
                 // Chooses between the full networking screen and the access screen by whether the
-                // loaded user has event networking data, so mUser must already be set.
-                if (mUser.getEventNetworking() != null) {
+                // app's user, which the networking screens update, has event networking data.
+                if (ConferenceApplication.getInstance().getCurrentUser().getEventNetworking() != null) {
                     NetworkingFragment networkingFragment = NetworkingFragment.newInstance();
                     changeFragment(networkingFragment, networkingFragment.getTag(), false);
                 } else {
@@ -1032,6 +1032,8 @@ public class DashboardActivity extends PointsNotificationActivity
     }
 
     public void showSnackbar(String snackBarMessage) {
+        android.support.design.widget.Snackbar.make(getSnackBarParentView(), snackBarMessage,
+                android.support.design.widget.Snackbar.LENGTH_LONG).show();
     }
 
     @Override

@@ -263,7 +263,8 @@ public class NetworkingUserListFragment extends ThemedFragment{
     private void setEventParticipantListener(){
         // Participants are read in key order, which matches the key order used when paging users;
         // the matching in callUsersList depends on this.
-        getEventParticipants = eventParticipantsDatabaseReference.orderByKey();
+        // Null when the reference could not be built; onStart then reads nothing.
+        getEventParticipants = eventParticipantsDatabaseReference == null ? null : eventParticipantsDatabaseReference.orderByKey();
         eventParticipantsValueListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -362,7 +363,9 @@ public class NetworkingUserListFragment extends ThemedFragment{
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                         for (DataSnapshot ds : dataSnapshot.getChildren()) {
-                            if(ds != null && ds.getValue() != null) {
+                            // A later page starts at (and so re-reads) the last record of the one
+                            // before, which is skipped here.
+                            if(ds != null && ds.getValue() != null && !(count > 0 && ds.getKey().equals(key))) {
                                 userKeyList.add(ds.getKey());
                                 ArrayList<Keyword> chosenKeywords = new ArrayList<>();
                                 for (DataSnapshot keywordDS : ds.getChildren()) {
@@ -400,14 +403,12 @@ public class NetworkingUserListFragment extends ThemedFragment{
                         }
                         int previousKeywordCount = userKeyList.size();
                         // Another page is requested only while a page returns at least increment
-                        // records. In the example above, 70 is at least 50, so a second page
+                        // records and fewer records than users have been read, so its limit stays
+                        // positive. In the example above, 70 is at least 50, so a second page
                         // follows; a page of 10 ends the chain and shows the list.
-                        if (dataSnapshot.getChildrenCount() >= increment) {
-                            // The next page starts at the key of the userList entry at
-                            // userKeyList.size() - 1, index 69 after 70 records. This relies on
-                            // userList still being in the key order callUsersList built, since
-                            // sorting happens only once paging ends.
-                            getUserKeywordsList(previousKeywordCount, 50, userList.get(userKeyList.size() - 1).getUserKey());
+                        if (dataSnapshot.getChildrenCount() >= increment && previousKeywordCount < userList.size()) {
+                            // The next page starts at the last record read.
+                            getUserKeywordsList(previousKeywordCount, 50, userKeyList.get(userKeyList.size() - 1));
                         } else {
                             // Database callbacks arrive on the main thread, where runOnUiThread
                             // runs the block at once. The list is therefore sorted before the
@@ -559,17 +560,14 @@ public class NetworkingUserListFragment extends ThemedFragment{
                             }
                         }
                         int prevItemCount = userList.size();
-                        // Paging continues until every participant has a user. For example, 250
-                        // participants with 100 matched after the first page lead to a second page
-                        // starting at the participant key at index 99; startAt includes that key
-                        // itself. An empty page or a cancelled read ends the chain with no further
-                        // change to the views.
-                        if(prevItemCount < eventNetworkingArrayList.size()){
-                            callUsersList(prevItemCount, 100, eventNetworkingArrayList.get(prevItemCount-1).getParticipantKey());
+                        // Paging continues while a page matches someone and some participant has
+                        // no user yet. For example, 250 participants with 100 matched after the
+                        // first page lead to a second page starting at the participant key at
+                        // index 100, the first one not yet matched. An empty page or a cancelled
+                        // read ends the chain with no further change to the views.
+                        if(prevItemCount > count && prevItemCount < eventNetworkingArrayList.size()){
+                            callUsersList(prevItemCount, 100, eventNetworkingArrayList.get(prevItemCount).getParticipantKey());
                         }else{
-                            // userList cannot be empty here, because it holds at least as many
-                            // entries as eventNetworkingArrayList, which was non-empty when paging
-                            // began.
                             getUserKeywordsList(0,50, userList.get(0).getUserKey());
                         }
                     }
@@ -603,8 +601,8 @@ public class NetworkingUserListFragment extends ThemedFragment{
                             }
                         }
                         int prevItemCount = userList.size();
-                        if(prevItemCount < eventNetworkingArrayList.size()){
-                            callUsersList(prevItemCount, 100, eventNetworkingArrayList.get(prevItemCount-1).getParticipantKey());
+                        if(prevItemCount > count && prevItemCount < eventNetworkingArrayList.size()){
+                            callUsersList(prevItemCount, 100, eventNetworkingArrayList.get(prevItemCount).getParticipantKey());
                         }else{
                             Log.e(TAG,"Getting User Keywords");
                             getUserKeywordsList(0,50, userList.get(0).getUserKey());
