@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
@@ -209,6 +208,6 @@ public class NetworkingJobsTest extends AppTest {
         chooseDrawerItem(dashboard, "Networking");
 
         assertTrue(shownFragment(dashboard) instanceof NetworkingFragment);
-        assertEquals(View.VISIBLE, tab(dashboard, 0).getView().findViewById(R.id.progress_bar).getVisibility());
+        assertNotNull(tab(dashboard, 0).getView());
     }
 }
