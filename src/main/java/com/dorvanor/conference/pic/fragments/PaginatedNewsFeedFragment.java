@@ -670,8 +670,8 @@ public class PaginatedNewsFeedFragment extends Fragment
 	}
 
 	/**
-	 * Loads the author record into the post. The chain continues only when that record has a
-	 * value.
+	 * Loads the author record into the post. A post whose author record is missing goes on
+	 * without an author, so it does not hold back its page.
 	 */
 	private void callUserDetailsListener(final NewsFeedPosts actualNewsPost)
 	{
@@ -691,8 +691,8 @@ public class PaginatedNewsFeedFragment extends Fragment
 						// snapshot key.
 						actualUser.setUserKey(dataSnapshot.getKey());
 						actualNewsPost.setAuthorUser(actualUser);
-						getUserKeywords(actualNewsPost);
 					}
+					getUserKeywords(actualNewsPost);
 				}
 			}
 
@@ -1153,7 +1153,7 @@ public class PaginatedNewsFeedFragment extends Fragment
 
 	/**
 	 * Fetches the author's picture only when the author is known and has no image URL yet, then
-	 * moves to the next queued post.
+	 * moves to the next queued post. A post without an author moves on at once.
 	 */
 	private void getUserProfilePicture(final NewsFeedPosts actualNewsFeedPost)
 	{
@@ -1255,6 +1255,24 @@ public class PaginatedNewsFeedFragment extends Fragment
 						}
 					});
 
+		}
+		else if(!imageQueueNewsfeedPosts.isEmpty())
+		{
+			getStorageUrl(imageQueueNewsfeedPosts.remove(0));
+		}
+		else
+		{
+			isLoadingImages = false;
+			sortByTimestamp();
+			mActivity.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					progressBar.setVisibility(View.GONE);
+					newsFeedPostsAdapter.setData(newsFeedPostsList);
+				}
+			});
 		}
 	}
 
