@@ -90,23 +90,8 @@ public class StorageHelper {
     ////////
 
     public static StorageReference getStorageRefWriteForUserPosts(FirebaseStorage firebaseStorageInstance, String eventId) {
-        // With a signed-in user, uid "u1" and eventId "e1" give users/u1/uploads/events/e1/posts.
-        StorageReference storageRef = firebaseStorageInstance.getReference();
-        if (ConferenceApplication.getInstance().getFirebaseUser() != null) {
-            return storageRef.child("users")
-                    .child(ConferenceApplication.getInstance().getFirebaseUser().getUid())
-                    .child("uploads")
-                    .child("events")
-                    .child(eventId)
-                    .child("posts");
-        } else {
-            return storageRef.child("users")
-                    .child("")
-                    .child("uploads")
-                    .child("events")
-                    .child(eventId)
-                    .child("posts");
-        }
+        // eventId "e1" gives events/e1/posts, the folder getStorageRefForReadingPosts reads.
+        return getStorageRefForReadingPosts(firebaseStorageInstance, eventId);
     }
 
     /**

@@ -522,13 +522,14 @@ public class WriteCommentActivity extends AppCompatActivity implements CustomDia
                 if (snapshot != null && snapshot.getValue() != null &&
                         snapshot.getKey().equals(newsFeedPosts.getNewsFeedKey())) {
 
-                    // The post is rebuilt from the snapshot, but the author user and the liked
-                    // flag are carried over from the current object so the header and like button
-                    // keep their state.
+                    // The post is rebuilt from the snapshot, but the author user, the liked flag
+                    // and the image are carried over from the current object so the header, like
+                    // button and photo keep their state.
                     NewsFeedPosts actualNewsFeedPosts = new NewsFeedPosts(snapshot);
 
                     actualNewsFeedPosts.setAuthorUser(newsFeedPosts.getAuthorUser());
                     actualNewsFeedPosts.setLiked(newsFeedPosts.getLiked());
+                    actualNewsFeedPosts.setImageUri(newsFeedPosts.getImageUri());
 
                     newsFeedPosts = actualNewsFeedPosts;
 
@@ -544,6 +545,7 @@ public class WriteCommentActivity extends AppCompatActivity implements CustomDia
 
                     actualNewsFeedPosts.setAuthorUser(newsFeedPosts.getAuthorUser());
                     actualNewsFeedPosts.setLiked(newsFeedPosts.getLiked());
+                    actualNewsFeedPosts.setImageUri(newsFeedPosts.getImageUri());
 
                     newsFeedPosts = actualNewsFeedPosts;
 
@@ -585,6 +587,20 @@ public class WriteCommentActivity extends AppCompatActivity implements CustomDia
                         ConferenceApplication.getInstance().getEvent().getEventId());
 
         getNewsFeedCommentsQuery = eventCommentsDatabaseReference.child(newsFeedPosts.getNewsFeedKey());
+
+        // A post without comments gets no onChildAdded, so one read hides the progress bar for it.
+        getNewsFeedCommentsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                if (snapshot.getChildrenCount() == 0) {
+                    progressBar.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
 
         newsFeedCommentsChildListener = new ChildEventListener() {
             @Override
