@@ -98,8 +98,8 @@ public class NewsFeedJobsTest extends AppTest {
         Intent profile = nextStarted(dashboard);
         assertEquals(ViewProfileActivity.class.getName(), profile.getComponent().getClassName());
         User author = profile.getParcelableExtra(ViewProfileActivity.USER_OBJECT);
-        assertEquals("uFeedAna0001", author.getUserKey());
-        assertEquals("Design", author.getChosenKeywords().get(0).getName());
+        assertEquals("uNetAna0001", author.getUserKey());
+        assertEquals("Cloud", author.getChosenKeywords().get(0).getName());
         shadowOf(dashboard).clearNextStartedActivities();
         row(3).findViewById(R.id.textview_post_user_name).performClick();
         idle(100);
@@ -144,6 +144,6 @@ public class NewsFeedJobsTest extends AppTest {
         assertEquals("Like", text(1, R.id.textview_post_like_button));
         assertEquals("Be the first to like this post!", text(1, R.id.textview_post_likes));
         // Another user's like stays.
-        assertEquals(true, value("event-post-likes/" + EVENT_ID + "/pFeed6/uFeedAna0001"));
+        assertEquals(true, value("event-post-likes/" + EVENT_ID + "/pFeed6/uNetAna0001"));
     }
 }

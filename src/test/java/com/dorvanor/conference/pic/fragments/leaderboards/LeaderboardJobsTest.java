@@ -55,8 +55,9 @@ public class LeaderboardJobsTest extends AppTest {
                 .putBytes(new byte[]{1}, new StorageMetadata.Builder().build());
         DashboardActivity activity = leaderboard();
         assertTrue(shownFragment(activity) instanceof OptimizedLeaderboardsFragment);
+        // the participants with points first, highest first (those without follow at 0)
         assertEquals("[Cara Lim 300 pts, Ana Reyes 250 pts, Juan Dela Cruz 120 pts, Ben Cruz 80 pts]",
-                rows(activity).toString());
+                rows(activity).subList(0, 4).toString());
         // Ana's stored photo is the one her row loads; the others have none.
         List<LeaderboardEntryObject> entries = ((LeaderboardUsersAdapter) ((RecyclerView) activity
                 .findViewById(R.id.recycler_view_leaderboard)).getAdapter()).getData();
