@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
@@ -30,12 +33,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -71,13 +76,22 @@ public class LaunchApp {
     }
 
     private final List<Started> stack = new ArrayList<>();
-    private final List<Object> answeredPermissionRequests = new ArrayList<>();
+    /** What activities started, which the application's record of starts repeats. */
+    private final List<Intent> echoes = new ArrayList<>();
     private Application app;
     private int shot;
 
     @Test
     public void launch() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The host's part of a device: it starts the manifest's content providers (Robolectric starts none), and
+        // keeps the public Downloads folder inside the external storage.
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
+                    .create(provider);
+        }
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launcher, null, -1);
         settle(0);
@@ -149,24 +163,14 @@ public class LaunchApp {
                 ShadowActivity shadow = shadowOf(s.activity());
                 ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
                 if (next != null) {
+                    echoes.add(next.intent);
                     start(next.intent, s, next.requestCode);
-                    changed = true;
-                }
-                ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-                if (request != null && !answeredPermissionRequests.contains(request)) {
-                    answeredPermissionRequests.add(request);
-                    shadowOf(app).grantPermissions(request.requestedPermissions);
-                    int[] granted = new int[request.requestedPermissions.length];
-                    for (int i = 0; i < granted.length; i++) {
-                        granted[i] = PackageManager.PERMISSION_GRANTED;
-                    }
-                    s.activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
                     changed = true;
                 }
             }
             // Every start is also recorded for the application: start here only what no activity asked for.
             Intent fromApp = shadowOf(app).getNextStartedActivity();
-            if (fromApp != null && !startedByActivity(fromApp)) {
+            if (fromApp != null && !isEcho(fromApp)) {
                 start(fromApp, stack.isEmpty() ? null : top(), -1);
                 changed = true;
             }
@@ -180,9 +184,10 @@ public class LaunchApp {
         }
     }
 
-    private boolean startedByActivity(Intent intent) {
-        for (Started s : stack) {
-            if (s.intent == intent || s.intent.filterEquals(intent)) {
+    private boolean isEcho(Intent intent) {
+        for (Intent echo : echoes) {
+            if (echo == intent || echo.filterEquals(intent)) {
+                echoes.remove(echo);
                 return true;
             }
         }
@@ -190,12 +195,20 @@ public class LaunchApp {
     }
 
     private void start(Intent intent, Started caller, int requestCode) throws Exception {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            // The user taps Allow.
+            String[] permissions = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] granted = new int[permissions.length];
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            shadowOf(app).grantPermissions(permissions);
+            shadowOf(caller.activity()).receiveResult(intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted));
+            return;
+        }
         if (intent.getComponent() == null) {
-            // Another app's screen (a browser, the gallery, a map): only recorded. Permission requests are answered
-            // in follow().
-            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-                System.out.println("== asked another app for " + intent);
-            }
+            // Another app's screen (a browser, the gallery, a map): only recorded.
+            System.out.println("== asked another app for " + intent);
             return;
         }
         Class<? extends Activity> type =
