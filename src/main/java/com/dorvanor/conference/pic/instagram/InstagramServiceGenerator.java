@@ -8,13 +8,13 @@ import retrofit2.Retrofit;
  */
 public class InstagramServiceGenerator {
 
-    private static final String BASE_URL = System.getProperty("instagram.api.url", "https://api.instagram.com/");
-
-    private static final Retrofit sRetrofit = new Retrofit.Builder()
-            .baseUrl(BASE_URL)
-            .build();
-
+    /**
+     * The setting is read on each call, so a service follows it as it stands when it is made.
+     */
     public static <S> S createService(Class<S> serviceClass) {
-        return sRetrofit.create(serviceClass);
+        return new Retrofit.Builder()
+                .baseUrl(System.getProperty("instagram.api.url", "https://api.instagram.com/"))
+                .build()
+                .create(serviceClass);
     }
 }

@@ -42,8 +42,9 @@ public class InstagramWebViewActivity extends AppCompatActivity {
     private static final String CLIENT_ID = "placeholder-instagram-client-id";
     private static final String REDIRECT_URI = "http://localhost/instagram/redirect";
 
-    private static final String AUTH_URL = System.getProperty("instagram.auth.url", "https://api.instagram.com/");
-    private static final String API_URL = System.getProperty("instagram.api.url", "https://api.instagram.com/");
+    // Read for each sign-in, so they follow the settings as they stand.
+    private final String authUrl = System.getProperty("instagram.auth.url", "https://api.instagram.com/");
+    private final String apiUrl = System.getProperty("instagram.api.url", "https://api.instagram.com/");
 
     private ProgressBar progressBar;
 
@@ -82,7 +83,7 @@ public class InstagramWebViewActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
             }
         });
-        webView.loadUrl(AUTH_URL + "oauth/authorize/?client_id=" + CLIENT_ID
+        webView.loadUrl(authUrl + "oauth/authorize/?client_id=" + CLIENT_ID
                 + "&redirect_uri=" + REDIRECT_URI + "&response_type=token");
     }
 
@@ -92,7 +93,7 @@ public class InstagramWebViewActivity extends AppCompatActivity {
     private void retrieveProfile(final String accessToken) {
         progressBar.setVisibility(View.VISIBLE);
         Request request = new Request.Builder()
-                .url(API_URL + "v1/users/self/?access_token=" + accessToken)
+                .url(apiUrl + "v1/users/self/?access_token=" + accessToken)
                 .build();
         new OkHttpClient().newCall(request).enqueue(new Callback() {
             @Override

@@ -6,10 +6,10 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.ImageView;
 
+import com.dorvanor.conference.pic.ConferenceApplication;
 import com.dorvanor.conference.pic.R;
 import com.dorvanor.conference.pic.helpers.ConstantsHelper;
 import com.dorvanor.conference.pic.helpers.SystemUtils;
-import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
@@ -30,7 +30,7 @@ public class SeparateCameraGalleryActivity extends AppCompatActivity {
         ImageView imageView = (ImageView) findViewById(R.id.image_view_canvas);
         String filePath = ConstantsHelper.getPrefsTempFilePath(this);
         if (filePath != null) {
-            Picasso.get().load(new File(filePath)).fit().centerInside().into(imageView);
+            ConferenceApplication.sPicasso.load(new File(filePath)).fit().centerInside().into(imageView);
         } else {
             Log.w(TAG, "No saved photo path");
         }

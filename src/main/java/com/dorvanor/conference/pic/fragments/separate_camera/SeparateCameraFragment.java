@@ -83,8 +83,8 @@ public class SeparateCameraFragment extends ThemedFragment implements FilterClic
     private FragmentActivity fragmentActivity;
     private StickerSaver stickerSaver;
     /**
-     * Blocks a second capture while one is in flight. It is cleared only in onImageFileSaved or
-     * after an OutOfMemoryError in the click handler.
+     * Blocks a second capture while one is in flight. It is cleared in onImageFileSaved, when the
+     * saver finishes (saved or not) or after an OutOfMemoryError in the click handler.
      */
     private boolean isTakingPhoto = false;
 
@@ -493,6 +493,8 @@ public class SeparateCameraFragment extends ThemedFragment implements FilterClic
 
     @Override
     public void onStickerProcessingFinished() {
-
+        // A failed save reports no path: the spinner and the shutter are released here too.
+        progressBar.setVisibility(View.GONE);
+        isTakingPhoto = false;
     }
 }

@@ -80,6 +80,7 @@ public class SocialFeedFragment extends ThemedFragment implements ViewPager.OnPa
         // add fragments
         adapter.addFragment(FacebookFeedFragment.newInstance(), this.getString(R.string.label_facebook));
         adapter.addFragment(TwitterFeedFragment.newInstance(), this.getString(R.string.label_twitter));
+        adapter.addFragment(InstagramFeedFragment.newInstance(), this.getString(R.string.label_instagram));
 
         viewPager.addOnPageChangeListener(this);
         viewPager.setAdapter(adapter);
