@@ -47,6 +47,7 @@ import java.util.List;
  * Starts the app the way a user would, with Robolectric as its host: the launcher activity from the package manager,
  * then the steps given in -Dsteps, separated by ';':
  * {@code type:<id name>=<text>}, {@code click:<id name>} (an app id, or android:<name> for a dialog's button),
+ * {@code tap:<text>} (the shown text of a tab or a list row),
  * {@code menu:<title>} (an options-menu or drawer item), {@code back}, {@code wait:<ms>}.
  * After the start and after each step it prints the foreground screen as a tree of views and writes a PNG of it under
  * target/screens/. Run: mvn -q test -Dtest=LaunchApp -Dfirebase.data=stubs/data/sample.json -Dsteps="..."
@@ -119,6 +120,9 @@ public class LaunchApp {
             }
             case "click":
                 find(arg).performClick();
+                break;
+            case "tap":
+                tapText(arg);
                 break;
             case "menu":
                 chooseMenuItem(arg);
@@ -257,6 +261,39 @@ public class LaunchApp {
             throw new IllegalArgumentException("No view " + name + " on " + top().activity().getClass().getSimpleName());
         }
         return view;
+    }
+
+    /** Taps the shown text (a tab, a list row): the nearest clickable view that holds it. */
+    private void tapText(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : top().activity().getWindow().getDecorView();
+        View view = findText(root, text);
+        if (view == null) {
+            throw new IllegalArgumentException("No text " + text + " on " + top().activity().getClass().getSimpleName());
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Chooses an item by title in the drawer's or the toolbar's menu, or the options menu. */

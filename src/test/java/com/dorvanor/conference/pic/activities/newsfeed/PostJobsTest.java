@@ -169,7 +169,7 @@ public class PostJobsTest extends AppTest {
     @Test
     public void aCameraPhotoPassesTheEventsFiltersAndIsStoredWhereTheFeedReadsIt() throws Exception {
         File frame = writeFile(stored("test-filters/frame.png"));
-        root().child("event-camera-filters/" + EVENT_ID + "/fFeedFrame/url").setValue(Uri.fromFile(frame).toString());
+        root().child("event-camera-filters/" + EVENT_ID + "/filterFrame/url").setValue(Uri.fromFile(frame).toString());
         WritePostActivity write = writePostWithPermissions();
 
         write.findViewById(R.id.image_button_camera).performClick();
