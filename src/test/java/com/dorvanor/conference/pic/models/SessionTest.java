@@ -18,7 +18,7 @@ public class SessionTest extends AppTest {
 
     private static final long HOUR = 3600000L;
     private static final long DAY = 24 * HOUR;
-    private static final long START = 1773104400000L; // 2026-03-10 01:00 UTC, as the sample event
+    private static final long START = 1899334800000L; // 2030-03-10 01:00 UTC, as the sample event
 
     private static Session session(String id, long start, boolean joined) {
         Session session = new Session();

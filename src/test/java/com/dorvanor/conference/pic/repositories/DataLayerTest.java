@@ -52,7 +52,7 @@ public class DataLayerTest extends AppTest {
         EventsViewModel events = new EventsViewModel();
         events.init(new EventsRepository(EVENT_ID));
         Event event = read(events.getMainEvent());
-        assertEquals("Sample Conference 2026", event.getEventName());
+        assertEquals("Sample Conference 2030", event.getEventName());
         assertEquals(2, event.getTimestampList().size());
 
         DatabaseTablesHelper.getCurrentEventDatabaseReference(root(), EVENT_ID).child("name").setValue("Renamed");

@@ -173,12 +173,12 @@ public class SessionJobsTest extends AppTest {
         return root().child("event-session-participants").child(EVENT_ID).child(sessionId).child(UID);
     }
 
-    /** Moves the sample event and its sessions by whole days so that the event starts tomorrow and joining is open. */
-    private static void moveEventToTomorrow() {
+    /** Moves the sample event and its sessions by whole days, to start the given number of days from today. */
+    private static void moveEvent(int days) {
         long day = 86400000L;
-        long by = ((System.currentTimeMillis() - 1773104400000L) / day + 1) * day;
+        long by = ((System.currentTimeMillis() - 1899334800000L) / day + days) * day;
         shift(root().child("events").child(EVENT_ID), by);
-        for (String session : new String[] {"session1", "sesCloud", "sesDesign", "sesSecurity"}) {
+        for (String session : new String[] {"session1", "sesCloud", "sesDesign", "sesSecurity", "sessionCloudLab"}) {
             shift(root().child("event-sessions").child(EVENT_ID).child(session), by);
         }
         idle(100);
@@ -222,6 +222,7 @@ public class SessionJobsTest extends AppTest {
 
     @Test
     public void myAgendaShowsJoinedSessionsByDayAndReloadsOnPull() throws Exception {
+        moveEvent(-3);
         DashboardActivity dashboard = dashboard();
         chooseDrawerItem(dashboard, "My Agenda");
         settle();
@@ -230,7 +231,7 @@ public class SessionJobsTest extends AppTest {
         assertEquals("Opening Keynote", texts(sessions(day(agenda, 0)), R.id.text_session_name));
         assertEquals("Security Panel", texts(sessions(day(agenda, 1)), R.id.text_session_name));
 
-        // The sample event is over, so leaving is refused as joining would be.
+        // The event is over, so leaving is refused as joining would be.
         joinButton(day(agenda, 1), "Security Panel").performClick();
         assertEquals(dashboard.getString(R.string.error_message_session_joining_expired), ShadowToast.getTextOfLatestToast());
 
@@ -241,7 +242,7 @@ public class SessionJobsTest extends AppTest {
 
     @Test
     public void joinAndUnjoinGoThroughTheDialogsAndTheConflictCheck() {
-        moveEventToTomorrow();
+        moveEvent(1);
         DashboardActivity dashboard = dashboard();
         chooseDrawerItem(dashboard, "Schedule");
         settle();
@@ -307,7 +308,7 @@ public class SessionJobsTest extends AppTest {
         DashboardActivity dashboard = dashboard();
         SessionDetailsFragment details = openDetails(dashboard, "Opening Keynote");
         View page = tab(details, 0, SessionInnerDetailsFragment.class).getView();
-        assertEquals("Mar 10, 2026 | 2:00 AM - 3:00 AM", text(page, R.id.text_session_date_time));
+        assertEquals("Mar 10, 2030 | 2:00 AM - 3:00 AM", text(page, R.id.text_session_date_time));
         assertEquals("Hall A", text(page, R.id.text_session_venue_duration));
         assertEquals("Welcome and the year ahead.", text(page, R.id.text_session_summary));
         assertEquals("Cloud", text(page, R.id.text_session_related_topics));
@@ -321,12 +322,12 @@ public class SessionJobsTest extends AppTest {
         Intent calendar = nextStarted(dashboard);
         assertEquals(Intent.ACTION_INSERT, calendar.getAction());
         assertEquals("Opening Keynote", calendar.getStringExtra(CalendarContract.Events.TITLE));
-        assertEquals(1773108000000L, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals(1899338400000L, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals("Hall A", calendar.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
 
-        // The workshop can be joined from its details, but not once it is about to start (the sample event is over).
-        dashboard.onBackPressed();
-        settle();
+        // The workshop can be joined from its details, but not once it is about to start.
+        moveEvent(-2);
+        dashboard = dashboard();
         details = openDetails(dashboard, "Cloud Native Workshop");
         details.getView().findViewById(R.id.image_button_join_session).performClick();
         assertEquals(dashboard.getString(R.string.error_message_session_joining_expired), ShadowToast.getTextOfLatestToast());
@@ -367,7 +368,7 @@ public class SessionJobsTest extends AppTest {
         Map<String, Object> question = new HashMap<>();
         question.put("asked_by", "spkAna");
         question.put("question", "Which base image?");
-        question.put("created_at_timestamp", 1773115500000L);
+        question.put("created_at_timestamp", 1899345900000L);
         root().child("event-session-questions").child(EVENT_ID).child("sesCloud").child("qstImages").setValue(question);
         DashboardActivity dashboard = dashboard();
         SessionLiveQaFragment qa = tab(openDetails(dashboard, "Cloud Native Workshop"), 1, SessionLiveQaFragment.class);
@@ -387,7 +388,7 @@ public class SessionJobsTest extends AppTest {
         assertTrue(like.isEnabled());
 
         // The attendance log of a check-in makes the user a participant for both.
-        reservation("sesCloud").child("logs").child("checkin").setValue(1773115300000L);
+        reservation("sesCloud").child("logs").child("checkin").setValue(1899345700000L);
         settle();
         like.performClick();
         assertEquals(true, value(myLike));
