@@ -47,6 +47,11 @@ public class DatabaseReference extends Query {
         complete(listener);
     }
 
+    public Task<Void> updateChildren(Map<String, Object> update) {
+        tree.update(path, update);
+        return Tasks.forResult(null);
+    }
+
     private void complete(final CompletionListener listener) {
         tree.post(() -> listener.onComplete(null, this));
     }

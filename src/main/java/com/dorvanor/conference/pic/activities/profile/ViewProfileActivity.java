@@ -313,6 +313,28 @@ public class ViewProfileActivity extends AppCompatActivity {
 		// Also called from onActivityResult, so it must be safe to re-run. It resets texts,
 		// listeners and visibility each time.
 		setProfileDetails();
+
+		// The user passed in (read with getValue(User.class)) carries no favorite flag or note:
+		// both come from my favorites entry for this user.
+		if (eventParticipantFavoritesDatabaseReference != null && eventUser.getEventNetworking() != null) {
+			eventParticipantFavoritesDatabaseReference.child(eventUser.getUserKey()).addListenerForSingleValueEvent(new ValueEventListener() {
+				@Override
+				public void onDataChange(DataSnapshot dataSnapshot) {
+					if (dataSnapshot.exists()) {
+						eventUser.getEventNetworking().setUserIsFavorite(true);
+						eventUser.getEventNetworking().setUserNetworkingNotes(dataSnapshot.hasChild("note") ? String.valueOf(dataSnapshot.child("note").getValue()) : "");
+						layoutWriteNotes.setVisibility(VISIBLE);
+						setProfileDetails();
+						invalidateOptionsMenu();
+					}
+				}
+
+				@Override
+				public void onCancelled(DatabaseError databaseError) {
+					Log.e(TAG, "Favorites: " + databaseError.getMessage());
+				}
+			});
+		}
 	}
 
 
@@ -1258,8 +1280,8 @@ public class ViewProfileActivity extends AppCompatActivity {
 
 	/**
 	 * Optimistic toggle: the model and heart icon change before the write, and a failed write puts
-	 * both back. Adding writes toWriteFavorites() under favorites/<userKey>. Removing writes null,
-	 * which deletes that node. isWritingFavorite is cleared in each success and failure callback,
+	 * both back. Adding merges toWriteFavorites() into favorites/<userKey>, keeping a note there.
+	 * Removing writes null, which deletes that node. isWritingFavorite is cleared in each success and failure callback,
 	 * which allows the next tap.
 	 */
 	private void writeToFavorites(Boolean isFavorite) {
@@ -1269,7 +1291,7 @@ public class ViewProfileActivity extends AppCompatActivity {
 				menu.getItem(0).setIcon(R.drawable.ic_heart_favorite_large);
 			}
 			if (eventParticipantFavoritesDatabaseReference != null) {
-				eventParticipantFavoritesDatabaseReference.child(eventUser.getUserKey()).setValue(toWriteFavorites()).addOnSuccessListener(new OnSuccessListener<Void>() {
+				eventParticipantFavoritesDatabaseReference.child(eventUser.getUserKey()).updateChildren(toWriteFavorites()).addOnSuccessListener(new OnSuccessListener<Void>() {
 					@Override
 					public void onSuccess(Void aVoid) {
 						runOnUiThread(new Runnable() {
