@@ -1281,8 +1281,8 @@ public class ViewProfileActivity extends AppCompatActivity {
 	/**
 	 * Optimistic toggle: the model and heart icon change before the write, and a failed write puts
 	 * both back. Adding merges toWriteFavorites() into favorites/<userKey>, keeping a note there.
-	 * Removing writes null, which deletes that node. isWritingFavorite is cleared in each success and failure callback,
-	 * which allows the next tap.
+	 * Removing writes null, which deletes that node. isWritingFavorite is cleared in each success
+	 * and failure callback, which allows the next tap.
 	 */
 	private void writeToFavorites(Boolean isFavorite) {
 		if (isFavorite) { // add to favorites

@@ -30,21 +30,29 @@ import org.robolectric.shadows.ShadowToast;
 /** J25: someone's profile, reached from their post in the news feed; favourite and a note. */
 public class ViewProfileTest extends AppTest {
 
-    private static final String ANA = "uProfAna0001";
+    private static final String CARLA = "uProfCarla0001";
 
-    /** Signs in, opens the News Feed and taps the author name on Ana's post: the intent that starts her profile. */
-    private static Intent anaFromFeed() {
+    /** Signs in, opens the News Feed and taps the author name on Carla's post: the intent that starts her profile. */
+    @SuppressWarnings("unchecked")
+    private static Intent carlaFromFeed() {
         DashboardActivity dashboard = dashboard();
         chooseDrawerItem(dashboard, "News Feed");
         RecyclerView feed = dashboard.findViewById(R.id.recycler_view_news_feed);
-        feed.layout(0, 0, 1000, 4000);
-        for (int i = 0; i < feed.getChildCount(); i++) {
-            TextView author = feed.getChildAt(i).findViewById(R.id.textview_post_user_name);
-            if (author.getText().toString().equals("Ana Reyes")) {
-                author.performClick();
+        for (int page = 0; page < 5; page++) {
+            RecyclerView.Adapter adapter = feed.getAdapter();
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder row = adapter.createViewHolder(feed, adapter.getItemViewType(i));
+                adapter.bindViewHolder(row, i);
+                TextView author = row.itemView.findViewById(R.id.textview_post_user_name);
+                if (author.getText().toString().equals("Carla Mendoza")) {
+                    author.performClick();
+                    return nextStarted(dashboard);
+                }
             }
+            feed.scrollBy(0, 100000); // her post is an old one: load the next page
+            idle(1000);
         }
-        return nextStarted(dashboard);
+        throw new AssertionError("No post by Carla in the feed");
     }
 
     /** Starts the profile as a device does: from a parcelled copy of the intent, so each start has its own User. */
@@ -60,7 +68,7 @@ public class ViewProfileTest extends AppTest {
     }
 
     private static DatabaseReference favorite() {
-        return root().child("event-participant-favorites").child(EVENT_ID).child(UID).child(ANA);
+        return root().child("event-participant-favorites").child(EVENT_ID).child(UID).child(CARLA);
     }
 
     private static Object value(DatabaseReference ref) {
@@ -89,8 +97,8 @@ public class ViewProfileTest extends AppTest {
 
     @Test
     public void profileFromTheFeedShowsWhatNetworkingAllowsAndTakesAFavouriteAndANote() {
-        ViewProfileActivity profile = open(anaFromFeed());
-        assertEquals("Ana Reyes", text(profile, R.id.text_user_name));
+        ViewProfileActivity profile = open(carlaFromFeed());
+        assertEquals("Carla Mendoza", text(profile, R.id.text_user_name));
         assertEquals("Designer at Sample Labs", text(profile, R.id.edit_text_position));
         assertEquals("45", text(profile, R.id.text_points_earned));
         assertEquals("Design, Security", text(profile, R.id.text_interested_topics));
@@ -128,7 +136,7 @@ public class ViewProfileTest extends AppTest {
     @Test
     public void favouriteAndNoteAreReadBackAndAFavouriteKeepsTheNote() {
         // A note already stored under a favourite that this screen didn't know of: the favourite keeps it.
-        Intent fromFeed = anaFromFeed();
+        Intent fromFeed = carlaFromFeed();
         ViewProfileActivity profile = open(fromFeed);
         favorite().child("note").setValue("Ask about posters");
         shadowOf(profile).clickMenuItem(R.id.item_favorite);

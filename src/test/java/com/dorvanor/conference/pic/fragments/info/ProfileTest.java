@@ -24,10 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 /** J26: my profile from Info's menu, and my QR code. */
+@SuppressWarnings("unchecked")
 public class ProfileTest extends AppTest {
 
     private static String text(DashboardActivity activity, int id) {
@@ -36,6 +40,13 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void myProfileShowsMyDetailsTopicsPointsAndPostsAndMyQrCodeInTheEventColour() throws Exception {
+        Map<String, Object> post = new HashMap<>();
+        post.put("author_id", UID);
+        post.put("content", "Hello from Hall A");
+        post.put("created_at_timestamp", 1773110000000L);
+        root().child("event-posts").child(EVENT_ID).child("postProfJuan1").setValue(post);
+        root().child("event-participant-points").child(EVENT_ID).child(UID)
+                .setValue(Collections.singletonMap("ptProfJuan1", Collections.singletonMap("value", 20L)));
         DashboardActivity dashboard = dashboard();
         shadowOf(dashboard).clickMenuItem(R.id.item_view_profile);
         idle(1000);
@@ -45,7 +56,10 @@ public class ProfileTest extends AppTest {
         assertEquals("Cloud", text(dashboard, R.id.text_interested_topics));
         assertEquals("20", text(dashboard, R.id.text_points_earned));
         RecyclerView posts = dashboard.findViewById(R.id.recycler_view_profile_posts);
-        assertEquals(1, posts.getAdapter().getItemCount());
+        RecyclerView.ViewHolder newest = posts.getAdapter().createViewHolder(posts, 0);
+        posts.getAdapter().bindViewHolder(newest, 0);
+        assertEquals("Hello from Hall A",
+                ((TextView) newest.itemView.findViewById(R.id.textview_post_message)).getText().toString());
 
         // The code is shown through the device's MediaStore: catch the image the app writes there.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
