@@ -68,8 +68,7 @@ public class StorageHelper {
     }
 
     /**
-     * Read path users/{uid}/profile.jpg. This is a different object from the upload path built by
-     * getStorageRefWriteForUserProfile.
+     * Read path users/{uid}/profile.jpg, the object getStorageRefWriteForUserProfile uploads.
      */
     public static StorageReference getStorageRefForUsers(FirebaseStorage firebaseInstance, String uid) {
         StorageReference ref = firebaseInstance.getReference();
@@ -90,42 +89,21 @@ public class StorageHelper {
     ////////
 
     public static StorageReference getStorageRefWriteForUserPosts(FirebaseStorage firebaseStorageInstance, String eventId) {
-        // With a signed-in user, uid "u1" and eventId "e1" give users/u1/uploads/events/e1/posts.
-        StorageReference storageRef = firebaseStorageInstance.getReference();
-        if (ConferenceApplication.getInstance().getFirebaseUser() != null) {
-            return storageRef.child("users")
-                    .child(ConferenceApplication.getInstance().getFirebaseUser().getUid())
-                    .child("uploads")
-                    .child("events")
-                    .child(eventId)
-                    .child("posts");
-        } else {
-            return storageRef.child("users")
-                    .child("")
-                    .child("uploads")
-                    .child("events")
-                    .child(eventId)
-                    .child("posts");
-        }
+        // eventId "e1" gives events/e1/posts, the folder getStorageRefForReadingPosts reads.
+        return getStorageRefForReadingPosts(firebaseStorageInstance, eventId);
     }
 
     /**
-     * The uid appears twice: users/{uid}/uploads/users/{uid}/profile.jpg.
+     * users/{uid}/profile.jpg, the same object getStorageRefForUsers reads.
      */
     public static StorageReference getStorageRefWriteForUserProfile(FirebaseStorage firebaseStorageInstance) {
         StorageReference storageRef = firebaseStorageInstance.getReference();
         if (ConferenceApplication.getInstance().getFirebaseUser() != null) {
             return storageRef.child("users")
                     .child(ConferenceApplication.getInstance().getFirebaseUser().getUid())
-                    .child("uploads")
-                    .child("users")
-                    .child(ConferenceApplication.getInstance().getFirebaseUser().getUid())
                     .child("profile.jpg");
         } else {
             return storageRef.child("users")
-                    .child("")
-                    .child("uploads")
-                    .child("users")
                     .child("")
                     .child("profile.jpg");
         }
