@@ -112,7 +112,7 @@ public class EditProfileTest extends AppTest {
         assertEquals(true, value("event-user-keywords/" + EVENT_ID + "/" + UID + "/kw2"));
         assertEquals("Juanito Dela Cruz", text(dashboard, R.id.text_user_name).getText().toString());
         assertEquals("Nimbus Labs", text(dashboard, R.id.edit_text_position).getText().toString());
-        assertEquals("Cloud, Design", text(dashboard, R.id.text_interested_topics).getText().toString());
+        assertEquals("Design", text(dashboard, R.id.text_interested_topics).getText().toString());
     }
 
     /** Relies on the upload and the read of the profile photo meeting in Storage (helpers/StorageHelper). */

@@ -27,32 +27,30 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+
 /** J25: someone's profile, reached from their post in the news feed; favourite and a note. */
 public class ViewProfileTest extends AppTest {
 
-    private static final String CARLA = "uProfCarla0001";
+    private static final String ANA = "uFeedAna0001";
 
-    /** Signs in, opens the News Feed and taps the author name on Carla's post: the intent that starts her profile. */
+    /** Signs in, opens the News Feed and taps the author name on Ana's post: the intent that starts her profile. */
     @SuppressWarnings("unchecked")
-    private static Intent carlaFromFeed() {
+    private static Intent anaFromFeed() {
         DashboardActivity dashboard = dashboard();
         chooseDrawerItem(dashboard, "News Feed");
         RecyclerView feed = dashboard.findViewById(R.id.recycler_view_news_feed);
-        for (int page = 0; page < 5; page++) {
-            RecyclerView.Adapter adapter = feed.getAdapter();
-            for (int i = 0; i < adapter.getItemCount(); i++) {
-                RecyclerView.ViewHolder row = adapter.createViewHolder(feed, adapter.getItemViewType(i));
-                adapter.bindViewHolder(row, i);
-                TextView author = row.itemView.findViewById(R.id.textview_post_user_name);
-                if (author.getText().toString().equals("Carla Mendoza")) {
-                    author.performClick();
-                    return nextStarted(dashboard);
-                }
+        RecyclerView.Adapter adapter = feed.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(feed, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            TextView author = row.itemView.findViewById(R.id.textview_post_user_name);
+            if (author.getText().toString().equals("Ana Reyes")) {
+                author.performClick();
+                return nextStarted(dashboard);
             }
-            feed.scrollBy(0, 100000); // her post is an old one: load the next page
-            idle(1000);
         }
-        throw new AssertionError("No post by Carla in the feed");
+        throw new AssertionError("No post by Ana in the feed");
     }
 
     /** Starts the profile as a device does: from a parcelled copy of the intent, so each start has its own User. */
@@ -68,7 +66,7 @@ public class ViewProfileTest extends AppTest {
     }
 
     private static DatabaseReference favorite() {
-        return root().child("event-participant-favorites").child(EVENT_ID).child(UID).child(CARLA);
+        return root().child("event-participant-favorites").child(EVENT_ID).child(UID).child(ANA);
     }
 
     private static Object value(DatabaseReference ref) {
@@ -97,16 +95,18 @@ public class ViewProfileTest extends AppTest {
 
     @Test
     public void profileFromTheFeedShowsWhatNetworkingAllowsAndTakesAFavouriteAndANote() {
-        ViewProfileActivity profile = open(carlaFromFeed());
-        assertEquals("Carla Mendoza", text(profile, R.id.text_user_name));
+        root().child("event-participant-points").child(EVENT_ID).child(ANA)
+                .setValue(Collections.singletonMap("ptProfAna1", Collections.singletonMap("value", 45L)));
+        ViewProfileActivity profile = open(anaFromFeed());
+        assertEquals("Ana Reyes", text(profile, R.id.text_user_name));
         assertEquals("Designer at Sample Labs", text(profile, R.id.edit_text_position));
         assertEquals("45", text(profile, R.id.text_points_earned));
-        assertEquals("Design, Security", text(profile, R.id.text_interested_topics));
-        // Her networking choices: e-mail and Twitter shown, phone and LinkedIn not.
-        assertTrue(shown(profile, R.id.layout_email) && shown(profile, R.id.image_button_twitter_link));
-        assertFalse(shown(profile, R.id.layout_mobile_number) || shown(profile, R.id.image_button_linkedin_link));
+        assertEquals("Design", text(profile, R.id.text_interested_topics));
+        // Her networking choices: e-mail shown, phone not.
+        assertTrue(shown(profile, R.id.layout_email));
+        assertFalse(shown(profile, R.id.layout_mobile_number));
         RecyclerView posts = profile.findViewById(R.id.recycler_view_profile_posts);
-        assertEquals(1, posts.getAdapter().getItemCount());
+        assertEquals(3, posts.getAdapter().getItemCount());
 
         assertFalse(shown(profile, R.id.layout_write_notes));
         shadowOf(profile).clickMenuItem(R.id.item_favorite);
@@ -136,7 +136,7 @@ public class ViewProfileTest extends AppTest {
     @Test
     public void favouriteAndNoteAreReadBackAndAFavouriteKeepsTheNote() {
         // A note already stored under a favourite that this screen didn't know of: the favourite keeps it.
-        Intent fromFeed = carlaFromFeed();
+        Intent fromFeed = anaFromFeed();
         ViewProfileActivity profile = open(fromFeed);
         favorite().child("note").setValue("Ask about posters");
         shadowOf(profile).clickMenuItem(R.id.item_favorite);

@@ -45,6 +45,7 @@ public class ProfileTest extends AppTest {
         post.put("content", "Hello from Hall A");
         post.put("created_at_timestamp", 1773110000000L);
         root().child("event-posts").child(EVENT_ID).child("postProfJuan1").setValue(post);
+        root().child("event-user-keywords").child(EVENT_ID).child(UID).setValue(Collections.singletonMap("kw1", true));
         root().child("event-participant-points").child(EVENT_ID).child(UID)
                 .setValue(Collections.singletonMap("ptProfJuan1", Collections.singletonMap("value", 20L)));
         DashboardActivity dashboard = dashboard();
