@@ -163,7 +163,9 @@ public class LaunchApp {
         boolean changed = true;
         while (changed) {
             changed = false;
-            for (Started s : new ArrayList<>(stack)) {
+            // Robolectric keeps one record of starts for all activities: credit each to the one in front.
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Started s = stack.get(i);
                 ShadowActivity shadow = shadowOf(s.activity());
                 ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
                 if (next != null) {

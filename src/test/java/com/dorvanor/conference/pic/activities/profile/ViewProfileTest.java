@@ -23,6 +23,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -32,7 +33,15 @@ import java.util.Collections;
 /** J25: someone's profile, reached from their post in the news feed; favourite and a note. */
 public class ViewProfileTest extends AppTest {
 
-    private static final String ANA = "uFeedAna0001";
+    private static final String ANA = "uNetAna0001";
+
+    /** Ana shares her e-mail and not her phone, and is not yet a favourite. */
+    @Before
+    public void anaSharesHerEmailOnly() {
+        root().child("event-participants").child(EVENT_ID).child(ANA).child("networking").child("shows_contact_number")
+                .setValue(false);
+        favorite().setValue(null);
+    }
 
     /** Signs in, opens the News Feed and taps the author name on Ana's post: the intent that starts her profile. */
     @SuppressWarnings("unchecked")
@@ -99,9 +108,9 @@ public class ViewProfileTest extends AppTest {
                 .setValue(Collections.singletonMap("ptProfAna1", Collections.singletonMap("value", 45L)));
         ViewProfileActivity profile = open(anaFromFeed());
         assertEquals("Ana Reyes", text(profile, R.id.text_user_name));
-        assertEquals("Designer at Sample Labs", text(profile, R.id.edit_text_position));
+        assertEquals("Architect at Cloudline", text(profile, R.id.edit_text_position));
         assertEquals("45", text(profile, R.id.text_points_earned));
-        assertEquals("Design", text(profile, R.id.text_interested_topics));
+        assertEquals("Cloud, Design", text(profile, R.id.text_interested_topics));
         // Her networking choices: e-mail shown, phone not.
         assertTrue(shown(profile, R.id.layout_email));
         assertFalse(shown(profile, R.id.layout_mobile_number));
