@@ -172,6 +172,7 @@ public class LaunchApp {
                     echoes.add(next.intent);
                     start(next.intent, s, next.requestCode);
                     changed = true;
+                    break;
                 }
             }
             // Every start is also recorded for the application: start here only what no activity asked for.
@@ -219,7 +220,15 @@ public class LaunchApp {
         }
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        if (!stack.isEmpty()) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            // A new task replaces the old one: its activities end.
+            for (Started s : stack) {
+                s.activity().finish();
+                s.controller.pause().stop().destroy();
+                System.out.println("== finished " + s.activity().getClass().getSimpleName());
+            }
+            stack.clear();
+        } else if (!stack.isEmpty()) {
             top().controller.pause().stop();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
