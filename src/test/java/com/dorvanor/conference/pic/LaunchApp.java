@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
@@ -15,12 +17,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -42,11 +46,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Starts the app the way a user would, with Robolectric as its host: the launcher activity from the package manager,
  * then the steps given in -Dsteps, separated by ';':
- * {@code type:<id name>=<text>}, {@code click:<id name>} (an app id, or android:<name> for a dialog's button),
+ * {@code type:<id name>=<text>} (or stars for a rating bar), {@code click:<id name>} (an app id, or android:<name> for a dialog's button),
  * {@code tap:<text>} (the shown text of a tab or a list row),
  * {@code menu:<title>} (an options-menu or drawer item), {@code back}, {@code wait:<ms>}.
  * After the start and after each step it prints the foreground screen as a tree of views and writes a PNG of it under
@@ -93,6 +98,15 @@ public class LaunchApp {
                     .create(provider);
         }
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // and it has a browser for web links
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        IntentFilter webLinks = new IntentFilter(Intent.ACTION_VIEW);
+        webLinks.addCategory(Intent.CATEGORY_DEFAULT);
+        webLinks.addCategory(Intent.CATEGORY_BROWSABLE);
+        webLinks.addDataScheme("http");
+        webLinks.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, webLinks);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launcher, null, -1);
         settle(0);
@@ -114,8 +128,13 @@ public class LaunchApp {
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         switch (verb) {
             case "type": {
-                String name = arg.substring(0, arg.indexOf('='));
-                ((TextView) find(name)).setText(arg.substring(arg.indexOf('=') + 1));
+                View field = find(arg.substring(0, arg.indexOf('=')));
+                String value = arg.substring(arg.indexOf('=') + 1);
+                if (field instanceof RatingBar) {
+                    ((RatingBar) field).setRating(Float.parseFloat(value));
+                } else {
+                    ((TextView) field).setText(value);
+                }
                 break;
             }
             case "click":
@@ -256,55 +275,66 @@ public class LaunchApp {
         return stack.get(stack.size() - 1);
     }
 
-    /** A view by id name: in the showing dialog first, then in the foreground activity. */
+    /** A shown view by id name: in the showing dialog first, then in the foreground activity. */
     private View find(String name) {
         String pkg = name.startsWith("android:") ? "android" : app.getPackageName();
-        int id = app.getResources().getIdentifier(name.replace("android:", ""), "id", pkg);
+        final int id = app.getResources().getIdentifier(name.replace("android:", ""), "id", pkg);
         if (id == 0) {
             throw new IllegalArgumentException("No id named " + name);
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView().findViewById(id) : null;
-        if (view == null) {
-            view = top().activity().getWindow().getDecorView().findViewById(id);
-        }
-        if (view == null) {
-            throw new IllegalArgumentException("No view " + name + " on " + top().activity().getClass().getSimpleName());
-        }
-        return view;
+        return findShown(name, view -> view.getId() == id);
     }
 
     /** Taps the shown text (a tab, a list row): the nearest clickable view that holds it. */
-    private void tapText(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                : top().activity().getWindow().getDecorView();
-        View view = findText(root, text);
-        if (view == null) {
-            throw new IllegalArgumentException("No text " + text + " on " + top().activity().getClass().getSimpleName());
-        }
+    private void tapText(final String text) {
+        View view = findShown(text, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
         view.performClick();
     }
 
-    private View findText(View view, String text) {
+    private View findShown(String what, Predicate<View> test) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? findShown(dialog.getWindow().getDecorView(), test) : null;
+        if (view == null) {
+            view = findShown(top().activity().getWindow().getDecorView(), test);
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("Nothing shown as " + what + " on " + top().activity().getClass().getSimpleName());
+        }
+        return view;
+    }
+
+    private View findShown(View view, Predicate<View> test) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (test.test(view)) {
             return view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (View child : shownChildren(view)) {
+            View found = findShown(child, test);
+            if (found != null) {
+                return found;
             }
         }
         return null;
+    }
+
+    /** A group's children, but of a pager only the page in front. */
+    private static List<View> shownChildren(View view) {
+        List<View> children = new ArrayList<>();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = ((ViewGroup) view).getChildAt(i);
+                int left = child.getLeft() - view.getScrollX();
+                if (!(view instanceof ViewPager) || (left >= 0 && left < view.getWidth())) {
+                    children.add(child);
+                }
+            }
+        }
+        return children;
     }
 
     /** Chooses an item by title in the drawer's or the toolbar's menu, or the options menu. */
@@ -399,10 +429,8 @@ public class LaunchApp {
             line.append(" \"").append(((TextView) view).getText()).append('"');
         }
         out.append(line).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), depth + 1, out);
-            }
+        for (View child : shownChildren(view)) {
+            print(child, depth + 1, out);
         }
     }
 }
