@@ -197,6 +197,7 @@ public class SignInActivity extends AppCompatActivity {
             @Override
             public void onChanged(@Nullable List<String> userEvents) {
                 if (userEvents == null || userEvents.isEmpty()) {
+                    mSigningInProgressDialog.dismiss();
                     UiUtil.showToastMessage(mContext, "Sorry, user is not a participant of the event");
                 } else {
                     if (userEvents.size() > 1) {

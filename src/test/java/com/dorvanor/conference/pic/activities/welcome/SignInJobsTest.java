@@ -133,6 +133,7 @@ public class SignInJobsTest extends AppTest {
         root().child("user-events").child(UID).setValue(null);
         signIn = signInWith(EMAIL, ACCESS_CODE);
         assertEquals("Sorry, user is not a participant of the event", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(started(signIn));
     }
 
