@@ -24,6 +24,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -86,6 +87,7 @@ public class LaunchApp {
     private final List<Intent> echoes = new ArrayList<>();
     private Application app;
     private int shot;
+    private int toasts;
 
     @Test
     public void launch() throws Exception {
@@ -109,6 +111,8 @@ public class LaunchApp {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, webLinks);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launcher, null, -1);
+        shadowOf(Looper.getMainLooper()).idle();
+        show("launch");
         settle(0);
         show("start");
         String steps = System.getProperty("steps", "");
@@ -392,8 +396,9 @@ public class LaunchApp {
             root = dialog.getWindow().getDecorView();
             print(root, 0, out);
         }
-        if (ShadowToast.getLatestToast() != null) {
-            out.append("-- latest toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            out.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         System.out.print(out);
         File dir = new File("target/screens");
@@ -427,6 +432,12 @@ public class LaunchApp {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        if (view instanceof CompoundButton) {
+            line.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");
+        }
+        if (view instanceof TextView && ((TextView) view).getError() != null) {
+            line.append(" (error: ").append(((TextView) view).getError()).append(')');
         }
         out.append(line).append('\n');
         for (View child : shownChildren(view)) {
