@@ -69,6 +69,7 @@ public class NewsFeedJobsTest extends AppTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void feedListsPostsNewestFirstAndOpensAuthorsAndComments() throws Exception {
         // A post's photo lives in storage at events/<event>/posts/<post key>.jpg.
         File photo = new File(System.getProperty("firebase.storage"), "events/" + EVENT_ID + "/posts/pFeed4.jpg");
@@ -91,6 +92,10 @@ public class NewsFeedJobsTest extends AppTest {
         assertEquals(View.GONE, row(0).findViewById(R.id.image_post_photo).getVisibility());
         assertEquals("Looking forward to the cloud security talk.", text(3, R.id.textview_post_message));
         assertEquals("", text(3, R.id.textview_post_user_name));
+        // A row recycled from a post with an author shows no name for the one without.
+        RecyclerView.ViewHolder reused = feed.findViewHolderForAdapterPosition(0);
+        feed.getAdapter().bindViewHolder(reused, 3);
+        assertEquals("", ((TextView) reused.itemView.findViewById(R.id.textview_post_user_name)).getText().toString());
         assertEquals("1 like", text(4, R.id.textview_post_likes));
 
         // The author's name opens their profile, with their topics; a missing author only gets a toast.

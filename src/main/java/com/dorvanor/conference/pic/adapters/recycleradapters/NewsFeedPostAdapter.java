@@ -291,6 +291,9 @@ public class NewsFeedPostAdapter
                 } else {
                     mProfilePhoto.setImageResource(R.drawable.img_profile_placeholder);
                 }
+            } else {
+                mProfileUserName.setText("");
+                mProfilePhoto.setImageResource(R.drawable.img_profile_placeholder);
             }
 
             mPostTimestamp.setText(DateFormatUtil.timeSinceSeconds(newsFeedPosts.getTimestamp()));
