@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -53,7 +54,8 @@ import java.util.function.Predicate;
  * Starts the app the way a user would, with Robolectric as its host: the launcher activity from the package manager,
  * then the steps given in -Dsteps, separated by ';':
  * {@code type:<id name>=<text>} (or stars for a rating bar), {@code click:<id name>} (an app id, or android:<name> for a dialog's button),
- * {@code tap:<text>} (the shown text of a tab or a list row),
+ * {@code click:<id name>@<text>} (in the row showing that text), {@code tap:<text>} (the shown text of a tab or a
+ * list row), {@code scroll:<id name>} (a list to its end),
  * {@code menu:<title>} (an options-menu or drawer item), {@code back}, {@code wait:<ms>}.
  * After the start and after each step it prints the foreground screen as a tree of views and writes a PNG of it under
  * target/screens/. Run: mvn -q test -Dtest=LaunchApp -Dfirebase.data=stubs/data/sample.json -Dsteps="..."
@@ -142,8 +144,21 @@ public class LaunchApp {
                 break;
             }
             case "click":
-                find(arg).performClick();
+                if (arg.contains("@")) {
+                    clickInRow(arg.substring(0, arg.indexOf('@')), arg.substring(arg.indexOf('@') + 1));
+                } else {
+                    find(arg).performClick();
+                }
                 break;
+            case "scroll": {
+                View list = find(arg);
+                if (list instanceof RecyclerView) {
+                    ((RecyclerView) list).scrollToPosition(((RecyclerView) list).getAdapter().getItemCount() - 1);
+                } else {
+                    list.scrollTo(0, Integer.MAX_VALUE / 2);
+                }
+                break;
+            }
             case "tap":
                 tapText(arg);
                 break;
@@ -170,6 +185,8 @@ public class LaunchApp {
         while (waited < millis || (waited < millis + 10000 && dueSoon())) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             waited += 100;
+            // background work (image loading, uploads, AsyncTasks) runs on real threads: give it real time too
+            Thread.sleep(20);
             follow();
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -197,6 +214,10 @@ public class LaunchApp {
                     changed = true;
                     break;
                 }
+            }
+            if (changed) {
+                // what that start set off is recorded newest first: take it from the activities' records first
+                continue;
             }
             // Every start is also recorded for the application: start here only what no activity asked for.
             Intent fromApp = shadowOf(app).getNextStartedActivity();
@@ -287,6 +308,22 @@ public class LaunchApp {
             throw new IllegalArgumentException("No id named " + name);
         }
         return findShown(name, view -> view.getId() == id);
+    }
+
+    /** Clicks the view of that id name in the row (or group) that shows the text. */
+    private void clickInRow(String name, final String text) {
+        String pkg = name.startsWith("android:") ? "android" : app.getPackageName();
+        final int id = app.getResources().getIdentifier(name.replace("android:", ""), "id", pkg);
+        View row = findShown(text, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+        while (row.getParent() instanceof View) {
+            row = (View) row.getParent();
+            View target = findShown(row, v -> v.getId() == id);
+            if (target != null) {
+                target.performClick();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No " + name + " beside " + text);
     }
 
     /** Taps the shown text (a tab, a list row): the nearest clickable view that holds it. */
@@ -423,7 +460,7 @@ public class LaunchApp {
             line.append("  ");
         }
         line.append(view.getClass().getSimpleName());
-        if (view.getId() != View.NO_ID) {
+        if (view.getId() != View.NO_ID && view.getId() != 0) {
             try {
                 line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
             } catch (RuntimeException ignored) {
