@@ -15,7 +15,10 @@ import com.dorvanor.conference.pic.activities.DashboardActivity;
 import com.dorvanor.conference.pic.helpers.ConstantsHelper;
 import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -52,6 +55,27 @@ public abstract class AppTest {
 
     public static DatabaseReference root() {
         return ConferenceApplication.getInstance().getRootFirebaseDatabaseReference();
+    }
+
+    /** The value stored at a database path, as a single read gives it. */
+    public static Object valueAt(String path) {
+        return valueAt(root().child(path));
+    }
+
+    public static Object valueAt(DatabaseReference reference) {
+        final Object[] value = new Object[1];
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle(100);
+        return value[0];
     }
 
     /** Signs in with the sample account and chooses its event, as SignInActivity leaves things for the Dashboard. */

@@ -16,9 +16,6 @@ import com.dorvanor.conference.pic.activities.newsfeed.WriteCommentActivity;
 import com.dorvanor.conference.pic.activities.profile.ViewProfileActivity;
 import com.dorvanor.conference.pic.models.NewsFeedPosts;
 import com.dorvanor.conference.pic.models.User;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -50,22 +47,6 @@ public class NewsFeedJobsTest extends AppTest {
 
     private String text(int position, int id) {
         return ((TextView) row(position).findViewById(id)).getText().toString();
-    }
-
-    private static Object value(String path) {
-        final Object[] value = new Object[1];
-        root().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle(100);
-        return value[0];
     }
 
     @Test
@@ -140,15 +121,15 @@ public class NewsFeedJobsTest extends AppTest {
 
         row(1).findViewById(R.id.textview_post_like_button).performClick();
         idle(100);
-        assertEquals(true, value(like));
+        assertEquals(true, valueAt(like));
         assertEquals("Liked", text(1, R.id.textview_post_like_button));
 
         row(1).findViewById(R.id.textview_post_like_button).performClick();
         idle(100);
-        assertNull(value(like));
+        assertNull(valueAt(like));
         assertEquals("Like", text(1, R.id.textview_post_like_button));
         assertEquals("Be the first to like this post!", text(1, R.id.textview_post_likes));
         // Another user's like stays.
-        assertEquals(true, value("event-post-likes/" + EVENT_ID + "/pFeed6/uNetAna0001"));
+        assertEquals(true, valueAt("event-post-likes/" + EVENT_ID + "/pFeed6/uNetAna0001"));
     }
 }

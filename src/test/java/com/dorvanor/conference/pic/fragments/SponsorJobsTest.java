@@ -1,7 +1,6 @@
 package com.dorvanor.conference.pic.fragments;
 
 import static com.dorvanor.conference.pic.fragments.speaker.SpeakerJobsTest.browserFor;
-import static com.dorvanor.conference.pic.fragments.speaker.SpeakerJobsTest.valueAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

@@ -30,9 +30,6 @@ import com.dorvanor.conference.pic.helpers.ConstantsHelper;
 import com.facebook.FacebookActivity;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,22 +63,6 @@ public class EditProfileTest extends AppTest {
         idle(1000);
     }
 
-    private static Object value(String path) {
-        final Object[] value = {null};
-        root().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        idle(100);
-        return value[0];
-    }
-
     private static TextView text(Activity activity, int id) {
         return activity.findViewById(id);
     }
@@ -106,10 +87,10 @@ public class EditProfileTest extends AppTest {
         update(edit);
 
         String user = "users/" + UID + "/";
-        assertEquals("Juanito", value(user + "first_name"));
-        assertEquals("Dela Cruz", value(user + "last_name"));
-        assertEquals("", value(user + "position"));
-        assertEquals(true, value("event-user-keywords/" + EVENT_ID + "/" + UID + "/kw2"));
+        assertEquals("Juanito", valueAt(user + "first_name"));
+        assertEquals("Dela Cruz", valueAt(user + "last_name"));
+        assertEquals("", valueAt(user + "position"));
+        assertEquals(true, valueAt("event-user-keywords/" + EVENT_ID + "/" + UID + "/kw2"));
         assertEquals("Juanito Dela Cruz", text(dashboard, R.id.text_user_name).getText().toString());
         assertEquals("Nimbus Labs", text(dashboard, R.id.edit_text_position).getText().toString());
         assertEquals("Design", text(dashboard, R.id.text_interested_topics).getText().toString());
@@ -173,8 +154,8 @@ public class EditProfileTest extends AppTest {
                 shadowOf(edit).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         update(edit);
-        assertEquals("", value("users/" + UID + "/twitter_screen_name"));
-        assertEquals("https://www.linkedin.com/in/juandc", value("users/" + UID + "/linkedin_id"));
+        assertEquals("", valueAt("users/" + UID + "/twitter_screen_name"));
+        assertEquals("https://www.linkedin.com/in/juandc", valueAt("users/" + UID + "/linkedin_id"));
     }
 
     private static void confirm(EditProfileActivity edit) {

@@ -48,7 +48,7 @@ public class NetworkingUpdateInfoTest extends AppTest {
         contact.setChecked(false);
         assertTrue(email.isChecked());
         NetworkingJobsTest.tapMenuItem(update, R.id.item_update_networking);
-        Map<?, ?> saved = (Map<?, ?>) NetworkingJobsTest.read(NetworkingJobsTest.NETWORKING);
+        Map<?, ?> saved = (Map<?, ?>) valueAt(NetworkingJobsTest.NETWORKING);
         assertEquals(true, saved.get("shows_email"));
         assertEquals(false, saved.get("shows_contact_number"));
         assertTrue(update.isFinishing());
@@ -63,7 +63,7 @@ public class NetworkingUpdateInfoTest extends AppTest {
         NegativeCustomDialog dialog = (NegativeCustomDialog) update.getSupportFragmentManager().getFragments().get(0);
         dialog.getDialog().findViewById(R.id.text_button_positive).performClick();
         idle(1000);
-        assertNull(NetworkingJobsTest.read(NetworkingJobsTest.NETWORKING));
+        assertNull(valueAt(NetworkingJobsTest.NETWORKING));
         assertTrue(update.isFinishing());
         shadowOf(dashboard).receiveResult(started[0], shadowOf(update).getResultCode(), null);
         idle(1000);

@@ -83,22 +83,6 @@ public class PostJobsTest extends AppTest {
         }
     }
 
-    private static Object value(String path) {
-        final Object[] value = new Object[1];
-        root().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle(100);
-        return value[0];
-    }
-
     /** The key of the post with this content, or null. */
     private static String postKey(String content) {
         final String[] key = new String[1];
@@ -163,7 +147,7 @@ public class PostJobsTest extends AppTest {
 
         assertEquals("Hello from the test", text(row(feed, 0), R.id.textview_post_message));
         assertEquals("Juan Dela Cruz", text(row(feed, 0), R.id.textview_post_user_name));
-        assertEquals(UID, value("event-posts/" + EVENT_ID + "/" + postKey("Hello from the test") + "/author_id"));
+        assertEquals(UID, valueAt("event-posts/" + EVENT_ID + "/" + postKey("Hello from the test") + "/author_id"));
     }
 
     @Test
@@ -265,10 +249,10 @@ public class PostJobsTest extends AppTest {
         String like = "event-post-likes/" + EVENT_ID + "/pFeed2/" + UID;
         comments.findViewById(R.id.textview_post_like_button).performClick();
         idle(100);
-        assertNull(value(like));
+        assertNull(valueAt(like));
         comments.findViewById(R.id.textview_post_like_button).performClick();
         idle(100);
-        assertEquals(true, value(like));
+        assertEquals(true, valueAt(like));
         assertEquals("Liked", text(comments.findViewById(android.R.id.content), R.id.textview_post_like_button));
     }
 
@@ -289,7 +273,7 @@ public class PostJobsTest extends AppTest {
         idle(500);
         ShadowDialog.getLatestDialog().findViewById(R.id.textview_post_delete_button).performClick();
         idle(500);
-        assertNull(value("event-posts/" + EVENT_ID + "/pFeed5"));
+        assertNull(valueAt("event-posts/" + EVENT_ID + "/pFeed5"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         idle(3000);
         assertTrue(comments.isFinishing());

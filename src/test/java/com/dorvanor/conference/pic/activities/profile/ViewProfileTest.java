@@ -18,10 +18,7 @@ import com.dorvanor.conference.pic.AppTest;
 import com.dorvanor.conference.pic.R;
 import com.dorvanor.conference.pic.activities.DashboardActivity;
 import com.dorvanor.conference.pic.activities.networking.WriteNoteActivity;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,22 +75,6 @@ public class ViewProfileTest extends AppTest {
         return root().child("event-participant-favorites").child(EVENT_ID).child(UID).child(ANA);
     }
 
-    private static Object value(DatabaseReference ref) {
-        final Object[] value = {null};
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        idle(100);
-        return value[0];
-    }
-
     private static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -120,7 +101,7 @@ public class ViewProfileTest extends AppTest {
         assertFalse(shown(profile, R.id.layout_write_notes));
         shadowOf(profile).clickMenuItem(R.id.item_favorite);
         idle(100);
-        assertEquals("tapped", value(favorite().child("method")));
+        assertEquals("tapped", valueAt(favorite().child("method")));
         assertTrue(shown(profile, R.id.layout_write_notes));
 
         profile.findViewById(R.id.button_write_note).performClick();
@@ -137,7 +118,7 @@ public class ViewProfileTest extends AppTest {
         shadowOf(note).clickMenuItem(R.id.item_post_note);
         idle(100);
         assertTrue(note.isFinishing());
-        assertEquals("Met at the design booth", value(favorite().child("note")));
+        assertEquals("Met at the design booth", valueAt(favorite().child("note")));
         shadowOf(profile).receiveResult(intent, Activity.RESULT_OK, shadowOf(note).getResultIntent());
         assertEquals("Met at the design booth", text(profile, R.id.text_user_notes));
     }
@@ -150,8 +131,8 @@ public class ViewProfileTest extends AppTest {
         favorite().child("note").setValue("Ask about posters");
         shadowOf(profile).clickMenuItem(R.id.item_favorite);
         idle(100);
-        assertEquals("tapped", value(favorite().child("method")));
-        assertEquals("Ask about posters", value(favorite().child("note")));
+        assertEquals("tapped", valueAt(favorite().child("method")));
+        assertEquals("Ask about posters", valueAt(favorite().child("note")));
 
         // Opened again, the profile shows her as a favourite with the note.
         profile = open(fromFeed);
@@ -161,7 +142,7 @@ public class ViewProfileTest extends AppTest {
         // Tapped again, the heart takes the favourite away, note and all.
         shadowOf(profile).clickMenuItem(R.id.item_favorite);
         idle(100);
-        assertNull(value(favorite()));
+        assertNull(valueAt(favorite()));
         assertFalse(shown(profile, R.id.layout_write_notes));
     }
 }

@@ -1,7 +1,6 @@
 package com.dorvanor.conference.pic.activities.welcome;
 
 import static com.dorvanor.conference.pic.activities.welcome.SignInJobsTest.started;
-import static com.dorvanor.conference.pic.activities.welcome.SignInJobsTest.valueAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -21,9 +21,6 @@ import com.dorvanor.conference.pic.R;
 import com.dorvanor.conference.pic.activities.DashboardActivity;
 import com.dorvanor.conference.pic.helpers.ConstantsHelper;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
@@ -36,23 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SignInJobsTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-
-    /** The value stored at a database path, as a single read gives it. */
-    static Object valueAt(String path) {
-        final Object[] value = new Object[1];
-        root().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle(100);
-        return value[0];
-    }
 
     /** The screen of this app the activity started next (a permission request is skipped), or null. */
     static String started(Activity activity) {

@@ -2,7 +2,6 @@ package com.dorvanor.conference.pic.fragments.exhibitors;
 
 import static com.dorvanor.conference.pic.fragments.speaker.SpeakerJobsTest.browserFor;
 import static com.dorvanor.conference.pic.fragments.speaker.SpeakerJobsTest.row;
-import static com.dorvanor.conference.pic.fragments.speaker.SpeakerJobsTest.valueAt;
 import static com.dorvanor.conference.pic.fragments.speaker.SpeakerJobsTest.writeReview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

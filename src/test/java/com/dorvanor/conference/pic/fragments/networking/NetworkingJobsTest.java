@@ -24,9 +24,6 @@ import com.dorvanor.conference.pic.instagram.InstagramProfile;
 import com.dorvanor.conference.pic.instagram.InstagramWebViewActivity;
 import com.dorvanor.conference.pic.models.User;
 import com.facebook.internal.FacebookInitProvider;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -45,23 +42,6 @@ import java.util.Map;
 public class NetworkingJobsTest extends AppTest {
 
     public static final String NETWORKING = "event-participants/" + EVENT_ID + "/" + UID + "/networking";
-
-    /** Reads a value of the database as the app sees it. */
-    public static Object read(String path) {
-        final Object[] value = new Object[1];
-        root().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        idle(100);
-        return value[0];
-    }
 
     /** The sample user with networking already shared (email and contact number). */
     public static void shareNetworking() {
@@ -123,7 +103,7 @@ public class NetworkingJobsTest extends AppTest {
         shadowOf(dashboard).receiveResult(link, Activity.RESULT_OK,
                 new Intent().putExtra(InstagramWebViewActivity.EXTRA_INSTAGRAM_PROFILE, profile));
         idle(1000);
-        assertEquals("juan.ig", read("users/" + UID + "/instagram_username"));
+        assertEquals("juan.ig", valueAt("users/" + UID + "/instagram_username"));
         instagram.setChecked(true);
         ((CompoundButton) dashboard.findViewById(R.id.switch_email)).setChecked(false);
         tapMenuItem(dashboard, R.id.item_save_networking);
@@ -134,7 +114,7 @@ public class NetworkingJobsTest extends AppTest {
         }
         expected.put("shows_contact_number", true);
         expected.put("shows_instagram", true);
-        assertEquals(expected, read(NETWORKING));
+        assertEquals(expected, valueAt(NETWORKING));
         assertTrue(shownFragment(dashboard) instanceof NetworkingFragment);
         TextView snackbar = dashboard.findViewById(R.id.coordinator_layout_snackbar)
                 .findViewById(android.support.design.R.id.snackbar_text);

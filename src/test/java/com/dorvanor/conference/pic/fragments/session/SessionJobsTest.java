@@ -151,24 +151,6 @@ public class SessionJobsTest extends AppTest {
         assertEquals("Cloud Native Workshop", ((TextView) dashboard.findViewById(R.id.text_session_name)).getText().toString());
     }
 
-    /** A node's value as a single read gives it. */
-    private static Object value(DatabaseReference node) {
-        final Object[] value = new Object[1];
-        node.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                throw error.toException();
-            }
-        });
-        idle(100);
-        return value[0];
-    }
-
     private static DatabaseReference reservation(String sessionId) {
         return root().child("event-session-participants").child(EVENT_ID).child(sessionId).child(UID);
     }
@@ -251,11 +233,11 @@ public class SessionJobsTest extends AppTest {
         joinButton(day1, "Cloud Native Workshop").performClick();
         answerDialog(R.id.text_button_negative);
         assertFalse(joinButton(day1, "Cloud Native Workshop").isSelected());
-        assertNull(value(reservation("sesCloud")));
+        assertNull(valueAt(reservation("sesCloud")));
 
         joinButton(day1, "Cloud Native Workshop").performClick();
         answerDialog(R.id.text_button_positive);
-        assertEquals("{type=reserved}", String.valueOf(value(reservation("sesCloud"))));
+        assertEquals("{type=reserved}", String.valueOf(valueAt(reservation("sesCloud"))));
         assertTrue(joinButton(day1, "Cloud Native Workshop").isSelected());
 
         // Design Systems starts when the joined workshop does.
@@ -277,7 +259,7 @@ public class SessionJobsTest extends AppTest {
 
         joinButton(day2, "Security Panel").performClick();
         answerDialog(R.id.text_button_positive);
-        assertNull(value(reservation("sesSecurity")));
+        assertNull(valueAt(reservation("sesSecurity")));
     }
 
     /** Opens a session's details from Day 1 of the Schedule. */
@@ -314,7 +296,7 @@ public class SessionJobsTest extends AppTest {
         assertEquals("Cloud", text(page, R.id.text_session_related_topics));
         assertEquals("Ana Santos, Bea Santos, Carlo Reyes",
                 texts((RecyclerView) page.findViewById(R.id.recycler_view_session_speakers), R.id.text_person_name));
-        assertEquals(1L, value(root().child("event-sessions").child(EVENT_ID).child("session1").child("views").child("android")));
+        assertEquals(1L, valueAt(root().child("event-sessions").child(EVENT_ID).child("session1").child("views").child("android")));
         // Open to all: nothing to join.
         assertEquals(View.GONE, details.getView().findViewById(R.id.image_button_join_session).getVisibility());
 
@@ -344,9 +326,9 @@ public class SessionJobsTest extends AppTest {
                 .child("qstRoadmap").child(UID);
         View like = row(questions, R.id.text_question, "What comes next year?").findViewById(R.id.image_button_question_like);
         like.performClick();
-        assertEquals(true, value(myLike));
+        assertEquals(true, valueAt(myLike));
         like.performClick();
-        assertNull(value(myLike));
+        assertNull(valueAt(myLike));
 
         qa.getView().findViewById(R.id.text_write_question_button).performClick();
         WriteQuestionActivity ask = Robolectric.buildActivity(WriteQuestionActivity.class, nextStarted(dashboard)).setup().get();
@@ -384,14 +366,14 @@ public class SessionJobsTest extends AppTest {
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(dashboard.getString(R.string.error_message_prohibited_interaction_session), ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted(dashboard));
-        assertNull(value(myLike));
+        assertNull(valueAt(myLike));
         assertTrue(like.isEnabled());
 
         // The attendance log of a check-in makes the user a participant for both.
         reservation("sesCloud").child("logs").child("checkin").setValue(1899345700000L);
         settle();
         like.performClick();
-        assertEquals(true, value(myLike));
+        assertEquals(true, valueAt(myLike));
         qa.getView().findViewById(R.id.text_write_question_button).performClick();
         assertEquals(WriteQuestionActivity.class.getName(), nextStarted(dashboard).getComponent().getClassName());
     }
@@ -418,8 +400,8 @@ public class SessionJobsTest extends AppTest {
 
         review(dashboard, myReview, 4, "Clear and short.");
         DatabaseReference saved = root().child("event-session-ratings").child(EVENT_ID).child("session1").child(UID);
-        assertEquals(4L, value(saved.child("rating")));
-        assertEquals("Clear and short.", value(saved.child("review")));
+        assertEquals(4L, valueAt(saved.child("rating")));
+        assertEquals("Clear and short.", valueAt(saved.child("review")));
         assertEquals(View.VISIBLE, myReview.findViewById(R.id.layout_speaker_review).getVisibility());
         assertEquals("Clear and short.", text(myReview, R.id.textview_review));
         assertEquals(4f, ((RatingBar) myReview.findViewById(R.id.rating_bar_review)).getRating(), 0f);

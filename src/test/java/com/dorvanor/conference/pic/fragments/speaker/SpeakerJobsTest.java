@@ -23,9 +23,6 @@ import com.dorvanor.conference.pic.activities.DashboardActivity;
 import com.dorvanor.conference.pic.activities.review.WriteReviewActivity;
 import com.dorvanor.conference.pic.adapters.recycleradapters.SpeakerAdapter;
 import com.dorvanor.conference.pic.fragments.session.SessionDetailsFragment;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Test;
@@ -160,19 +157,4 @@ public class SpeakerJobsTest extends AppTest {
         return activity.<TextView>findViewById(id).getText().toString();
     }
 
-    public static Object valueAt(String path) {
-        final Object[] value = new Object[1];
-        root().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle(100);
-        return value[0];
-    }
 }

@@ -75,10 +75,10 @@ public class ScanParticipantTest extends AppTest {
         shadowOf(camera).invokePreviewCallback(frameShowing("uNetCora0003", size.width, size.height));
 
         String favourite = "event-participant-favorites/" + EVENT_ID + "/" + UID + "/uNetCora0003";
-        for (int i = 0; i < 50 && NetworkingJobsTest.read(favourite) == null; i++) {
+        for (int i = 0; i < 50 && valueAt(favourite) == null; i++) {
             Thread.sleep(100);
         }
-        Map<?, ?> written = (Map<?, ?>) NetworkingJobsTest.read(favourite);
+        Map<?, ?> written = (Map<?, ?>) valueAt(favourite);
         assertEquals("scanned", written.get("method"));
         assertTrue(written.get("created_at_timestamp") instanceof Long);
         idle(3000);
