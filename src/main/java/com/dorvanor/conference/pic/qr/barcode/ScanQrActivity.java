@@ -52,6 +52,7 @@ import com.dorvanor.conference.pic.ConferenceApplication;
 import com.dorvanor.conference.pic.R;
 import com.dorvanor.conference.pic.activities.DashboardActivity;
 import com.dorvanor.conference.pic.activities.welcome.ProfileGeneralDetailsSetupActivity;
+import com.dorvanor.conference.pic.activities.welcome.SignInActivity;
 import com.dorvanor.conference.pic.helpers.ConstantsHelper;
 import com.dorvanor.conference.pic.helpers.DatabaseTablesHelper;
 import com.dorvanor.conference.pic.helpers.PermissionUtil;
@@ -425,15 +426,8 @@ public class ScanQrActivity extends AppCompatActivity implements BarcodeTracker.
 
         switch(mQrCodeType){
             case TYPE_QR_LOGIN:
-                if(ConstantsHelper.getSkipWelcomePage(mContext)){
-                    // Go to the dashboard activity
-                    startActivity(DashboardActivity.newIntent(mContext));
-
-                } else {
-                    // Go to Profile setup
-                    goToProfileSetup();
-
-                }
+                // The sign-in screen checks the user's events and routes, as after an e-mail sign-in
+                startActivity(SignInActivity.newIntent(mContext));
                 break;
             case TYPE_QR_NETWORKING:
                 onBackPressed();

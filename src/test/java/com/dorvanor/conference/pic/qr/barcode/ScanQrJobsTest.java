@@ -1,10 +1,12 @@
 package com.dorvanor.conference.pic.qr.barcode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Build;
@@ -13,12 +15,13 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import com.dorvanor.conference.pic.AppTest;
+import com.dorvanor.conference.pic.ConferenceApplication;
 import com.dorvanor.conference.pic.R;
+import com.dorvanor.conference.pic.activities.DashboardActivity;
 import com.dorvanor.conference.pic.activities.welcome.ProfileGeneralDetailsSetupActivity;
 import com.dorvanor.conference.pic.activities.welcome.SignInActivity;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
+import com.dorvanor.conference.pic.helpers.ConstantsHelper;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -27,7 +30,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -63,54 +65,65 @@ public class ScanQrJobsTest extends AppTest {
         assertTrue(met);
     }
 
-    @Test
-    public void aScannedCodeSignsInAndAnotherCodeIsRefused() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-
+    /** Opens the scanner from the sign-in screen and brings its preview up: the camera feeds the detector. */
+    private static ScanQrActivity openScanner() {
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
         idle(100);
         signIn.findViewById(R.id.image_button_scan_qr_code).performClick();
-        Intent scan = nextStarted(signIn);
-        ActivityController<ScanQrActivity> controller = Robolectric.buildActivity(ScanQrActivity.class, scan).setup();
-        ScanQrActivity activity = controller.get();
-
-        // The preview's surface comes up: the camera opens and feeds its frames to the detector.
+        ScanQrActivity activity = Robolectric.buildActivity(ScanQrActivity.class, nextStarted(signIn)).setup().get();
         SurfaceView surface = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.preview)).getChildAt(0);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
         }
-        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mCameraSource"), "mCamera");
+        return activity;
+    }
 
+    /** Shows an account's login code; after "Success!" the sign-in screen opens again, and routes. */
+    private static SignInActivity signInByCode(ScanQrActivity activity, String email, String accessCode)
+            throws Exception {
+        showCode(ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mCameraSource"), "mCamera"),
+                "{\"e\":\"" + email + "\",\"p\":\"" + accessCode + "\"}");
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted(activity)) != null);
+        assertEquals(SignInActivity.class.getName(), next[0].getComponent().getClassName());
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, next[0]).setup().get();
+        idle(1000);
+        return signIn;
+    }
+
+    @Test
+    public void aScannedCodeSignsInAndRoutesByTheUsersEvents() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Context app = RuntimeEnvironment.getApplication();
+
+        ScanQrActivity activity = openScanner();
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mCameraSource"), "mCamera");
         showCode(camera, "https://example.com/not-a-login");
         waitFor(() -> "Sorry! This is an invalid qr code".equals(ShadowToast.getTextOfLatestToast()));
 
-        showCode(camera, "{\"e\":\"" + EMAIL + "\",\"p\":\"" + ACCESS_CODE + "\"}");
-        // Signed in, then "Success!" for three seconds, then the profile set-up.
-        final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = nextStarted(activity)) != null);
-        assertEquals(ProfileGeneralDetailsSetupActivity.class.getName(), next[0].getComponent().getClassName());
-        assertTrue(activity.isFinishing());
-        controller.pause().stop().destroy();
-
+        // One event: it is kept, the profile set-up opens, and its Skip opens the Dashboard.
+        SignInActivity signIn = signInByCode(activity, EMAIL, ACCESS_CODE);
+        assertEquals(ProfileGeneralDetailsSetupActivity.class.getName(), nextStarted(signIn).getComponent().getClassName());
+        assertTrue(ConstantsHelper.getPrefsSingleEventOnly(app));
+        assertEquals(EVENT_ID, ConstantsHelper.getPrefsEventId(app));
+        ProfileGeneralDetailsSetupActivity setup = Robolectric.buildActivity(ProfileGeneralDetailsSetupActivity.class)
+                .setup().get();
+        setup.findViewById(R.id.button_skip).performClick();
+        assertEquals(DashboardActivity.class.getName(), nextStarted(setup).getComponent().getClassName());
         // The token is written where the sign-out deletes it.
-        final Object[] token = new Object[1];
-        root().child("user-company-registration-tokens/" + UID + "/LLLqj60KfDOEKDj9rrKIuySfmS72/" + Build.getSerial())
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        token[0] = snapshot.getValue();
-                    }
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), valueAt("user-company-registration-tokens/" + UID
+                + "/LLLqj60KfDOEKDj9rrKIuySfmS72/" + Build.getSerial()));
 
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
-        idle(100);
-        assertEquals(FirebaseInstanceId.getInstance().getToken(), token[0]);
+        // No event: the code's message, and the sign-in screen stays.
+        FirebaseAuth.getInstance().signOut();
+        ConferenceApplication.getInstance().setFirebaseUser(null);
+        signIn = signInByCode(openScanner(), "pedro@example.com", "NOE456");
+        assertEquals("Sorry, user is not a participant of the event", ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted(signIn));
     }
 }
