@@ -1,6 +1,7 @@
 // Stand-in for the LinkedIn mobile SDK's APIHelper (the SDK is not served here): a real GET of the
 // URL on a background thread, the result delivered on the main thread. When the system property
-// linkedin.api.url is set (e.g. http://127.0.0.1:8080), it replaces the URL's scheme and host.
+// linkedin.api.url is set (e.g. http://127.0.0.1:8080), it replaces the URL's scheme and host. The
+// signed-in member's access token goes with it as a bearer token.
 package com.linkedin.platform;
 
 import android.content.Context;
@@ -44,8 +45,12 @@ public class APIHelper {
                 return;
             }
         }
-        Request request = new Request.Builder().url(url).header("x-li-format", "json").build();
-        mClient.newCall(request).enqueue(new okhttp3.Callback() {
+        Request.Builder request = new Request.Builder().url(url).header("x-li-format", "json");
+        String token = LISessionManager.getInstance(context).getSession().getAccessToken();
+        if (token != null) {
+            request.header("Authorization", "Bearer " + token);
+        }
+        mClient.newCall(request.build()).enqueue(new okhttp3.Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final int code = response.code();

@@ -1,12 +1,18 @@
-// Stand-in for the LinkedIn mobile SDK's LISession (the SDK is not served here). Sign-in is a plain
-// stand-in that never succeeds, so the session holds no access token and is never valid.
+// Stand-in for the LinkedIn mobile SDK's LISession (the SDK is not served here): the access token of
+// the member that LISessionManager.init signed in, or none.
 package com.linkedin.platform;
 
 public class LISession {
 
-    /** The access token of a signed-in member; there is none here. */
+    private String mAccessToken;
+
+    /** The access token of the signed-in member, or null. */
     public String getAccessToken() {
-        return null;
+        return mAccessToken;
+    }
+
+    void setAccessToken(String accessToken) {
+        mAccessToken = accessToken;
     }
 
     public boolean isValid() {

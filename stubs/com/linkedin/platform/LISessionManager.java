@@ -1,6 +1,7 @@
 // Stand-in for the LinkedIn mobile SDK's LISessionManager (the SDK is not served here). Sign-in is a
-// plain stand-in: there is no LinkedIn app or account here, so init reports an auth error at once
-// and no sign-in result comes back through onActivityResult.
+// plain stand-in: there is no LinkedIn app here, so init signs in at once with the access token that
+// the system property linkedin.token holds and reports success, or reports an auth error when the
+// property is unset. No sign-in result comes back through onActivityResult.
 package com.linkedin.platform;
 
 import android.app.Activity;
@@ -25,7 +26,12 @@ public class LISessionManager {
     }
 
     public void init(Activity activity, Scope scope, AuthListener listener, boolean showGoToAppStoreDialog) {
-        listener.onAuthError(new LIAuthError("LinkedIn app is not installed, cannot sign in for " + scope));
+        mSession.setAccessToken(System.getProperty("linkedin.token"));
+        if (mSession.isValid()) {
+            listener.onAuthSuccess();
+        } else {
+            listener.onAuthError(new LIAuthError("LinkedIn app is not installed, cannot sign in for " + scope));
+        }
     }
 
     public LISession getSession() {

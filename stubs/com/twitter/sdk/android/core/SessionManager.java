@@ -1,5 +1,5 @@
 // Stand-in for Twitter Kit's SessionManager (Twitter Kit is not served here). Sign-in is a plain
-// stand-in, so no session is ever made active and clearing has nothing to remove.
+// stand-in that keeps no session, so clearing has nothing to remove.
 package com.twitter.sdk.android.core;
 
 public class SessionManager<T> {

@@ -37,6 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 /** J27: editing my profile from my profile screen, linking and unlinking accounts, signing out, switching event. */
 public class EditProfileTest extends AppTest {
@@ -122,9 +126,8 @@ public class EditProfileTest extends AppTest {
     }
 
     @Test
-    public void twitterAndLinkedInUnlinkAndLinkThroughTheirStandInsAndFacebookReachesItsSdk() {
+    public void twitterIsUnlinkedThenTwitterAndLinkedInLinkAndFacebookReachesItsSdk() throws Exception {
         root().child("users").child(UID).child("twitter_screen_name").setValue("juandc");
-        root().child("users").child(UID).child("linkedin_id").setValue("https://www.linkedin.com/in/juandc");
         EditProfileActivity edit = openEditor();
         assertEquals(View.VISIBLE, edit.findViewById(R.id.textview_display_name_twitter).getVisibility());
 
@@ -138,13 +141,33 @@ public class EditProfileTest extends AppTest {
         shadowOf(edit).receiveResult(unlinkIntent, shadowOf(unlink).getResultCode(), shadowOf(unlink).getResultIntent());
         assertEquals(View.GONE, edit.findViewById(R.id.textview_display_name_twitter).getVisibility());
 
-        // Unlinked, the button signs in through Twitter's stand-in, which reports a failure: still unlinked.
-        edit.findViewById(R.id.button_change_twitter_link).performClick();
-        idle(100);
-        assertNull(shadowOf(edit).getNextStartedActivityForResult());
-        assertEquals(View.GONE, edit.findViewById(R.id.textview_display_name_twitter).getVisibility());
+        // Twitter and LinkedIn sign in as the settings say; LinkedIn's profile comes from a server on this machine.
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody(
+                "{\"siteStandardProfileRequest\": {\"url\": \"https://www.linkedin.com/in/juandelacruz\"}}"));
+        server.start();
+        System.setProperty("twitter.user", "juandelacruz");
+        System.setProperty("linkedin.token", "token42");
+        System.setProperty("linkedin.api.url", server.url("/").toString());
+        try {
+            edit.findViewById(R.id.button_change_twitter_link).performClick();
+            TextView linkedInLabel = edit.findViewById(R.id.textview_label_linked_in);
+            int unlinkedColour = linkedInLabel.getCurrentTextColor();
+            edit.findViewById(R.id.button_change_linkedin_link).performClick();
+            // The profile GET runs on the HTTP client's thread: the main looper runs until its answer is shown.
+            for (int i = 0; i < 500 && linkedInLabel.getCurrentTextColor() == unlinkedColour; i++) {
+                Thread.sleep(20);
+                idle(20);
+            }
+            assertEquals("/v1/people/~?format=json", server.takeRequest(1, TimeUnit.SECONDS).getPath());
+        } finally {
+            System.clearProperty("twitter.user");
+            System.clearProperty("linkedin.token");
+            System.clearProperty("linkedin.api.url");
+            server.shutdown();
+        }
 
-        // LinkedIn is linked: its button opens the unlink screen; not linked, Facebook's starts the SDK's login.
+        // LinkedIn is linked now: its button opens the unlink screen; not linked, Facebook's starts the SDK's login.
         edit.findViewById(R.id.button_change_linkedin_link).performClick();
         assertEquals(UnlinkSocialMediaActivity.class.getName(),
                 shadowOf(edit).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -154,8 +177,8 @@ public class EditProfileTest extends AppTest {
                 shadowOf(edit).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         update(edit);
-        assertEquals("", valueAt("users/" + UID + "/twitter_screen_name"));
-        assertEquals("https://www.linkedin.com/in/juandc", valueAt("users/" + UID + "/linkedin_id"));
+        assertEquals("juandelacruz", valueAt("users/" + UID + "/twitter_screen_name"));
+        assertEquals("https://www.linkedin.com/in/juandelacruz", valueAt("users/" + UID + "/linkedin_id"));
     }
 
     private static void confirm(EditProfileActivity edit) {
