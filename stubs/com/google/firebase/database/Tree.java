@@ -169,8 +169,12 @@ final class Tree {
 
     // ---- writes
 
-    /** Applies {relative path: value} under path as one write (null deletes), then raises the events it causes. */
+    /**
+     * Applies {relative path: value} under path as one write (null deletes), raises the events it causes, then hands
+     * it to the event backend (EventBackend), whose own write follows as the server's would.
+     */
     synchronized void update(String path, Map<String, ?> values) {
+        Object before = root;
         Object newRoot = root;
         for (Map.Entry<String, ?> e : values.entrySet()) {
             String target = join(path, e.getKey());
@@ -190,6 +194,7 @@ final class Tree {
                 }
             }
         }
+        EventBackend.written(this, before, root);
     }
 
     /** A push id: 8 characters of time in ms, then 12 random ones, incremented when the ms repeats. */

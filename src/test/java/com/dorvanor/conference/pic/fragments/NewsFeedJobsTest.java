@@ -115,7 +115,7 @@ public class NewsFeedJobsTest extends AppTest {
     }
 
     @Test
-    public void likeAndUnlikeWriteTheSignedInUsersLike() throws Exception {
+    public void likeAndUnlikeWriteTheSignedInUsersLikeAndMoveThePostsCount() throws Exception {
         openFeed();
         String like = "event-post-likes/" + EVENT_ID + "/pFeed5/" + UID;
 
@@ -123,6 +123,7 @@ public class NewsFeedJobsTest extends AppTest {
         idle(100);
         assertEquals(true, valueAt(like));
         assertEquals("Liked", text(1, R.id.textview_post_like_button));
+        assertEquals("1 like", text(1, R.id.textview_post_likes));
 
         row(1).findViewById(R.id.textview_post_like_button).performClick();
         idle(100);

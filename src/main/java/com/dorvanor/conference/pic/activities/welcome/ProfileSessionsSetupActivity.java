@@ -569,7 +569,6 @@ public class ProfileSessionsSetupActivity extends AppCompatActivity implements C
             public void onComplete(DatabaseError error, DatabaseReference ref) {
                 if (error == null) {
                     Log.d(TAG, "Success: " + ref.getKey());
-                    mEventParticipantSessionsDatabaseReference.child(mSessionToProcess.getSessionId()).setValue(true);
                 } else {
                     Log.e(TAG, "Failed to write to db", error.toException());
 
@@ -609,7 +608,6 @@ public class ProfileSessionsSetupActivity extends AppCompatActivity implements C
             public void onComplete(DatabaseError error, DatabaseReference ref) {
                 if (error == null) {
                     Log.d(TAG, "Success: " + ref.getKey());
-                    mEventParticipantSessionsDatabaseReference.child(mSessionToProcess.getSessionId()).setValue(null);
                 } else {
                     Log.e(TAG, "Failed to write to db", error.toException());
                 }

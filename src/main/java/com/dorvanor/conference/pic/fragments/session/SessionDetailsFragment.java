@@ -470,7 +470,6 @@ public class SessionDetailsFragment extends ThemedFragment implements CustomDial
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError == null) {
                     Log.d(TAG, "Success: " + databaseReference.getKey());
-                    eventParticipantSessionsDatabaseReference.child(session.getSessionId()).setValue(true);
                 } else {
                     Log.e(TAG, "Failed to write to db", databaseError.toException());
                     try {
@@ -503,7 +502,6 @@ public class SessionDetailsFragment extends ThemedFragment implements CustomDial
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError == null) {
                     Log.d(TAG, "Success: " + databaseReference.getKey());
-                    eventParticipantSessionsDatabaseReference.child(session.getSessionId()).setValue(null);
                 } else {
                     Log.e(TAG, "Failed to write to db", databaseError.toException());
                 }

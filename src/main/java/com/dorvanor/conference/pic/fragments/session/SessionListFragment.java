@@ -289,7 +289,6 @@ public class SessionListFragment extends Fragment implements CustomDialog.Custom
       public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
         if (databaseError == null) {
           Log.d(TAG, "Success: " + databaseReference.getKey());
-          mEventParticipantSessionsDatabaseReference.child(mSessionToProcess.getSessionId()).setValue(true);
         } else {
           Log.e(TAG, "Failed to write to db", databaseError.toException());
           // The callback can arrive after the fragment is detached, and getString() throws when it
@@ -335,7 +334,6 @@ public class SessionListFragment extends Fragment implements CustomDialog.Custom
       public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
         if (databaseError == null) {
           Log.d(TAG, "Success: " + databaseReference.getKey());
-          mEventParticipantSessionsDatabaseReference.child(mSessionToProcess.getSessionId()).setValue(null);
         } else {
           // A failed unjoin is only logged, and the list keeps whatever state it already shows.
           Log.e(TAG, "Failed to write to db", databaseError.toException());

@@ -73,6 +73,8 @@ public class PollJobsTest extends AppTest {
         chooseDrawerItem(activity, "Poll");
         track = poll(activity, 1);
         assertEquals(View.VISIBLE, option(track, 0).findViewById(R.id.layout_poll_answer_result).getVisibility());
+        // The stored totals now hold the vote: 4 of 5 for Cloud.
+        assertEquals("80%", result(track, 0));
         assertEquals(View.VISIBLE, track.findViewById(R.id.button_change_vote).getVisibility());
         assertEquals(View.VISIBLE, option(poll(activity, 0), 0).findViewById(R.id.layout_poll_answer).getVisibility());
     }

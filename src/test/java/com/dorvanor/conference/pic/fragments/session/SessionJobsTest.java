@@ -217,7 +217,7 @@ public class SessionJobsTest extends AppTest {
         joinButton(day(agenda, 1), "Security Panel").performClick();
         assertEquals(dashboard.getString(R.string.error_message_session_joining_expired), ShadowToast.getTextOfLatestToast());
 
-        root().child("event-participant-sessions").child(EVENT_ID).child(UID).child("sesCloud").setValue(true);
+        reservation("sesCloud").child("type").setValue("reserved");
         pullToRefresh(agenda);
         assertEquals("Opening Keynote, Cloud Native Workshop", texts(sessions(day(agenda, 0)), R.id.text_session_name));
     }

@@ -91,7 +91,7 @@ public class SpeakerJobsTest extends AppTest {
     }
 
     @Test
-    public void aReviewOfASpeakerIsSavedAndShown() {
+    public void aReviewOfASpeakerIsSavedAndShownAndMovesTheSpeakersRating() {
         ActivityController<DashboardActivity> dashboard = dashboardController();
         chooseDrawerItem(dashboard.get(), "Speakers");
         row(dashboard.get().<RecyclerView>findViewById(R.id.recycler_view_list), R.id.text_person_name, "Carlo Reyes")
@@ -102,15 +102,21 @@ public class SpeakerJobsTest extends AppTest {
         assertEquals(View.GONE, dashboard.get().findViewById(R.id.layout_speaker_review).getVisibility());
 
         dashboard.get().findViewById(R.id.textview_write_review_button).performClick();
-        writeReview(dashboard, 4, "Clear and useful");
+        writeReview(dashboard, 5, "Clear and useful");
 
         Map<?, ?> saved = (Map<?, ?>) valueAt("event-speaker-ratings/event2026/spkReyes/" + UID);
-        assertEquals(4L, saved.get("rating"));
+        assertEquals(5L, saved.get("rating"));
         assertEquals("Clear and useful", saved.get("review"));
         assertEquals(View.VISIBLE, dashboard.get().findViewById(R.id.layout_speaker_review).getVisibility());
         assertEquals("Clear and useful", text(dashboard.get(), R.id.textview_review));
         assertEquals("by Juan Dela Cruz", text(dashboard.get(), R.id.textview_review_author));
-        assertEquals(4f, dashboard.get().<RatingBar>findViewById(R.id.rating_bar_review).getRating(), 0f);
+        assertEquals(5f, dashboard.get().<RatingBar>findViewById(R.id.rating_bar_review).getRating(), 0f);
+
+        // Back in the list, Carlo's one rating of 4 and this 5.
+        chooseDrawerItem(dashboard.get(), "Speakers");
+        View carlo = row(dashboard.get().<RecyclerView>findViewById(R.id.recycler_view_list), R.id.text_person_name, "Carlo Reyes");
+        assertEquals("(2)", ((TextView) carlo.findViewById(R.id.text_person_ratings_count)).getText().toString());
+        assertEquals(4.5f, carlo.<RatingBar>findViewById(R.id.rating_bar_person).getRating(), 0.01f);
     }
 
     /**
