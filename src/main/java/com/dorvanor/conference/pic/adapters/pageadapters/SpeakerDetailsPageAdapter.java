@@ -3,9 +3,9 @@ package com.dorvanor.conference.pic.adapters.pageadapters;
 import android.support.v4.app.FragmentManager;
 
 /**
- * Titled pages, as in {@link SchedulePageAdapter}.
+ * Titled pages, as in {@link SessionDetailsPageAdapter}.
  */
-public class SpeakerDetailsPageAdapter extends SchedulePageAdapter {
+public class SpeakerDetailsPageAdapter extends SessionDetailsPageAdapter {
 
     public SpeakerDetailsPageAdapter(FragmentManager fm) {
         super(fm);

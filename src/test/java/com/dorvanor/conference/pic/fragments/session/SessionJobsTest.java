@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -278,7 +279,7 @@ public class SessionJobsTest extends AppTest {
         pager.setCurrentItem(position);
         settle();
         assertEquals(position, pager.getCurrentItem());
-        return type.cast(((SchedulePageAdapter) pager.getAdapter()).getItem(position));
+        return type.cast(((FragmentPagerAdapter) pager.getAdapter()).getItem(position));
     }
 
     private static String text(View view, int textId) {

@@ -111,8 +111,10 @@ public class SpeakerJobsTest extends AppTest {
         assertEquals("Clear and useful", text(dashboard.get(), R.id.textview_review));
         assertEquals("by Juan Dela Cruz", text(dashboard.get(), R.id.textview_review_author));
         assertEquals(5f, dashboard.get().<RatingBar>findViewById(R.id.rating_bar_review).getRating(), 0f);
+        // The details' own rating comes back with the review's result: Carlo's one rating of 4 and this 5.
+        assertEquals("(2 reviews)", ((TextView) dashboard.get().findViewById(R.id.text_person_ratings_count)).getText().toString());
 
-        // Back in the list, Carlo's one rating of 4 and this 5.
+        // And back in the list.
         chooseDrawerItem(dashboard.get(), "Speakers");
         View carlo = row(dashboard.get().<RecyclerView>findViewById(R.id.recycler_view_list), R.id.text_person_name, "Carlo Reyes");
         assertEquals("(2)", ((TextView) carlo.findViewById(R.id.text_person_ratings_count)).getText().toString());
