@@ -12,10 +12,14 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
@@ -23,11 +27,17 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +48,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,8 +67,10 @@ import java.util.function.Predicate;
  * Starts the app the way a user would, with Robolectric as its host: the launcher activity from the package manager,
  * then the steps given in -Dsteps, separated by ';':
  * {@code type:<id name>=<text>} (or stars for a rating bar), {@code click:<id name>} (an app id, or android:<name> for a dialog's button),
- * {@code click:<id name>@<text>} (in the row showing that text), {@code tap:<text>} (the shown text of a tab or a
- * list row), {@code scroll:<id name>} (a list to its end),
+ * {@code click:<id name>@<text>} (in the row showing that text), {@code click:<id name>#<n>} (the n-th clickable view
+ * with that id or in it: a row, a tab with no text), {@code tap:<text>} (the shown text of a tab or a
+ * list row), {@code scroll:<id name>} (a list dragged to its end), {@code scan:<text>} (the camera sees it as a QR code),
+ * {@code pick:<file>} (the gallery or camera app asked for hands back that picture),
  * {@code menu:<title>} (an options-menu or drawer item), {@code back}, {@code wait:<ms>}.
  * After the start and after each step it prints the foreground screen as a tree of views and writes a PNG of it under
  * target/screens/. Run: mvn -q test -Dtest=LaunchApp -Dfirebase.data=stubs/data/sample.json -Dsteps="..."
@@ -87,6 +102,8 @@ public class LaunchApp {
     private final List<Started> stack = new ArrayList<>();
     /** What activities started, which the application's record of starts repeats. */
     private final List<Intent> echoes = new ArrayList<>();
+    /** The last request to another app (a gallery, a camera app), which a pick: step answers. */
+    private Started asked;
     private Application app;
     private int shot;
     private int toasts;
@@ -102,15 +119,14 @@ public class LaunchApp {
                     .create(provider);
         }
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        // and it has a browser for web links
-        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
-        IntentFilter webLinks = new IntentFilter(Intent.ACTION_VIEW);
-        webLinks.addCategory(Intent.CATEGORY_DEFAULT);
-        webLinks.addCategory(Intent.CATEGORY_BROWSABLE);
-        webLinks.addDataScheme("http");
-        webLinks.addDataScheme("https");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, webLinks);
+        // It has a back camera (a CameraInfo faces back unless set), and other apps: a browser for web links, a camera
+        // app, a gallery, Google Maps and Waze.
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        install("com.example.browser", links("http", "https"));
+        install("com.example.camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        install("com.example.gallery", new IntentFilter(Intent.ACTION_PICK, "image/*"));
+        install("com.google.android.apps.maps", links("geo"));
+        install("com.waze", links("waze"));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launcher, null, -1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -146,6 +162,8 @@ public class LaunchApp {
             case "click":
                 if (arg.contains("@")) {
                     clickInRow(arg.substring(0, arg.indexOf('@')), arg.substring(arg.indexOf('@') + 1));
+                } else if (arg.contains("#")) {
+                    clickNth(arg.substring(0, arg.indexOf('#')), Integer.parseInt(arg.substring(arg.indexOf('#') + 1)));
                 } else {
                     find(arg).performClick();
                 }
@@ -153,7 +171,8 @@ public class LaunchApp {
             case "scroll": {
                 View list = find(arg);
                 if (list instanceof RecyclerView) {
-                    ((RecyclerView) list).scrollToPosition(((RecyclerView) list).getAdapter().getItemCount() - 1);
+                    // a finger's drag, which the list's scroll listeners see (dy > 0)
+                    list.scrollBy(0, Integer.MAX_VALUE / 2);
                 } else {
                     list.scrollTo(0, Integer.MAX_VALUE / 2);
                 }
@@ -162,6 +181,18 @@ public class LaunchApp {
             case "tap":
                 tapText(arg);
                 break;
+            case "scan":
+                scan(arg);
+                break;
+            case "pick": {
+                // The other app hands back the picture: a camera app its thumbnail, the gallery its Uri.
+                Bitmap picture = BitmapFactory.decodeFile(arg);
+                answer(asked.caller, asked.intent, MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.intent.getAction())
+                        ? new Intent().putExtra("data", Bitmap.createScaledBitmap(picture, 160,
+                                160 * picture.getHeight() / picture.getWidth(), true))
+                        : new Intent().setData(Uri.fromFile(new File(arg).getAbsoluteFile())));
+                break;
+            }
             case "menu":
                 chooseMenuItem(arg);
                 break;
@@ -252,14 +283,15 @@ public class LaunchApp {
             int[] granted = new int[permissions.length];
             Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
             shadowOf(app).grantPermissions(permissions);
-            shadowOf(caller.activity()).receiveResult(intent, Activity.RESULT_OK, new Intent()
+            answer(caller, intent, new Intent()
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted));
             return;
         }
         if (intent.getComponent() == null) {
-            // Another app's screen (a browser, the gallery, a map): only recorded.
+            // Another app's screen (a browser, the gallery, a map): only recorded, and answered by a pick: step.
             System.out.println("== asked another app for " + intent);
+            asked = new Started(null, caller, intent, requestCode);
             return;
         }
         Class<? extends Activity> type =
@@ -296,6 +328,58 @@ public class LaunchApp {
         }
     }
 
+    /** Hands the answer to a request back to the activity that asked, which the dialog or other app paused meanwhile. */
+    private void answer(Started asker, Intent request, Intent data) {
+        asker.controller.pause();
+        shadowOf(asker.activity()).receiveResult(request, Activity.RESULT_OK, data);
+        asker.controller.resume();
+    }
+
+    /** Installs another app, whose one activity takes what the filter matches. */
+    private void install(String packageName, IntentFilter filter) {
+        ComponentName activity = new ComponentName(packageName, packageName + ".Main");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
+    }
+
+    private static IntentFilter links(String... schemes) {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        for (String scheme : schemes) {
+            filter.addDataScheme(scheme);
+        }
+        return filter;
+    }
+
+    /**
+     * The camera of the screen in front sees the text as a QR code: the preview's surface comes up, and the app's
+     * CameraSource gets one NV21 frame whose luminance is the code.
+     */
+    private void scan(String text) throws Exception {
+        ShadowSurfaceView.FakeSurfaceHolder holder =
+                shadowOf((SurfaceView) findShown("a camera preview", v -> v instanceof SurfaceView)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        Object source = ReflectionHelpers.getField(top().activity(), "mCameraSource");
+        Camera camera = ReflectionHelpers.getField(source, "mCamera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        // the source's own thread hands it to the detector: wait until that thread waits for the next frame
+        Thread detecting = ReflectionHelpers.getField(source, "mProcessingThread");
+        do {
+            Thread.sleep(20);
+        } while (detecting.getState() == Thread.State.RUNNABLE);
+    }
+
     private Started top() {
         return stack.get(stack.size() - 1);
     }
@@ -324,6 +408,22 @@ public class LaunchApp {
             }
         }
         throw new IllegalArgumentException("No " + name + " beside " + text);
+    }
+
+    /** Clicks the n-th shown clickable view that has that id name or lies in one that has (a row, a tab with no text). */
+    private void clickNth(String name, int n) {
+        final int id = find(name).getId();
+        final int[] seen = {0};
+        findShown(name + "#" + n, v -> v.isClickable() && within(v, id) && ++seen[0] == n).performClick();
+    }
+
+    private static boolean within(View view, int id) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getId() == id) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Taps the shown text (a tab, a list row): the nearest clickable view that holds it. */
@@ -366,6 +466,10 @@ public class LaunchApp {
     /** A group's children, but of a pager only the page in front. */
     private static List<View> shownChildren(View view) {
         List<View> children = new ArrayList<>();
+        if (view instanceof ViewPager) {
+            // a tab tap's move to its page ends at the next drawing: end it now
+            view.computeScroll();
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View child = ((ViewGroup) view).getChildAt(i);
