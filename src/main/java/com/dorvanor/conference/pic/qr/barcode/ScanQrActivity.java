@@ -423,6 +423,8 @@ public class ScanQrActivity extends AppCompatActivity implements BarcodeTracker.
     @Override
     public void onCountdownFinish() {
         Log.d(TAG, "Countdown finished");
+        // A second countdown (shown again once the phone-state permission is granted) finds the code handled
+        if (!mIsProcessingQrCode) return;
 
         switch(mQrCodeType){
             case TYPE_QR_LOGIN:

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Build;
 import android.view.SurfaceHolder;
@@ -84,9 +85,18 @@ public class ScanQrJobsTest extends AppTest {
             throws Exception {
         showCode(ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mCameraSource"), "mCamera"),
                 "{\"e\":\"" + email + "\",\"p\":\"" + accessCode + "\"}");
+        if (activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            // The phone-state permission is asked for the push token and granted while "Success!" shows.
+            waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+            activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                    new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        }
         final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = nextStarted(activity)) != null);
+        waitFor(() -> (next[0] = nextStarted(activity)) != null && next[0].getComponent() != null);
         assertEquals(SignInActivity.class.getName(), next[0].getComponent().getClassName());
+        idle(4000);
+        assertNull(nextStarted(activity));
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, next[0]).setup().get();
         idle(1000);
         return signIn;
@@ -94,8 +104,7 @@ public class ScanQrJobsTest extends AppTest {
 
     @Test
     public void aScannedCodeSignsInAndRoutesByTheUsersEvents() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
