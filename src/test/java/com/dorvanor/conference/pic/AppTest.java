@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.dorvanor.conference.pic.activities.DashboardActivity;
 import com.dorvanor.conference.pic.helpers.ConstantsHelper;
@@ -19,6 +23,9 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,8 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * Base of the app's tests: each starts from stubs/data/sample.json (the pom hands it to the stand-ins), signed out,
@@ -116,6 +126,32 @@ public abstract class AppTest {
     /** The screen shown in the Dashboard's fragment container. */
     public static Fragment shownFragment(DashboardActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /**
+     * Brings up a scanner's camera preview: its surface appears, so the screen's CameraSource opens the camera and
+     * hands its frames to the detector. Returns that camera.
+     */
+    public static Camera startPreview(Activity scanner) {
+        SurfaceView surface = (SurfaceView) scanner.<ViewGroup>findViewById(R.id.preview).getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(scanner, "mCameraSource"), "mCamera");
+    }
+
+    /** Shows the text as a QR code to the camera: one NV21 preview frame whose luminance is the code. */
+    public static void showCode(Camera camera, String text) throws Exception {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
     }
 
     /** The activity the given one started last, or null. */

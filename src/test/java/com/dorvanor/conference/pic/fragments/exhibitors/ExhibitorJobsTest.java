@@ -15,10 +15,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -26,18 +23,13 @@ import com.dorvanor.conference.pic.AppTest;
 import com.dorvanor.conference.pic.R;
 import com.dorvanor.conference.pic.activities.DashboardActivity;
 import com.dorvanor.conference.pic.qr.barcode.ScanQrWithToolbarActivity;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,19 +79,12 @@ public class ExhibitorJobsTest extends AppTest {
 
         dashboard.pause().stop();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ActivityController<ScanQrWithToolbarActivity> scan = Robolectric.buildActivity(ScanQrWithToolbarActivity.class, intent).setup();
-        SurfaceView surface = (SurfaceView) scan.get().<ViewGroup>findViewById(R.id.preview).getChildAt(0);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(scan.get(), "mCameraSource"), "mCamera");
+        Camera camera = startPreview(scan.get());
 
         // Another booth's code is refused and records nothing.
-        showToCamera(camera, "ptnRobo");
+        showCode(camera, "ptnRobo");
         for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(20);
             idle(10);
@@ -107,7 +92,7 @@ public class ExhibitorJobsTest extends AppTest {
         assertEquals("Sorry! This is an invalid qr code", ShadowToast.getTextOfLatestToast());
         assertNull(valueAt("event-participant-exhibitors/event2026/" + UID));
 
-        showToCamera(camera, "ptnByte");
+        showCode(camera, "ptnByte");
         for (int i = 0; i < 250 && valueAt("event-participant-exhibitors/event2026/" + UID + "/ptnByte") == null; i++) {
             Thread.sleep(20);
         }
@@ -128,22 +113,6 @@ public class ExhibitorJobsTest extends AppTest {
         RecyclerView list = dashboard.get().findViewById(R.id.recycler_view_list);
         assertTrue(row(list, R.id.text_exhibitor_name, "Byte Labs").<CheckBox>findViewById(R.id.checkbox_trade_x).isChecked());
         assertEquals(View.GONE, row(list, R.id.text_exhibitor_name, "alto Robotics").findViewById(R.id.checkbox_trade_x).getVisibility());
-    }
-
-    /** Hands the camera one NV21 preview frame showing a QR code of the given text. */
-    private static void showToCamera(Camera camera, String code) throws Exception {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(frame, (byte) 255);
-        BitMatrix qr = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, size.height, size.height);
-        for (int y = 0; y < qr.getHeight(); y++) {
-            for (int x = 0; x < qr.getWidth(); x++) {
-                if (qr.get(x, y)) {
-                    frame[y * size.width + x] = 0;
-                }
-            }
-        }
-        shadowOf(camera).invokePreviewCallback(frame);
     }
 
     private static List<String> names(RecyclerView list) {

@@ -11,9 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Build;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.ViewGroup;
 
 import com.dorvanor.conference.pic.AppTest;
 import com.dorvanor.conference.pic.ConferenceApplication;
@@ -24,36 +21,18 @@ import com.dorvanor.conference.pic.activities.welcome.SignInActivity;
 import com.dorvanor.conference.pic.helpers.ConstantsHelper;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /** J4: sign in by QR code, through the camera preview, the ZXing detector stand-in and the tracker. */
 public class ScanQrJobsTest extends AppTest {
-
-    /** Shows the text as a QR code to the camera: one NV21 preview frame whose luminance is the code. */
-    private static void showCode(Camera camera, String text) throws Exception {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) {
-                frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
-            }
-        }
-        shadowOf(camera).invokePreviewCallback(frame);
-    }
 
     /** Runs the main looper until the condition holds: the detector works on its own thread. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -72,11 +51,7 @@ public class ScanQrJobsTest extends AppTest {
         idle(100);
         signIn.findViewById(R.id.image_button_scan_qr_code).performClick();
         ScanQrActivity activity = Robolectric.buildActivity(ScanQrActivity.class, nextStarted(signIn)).setup().get();
-        SurfaceView surface = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.preview)).getChildAt(0);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
+        startPreview(activity);
         return activity;
     }
 
@@ -105,9 +80,7 @@ public class ScanQrJobsTest extends AppTest {
     @Test
     public void aScannedCodeSignsInAndRoutesByTheUsersEvents() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         Context app = RuntimeEnvironment.getApplication();
 
         ScanQrActivity activity = openScanner();
