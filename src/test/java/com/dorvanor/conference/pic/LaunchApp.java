@@ -7,10 +7,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -18,6 +22,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
@@ -50,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -105,14 +111,15 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The host's part of a device: it starts the manifest's content providers (Robolectric starts none), and
-        // keeps the public Downloads folder inside the external storage.
+        // The host's part of a device: it starts the manifest's content providers (Robolectric starts none), keeps
+        // the public Downloads folder inside the external storage, and has a media store.
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
                     .create(provider);
         }
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
         // It has a back camera (a CameraInfo faces back unless set), and other apps: a browser for web links, a camera
         // app, a gallery, Google Maps and Waze.
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
@@ -563,6 +570,57 @@ public class LaunchApp {
         out.append(line).append('\n');
         for (View child : shownChildren(view)) {
             print(child, depth + 1, out);
+        }
+    }
+
+    /** The device's media store: an inserted picture is a file in the cache folder, read and written by its Uri. */
+    public static class Media extends ContentProvider {
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        private File file(Uri uri) {
+            return new File(getContext().getCacheDir(), "media-" + uri.getLastPathSegment() + ".jpg");
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, SystemClock.uptimeMillis());
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            // Only a picture's own columns: where its file is; an orientation of 0
+            MatrixCursor cursor = new MatrixCursor(projection != null ? projection
+                    : new String[] {MediaStore.Images.ImageColumns.DATA});
+            Object[] row = new Object[cursor.getColumnCount()];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = MediaStore.Images.ImageColumns.DATA.equals(cursor.getColumnName(i)) ? file(uri).getPath() : 0;
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 1;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return file(uri).delete() ? 1 : 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
         }
     }
 }
