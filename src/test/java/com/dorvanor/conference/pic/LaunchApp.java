@@ -576,6 +576,8 @@ public class LaunchApp {
     /** The device's media store: an inserted picture is a file in the cache folder, read and written by its Uri. */
     public static class Media extends ContentProvider {
 
+        private long pictures;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -587,7 +589,7 @@ public class LaunchApp {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, SystemClock.uptimeMillis());
+            return ContentUris.withAppendedId(uri, ++pictures);
         }
 
         @Override
