@@ -1189,26 +1189,7 @@ public class PaginatedNewsFeedFragment extends Fragment
 
 							// Takes the next queued post. The queue is worked through one download
 							// chain at a time.
-							if(!imageQueueNewsfeedPosts.isEmpty())
-							{
-								getStorageUrl(imageQueueNewsfeedPosts.remove(0));
-							}
-							else
-							{
-								// The queue is empty, so downloads end. The list is sorted and
-								// republished with the images found.
-								isLoadingImages = false;
-								sortByTimestamp();
-								mActivity.runOnUiThread(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										progressBar.setVisibility(View.GONE);
-										newsFeedPostsAdapter.setData(newsFeedPostsList);
-									}
-								});
-							}
+							takeNextQueuedPost();
 						}
 					})
 					.addOnFailureListener(new OnFailureListener()
@@ -1234,29 +1215,24 @@ public class PaginatedNewsFeedFragment extends Fragment
 
 							// A failed author picture still advances the queue, so the remaining
 							// posts get their downloads.
-							if(!imageQueueNewsfeedPosts.isEmpty())
-							{
-								getStorageUrl(imageQueueNewsfeedPosts.remove(0));
-							}
-							else
-							{
-								isLoadingImages = false;
-								sortByTimestamp();
-								mActivity.runOnUiThread(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										progressBar.setVisibility(View.GONE);
-										newsFeedPostsAdapter.setData(newsFeedPostsList);
-									}
-								});
-							}
+							takeNextQueuedPost();
 						}
 					});
 
 		}
-		else if(!imageQueueNewsfeedPosts.isEmpty())
+		else
+		{
+			takeNextQueuedPost();
+		}
+	}
+
+	/**
+	 * Starts the downloads of the next queued post. When the queue is empty, downloads end: the
+	 * list is sorted and republished with the images found.
+	 */
+	private void takeNextQueuedPost()
+	{
+		if(!imageQueueNewsfeedPosts.isEmpty())
 		{
 			getStorageUrl(imageQueueNewsfeedPosts.remove(0));
 		}
