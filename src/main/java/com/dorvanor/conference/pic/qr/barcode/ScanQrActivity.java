@@ -50,8 +50,6 @@ import com.google.firebase.database.ServerValue;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.dorvanor.conference.pic.ConferenceApplication;
 import com.dorvanor.conference.pic.R;
-import com.dorvanor.conference.pic.activities.DashboardActivity;
-import com.dorvanor.conference.pic.activities.welcome.ProfileGeneralDetailsSetupActivity;
 import com.dorvanor.conference.pic.activities.welcome.SignInActivity;
 import com.dorvanor.conference.pic.helpers.ConstantsHelper;
 import com.dorvanor.conference.pic.helpers.DatabaseTablesHelper;
@@ -536,11 +534,6 @@ public class ScanQrActivity extends AppCompatActivity implements BarcodeTracker.
                     "You may now use the app");
             mCountdownDialog.show(getSupportFragmentManager(), mCountdownDialog.getTag());
         }
-    }
-
-    private void goToProfileSetup() {
-        startActivity(ProfileGeneralDetailsSetupActivity.newIntent(mContext));
-        finish();
     }
 
     private void writeToFavoritesFunction(String favorite_user_id){
