@@ -76,19 +76,15 @@ final class EventBackend {
             paths.add(path);
             return;
         }
-        Set<Object> keys = new LinkedHashSet<>();
+        Set<String> keys = new LinkedHashSet<>();
         for (Object node : new Object[] {before, after}) {
             if (node instanceof Map) {
-                keys.addAll(((Map<?, ?>) node).keySet());
+                keys.addAll(((Map<String, ?>) node).keySet());
             }
         }
-        for (Object key : keys) {
-            changed(child(before, key), child(after, key), depth - 1, Tree.join(path, (String) key), paths);
+        for (String key : keys) {
+            changed(Tree.get(before, key), Tree.get(after, key), depth - 1, Tree.join(path, key), paths);
         }
-    }
-
-    private static Object child(Object node, Object key) {
-        return node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
     }
 
     private static int size(Object node) {
@@ -113,7 +109,7 @@ final class EventBackend {
         Object users = Tree.get(root, "event-participant-poll-answers/" + keys[0]);
         if (users instanceof Map) {
             for (Object user : ((Map<?, ?>) users).values()) {
-                Object answer = child(user, keys[1]);
+                Object answer = Tree.get(user, keys[1]);
                 if (size(answer) > 0) {
                     answered++;
                     for (Object choice : ((Map<?, ?>) answer).keySet()) {
@@ -140,7 +136,7 @@ final class EventBackend {
         double sum = 0;
         if (ratings instanceof Map) {
             for (Object rating : ((Map<?, ?>) ratings).values()) {
-                Object stars = child(rating, "rating");
+                Object stars = Tree.get(rating, "rating");
                 if (stars instanceof Number) {
                     count++;
                     sum += ((Number) stars).doubleValue();
