@@ -373,18 +373,23 @@ public class LaunchApp {
 
     /** A shown view by id name: in the showing dialog first, then in the foreground activity. */
     private View find(String name) {
+        final int id = idOf(name);
+        return findShown(name, view -> view.getId() == id);
+    }
+
+    /** The id of an id name: an app id, or android:<name>. */
+    private int idOf(String name) {
         String pkg = name.startsWith("android:") ? "android" : app.getPackageName();
-        final int id = app.getResources().getIdentifier(name.replace("android:", ""), "id", pkg);
+        int id = app.getResources().getIdentifier(name.replace("android:", ""), "id", pkg);
         if (id == 0) {
             throw new IllegalArgumentException("No id named " + name);
         }
-        return findShown(name, view -> view.getId() == id);
+        return id;
     }
 
     /** Clicks the view of that id name in the row (or group) that shows the text. */
     private void clickInRow(String name, final String text) {
-        String pkg = name.startsWith("android:") ? "android" : app.getPackageName();
-        final int id = app.getResources().getIdentifier(name.replace("android:", ""), "id", pkg);
+        final int id = idOf(name);
         View row = findShown(text, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
         while (row.getParent() instanceof View) {
             row = (View) row.getParent();

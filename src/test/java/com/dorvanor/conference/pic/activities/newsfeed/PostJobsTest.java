@@ -22,11 +22,10 @@ import com.dorvanor.conference.pic.R;
 import com.dorvanor.conference.pic.activities.DashboardActivity;
 import com.dorvanor.conference.pic.camera.GalleryActivity;
 import com.dorvanor.conference.pic.camera.NewCameraActivity;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
+
+import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -85,23 +84,13 @@ public class PostJobsTest extends AppTest {
 
     /** The key of the post with this content, or null. */
     private static String postKey(String content) {
-        final String[] key = new String[1];
-        root().child("event-posts").child(EVENT_ID).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                for (DataSnapshot post : snapshot.getChildren()) {
-                    if (content.equals(post.child("content").getValue())) {
-                        key[0] = post.getKey();
-                    }
-                }
+        String key = null;
+        for (Map.Entry<?, ?> post : ((Map<?, ?>) valueAt("event-posts/" + EVENT_ID)).entrySet()) {
+            if (content.equals(((Map<?, ?>) post.getValue()).get("content"))) {
+                key = (String) post.getKey();
             }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle(100);
-        return key[0];
+        }
+        return key;
     }
 
     private static File stored(String path) {

@@ -29,8 +29,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -188,21 +186,9 @@ public class InfoJobsTest extends AppTest {
         shadowOf(dashboard).clickMenuItem(R.id.item_submit);
         idle(1000);
 
-        final Map<?, ?>[] answers = new Map<?, ?>[1];
-        root().child("event-participant-feedback-responses").child(EVENT_ID).child(UID)
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        answers[0] = (Map<?, ?>) snapshot.getValue();
-                    }
-
-                    @Override
-                    public void onCancelled(com.google.firebase.database.DatabaseError error) {
-                    }
-                });
-        idle(100);
-        assertEquals(4L, ((Map<?, ?>) answers[0].get("fq1")).get("rating"));
-        assertEquals("More coffee", ((Map<?, ?>) answers[0].get("fq2")).get("comment"));
+        Map<?, ?> answers = (Map<?, ?>) valueAt("event-participant-feedback-responses/" + EVENT_ID + "/" + UID);
+        assertEquals(4L, ((Map<?, ?>) answers.get("fq1")).get("rating"));
+        assertEquals("More coffee", ((Map<?, ?>) answers.get("fq2")).get("comment"));
 
         // After the thank-you countdown the Dashboard returns to Info; a second visit is refused.
         idle(10000);

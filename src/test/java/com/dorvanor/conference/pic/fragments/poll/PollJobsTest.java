@@ -13,9 +13,6 @@ import com.dorvanor.conference.pic.R;
 import com.dorvanor.conference.pic.activities.DashboardActivity;
 import com.dorvanor.conference.pic.adapters.recycleradapters.PollAnswersRecyclerAdapter;
 import com.dorvanor.conference.pic.models.User;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 
@@ -41,20 +38,7 @@ public class PollJobsTest extends AppTest {
 
     /** What the database holds for the signed-in user's answers to the track poll. */
     private static Object savedTrackAnswer() {
-        final Object[] value = new Object[1];
-        root().child("event-participant-poll-answers").child(EVENT_ID).child(UID).child("pollTrack")
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot dataSnapshot) {
-                        value[0] = dataSnapshot.getValue();
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError databaseError) {
-                    }
-                });
-        idle(100);
-        return value[0];
+        return valueAt("event-participant-poll-answers/" + EVENT_ID + "/" + UID + "/pollTrack");
     }
 
     @Test
