@@ -1,6 +1,8 @@
 // Stand-in for Google Vision's BarcodeDetector (play-services-vision is not served here). It really
-// decodes: QR codes are read from each frame with ZXing (core is on the class path). An item's
-// tracking id is the hash of its text, so a code that stays in view keeps its tracker.
+// decodes: QR codes are read from each frame with ZXing (core is on the class path); a frame that the plain read
+// misses is read once more as a pure code (the frame holds one upright code), as ZXing's plain read fails on some
+// clean codes that a real detector reads. An item's tracking id is the hash of its text, so a code that stays in
+// view keeps its tracker.
 package com.google.android.gms.vision.barcode;
 
 import android.content.Context;
@@ -10,6 +12,7 @@ import android.util.SparseArray;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
@@ -19,6 +22,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.nio.ByteBuffer;
+import java.util.Collections;
 
 public class BarcodeDetector extends Detector<Barcode> {
 
@@ -43,7 +47,13 @@ public class BarcodeDetector extends Detector<Barcode> {
         data.get(luminance);
         LuminanceSource source = new PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false);
         try {
-            Result result = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source)));
+            BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
+            Result result;
+            try {
+                result = new QRCodeReader().decode(bitmap);
+            } catch (ReaderException e) {
+                result = new QRCodeReader().decode(bitmap, Collections.singletonMap(DecodeHintType.PURE_BARCODE, true));
+            }
             Barcode barcode = new Barcode();
             barcode.format = Barcode.QR_CODE;
             barcode.rawValue = result.getText();
