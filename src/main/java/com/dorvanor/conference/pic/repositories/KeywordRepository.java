@@ -86,9 +86,12 @@ public class KeywordRepository {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (eventKeywordList != null) {
 
-                    // Only the list is copied. The Keyword objects are shared, so setChecked also
-                    // changes the entries in the caller's eventKeywordList.
-                    List<Keyword> userEventKeywordsList = new ArrayList<>(eventKeywordList);
+                    // Each Keyword is copied, so setChecked marks the user's own entries and not
+                    // the event's, on which other users' topics are marked.
+                    List<Keyword> userEventKeywordsList = new ArrayList<>();
+                    for (Keyword eventKeyword : eventKeywordList) {
+                        userEventKeywordsList.add(new Keyword(eventKeyword.getKeywordId(), eventKeyword.getName()));
+                    }
 
                     if (dataSnapshot != null)
                         if (dataSnapshot.getValue() != null) {

@@ -424,9 +424,12 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
                 && ConferenceApplication.getInstance().getEvent() != null
                 && ConferenceApplication.getInstance().getEvent().getEventKeywords() != null){
 
-            // This is a new list, but its Keyword elements are the event's own objects, so
-            // setChecked below also changes the event's keywords.
-            keywordList = new ArrayList<>(ConferenceApplication.getInstance().getEvent().getEventKeywords());
+            // A new list of copies of the event's keywords, so setChecked below and the saved
+            // choice mark this user's own Keyword objects.
+            keywordList = new ArrayList<>();
+            for (Keyword eventKeyword : ConferenceApplication.getInstance().getEvent().getEventKeywords()) {
+                keywordList.add(new Keyword(eventKeyword.getKeywordId(), eventKeyword.getName()));
+            }
 
         }else {
             keywordList = new ArrayList<>();

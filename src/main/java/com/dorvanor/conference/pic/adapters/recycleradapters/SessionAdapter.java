@@ -125,12 +125,12 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.TopicVie
                                     if(session.getKeywords() != null && !session.getKeywords().isEmpty())
                                     {
                                         // The session's keyword collection holds keyword ids, so
-                                        // it is tested against each chosen keyword's id. The first
-                                        // hit is enough.
+                                        // it is tested against each checked chosen keyword's id.
+                                        // The first hit is enough.
                                         for(Keyword keyword : user.getChosenKeywords())
                                         {
                                             Log.d("FilterTest", "Session with keyword: " + session.toString());
-                                            if(session.getKeywords().contains(keyword.getKeywordId()))
+                                            if(keyword.isChecked() && session.getKeywords().contains(keyword.getKeywordId()))
                                             {
                                                 isKeywordFoundInSession = true;
                                                 break;

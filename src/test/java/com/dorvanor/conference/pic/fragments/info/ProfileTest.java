@@ -87,4 +87,15 @@ public class ProfileTest extends AppTest {
             assertEquals(expected[c], (rgb >> (16 - 8 * c)) & 0xFF, 12);
         }
     }
+
+    @Test
+    public void myTopicsStayMineAfterTheNewsFeedListsAnAuthorWithOtherTopics() {
+        root().child("event-user-keywords").child(EVENT_ID).child(UID).setValue(Collections.singletonMap("kw1", true));
+        DashboardActivity dashboard = dashboard();
+        chooseDrawerItem(dashboard, "News Feed"); // Ana Reyes's posts: her topics are Cloud and Design
+        chooseDrawerItem(dashboard, "Info");
+        shadowOf(dashboard).clickMenuItem(R.id.item_view_profile);
+        idle(1000);
+        assertEquals("Cloud", text(dashboard, R.id.text_interested_topics));
+    }
 }

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,6 +122,12 @@ public class SessionJobsTest extends AppTest {
         return page.getView().findViewById(R.id.recycler_view_sessions);
     }
 
+    private static AlertDialog openFilters(DashboardActivity dashboard) {
+        Toolbar toolbar = dashboard.findViewById(R.id.toolbar);
+        dashboard.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, toolbar.getMenu().findItem(R.id.item_filter));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void scheduleShowsSessionsByDayNarrowsThemByTrackAndOpensDetails() {
         DashboardActivity dashboard = dashboard();
@@ -132,9 +139,7 @@ public class SessionJobsTest extends AppTest {
         assertEquals("Security Panel", texts(sessions(day(schedule, 1)), R.id.text_session_name));
 
         // The filter keeps the Workshops track (and sessions open to all), and keeps it when Schedule opens again.
-        Toolbar toolbar = dashboard.findViewById(R.id.toolbar);
-        dashboard.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, toolbar.getMenu().findItem(R.id.item_filter));
-        AlertDialog filters = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog filters = openFilters(dashboard);
         RecyclerView tracks = findRecycler(filters.getWindow().getDecorView());
         row(tracks, R.id.text_track_name, "Workshops").findViewById(R.id.switch_filter_track).performClick();
         filters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -150,6 +155,20 @@ public class SessionJobsTest extends AppTest {
         idle(1000);
         assertTrue(shownFragment(dashboard) instanceof SessionDetailsFragment);
         assertEquals("Cloud Native Workshop", ((TextView) dashboard.findViewById(R.id.text_session_name)).getText().toString());
+    }
+
+    @Test
+    public void recommendedSessionsOnlyKeepsTheSessionsOfMyTopicsAndThoseOpenToAll() {
+        root().child("event-user-keywords").child(EVENT_ID).child(UID).setValue(Collections.singletonMap("kw2", true));
+        DashboardActivity dashboard = dashboard();
+        chooseDrawerItem(dashboard, "Schedule");
+        settle();
+        AlertDialog filters = openFilters(dashboard);
+        List<View> rows = rows(findRecycler(filters.getWindow().getDecorView()));
+        rows.get(rows.size() - 1).findViewById(R.id.switch_recommended_toggle).performClick();
+        filters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("Opening Keynote, Design Systems", texts(sessions(day(shownFragment(dashboard), 0)), R.id.text_session_name));
     }
 
     private static DatabaseReference reservation(String sessionId) {
