@@ -34,6 +34,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -71,6 +72,7 @@ import java.util.function.Predicate;
  * with that id or in it: a row, a tab with no text), {@code tap:<text>} (the shown text of a tab or a
  * list row), {@code scroll:<id name>} (a list dragged to its end), {@code scan:<text>} (the camera sees it as a QR code),
  * {@code pick:<file>} (the gallery or camera app asked for hands back that picture),
+ * {@code redirect:<url>} (the page in the screen's WebView goes to that URL),
  * {@code menu:<title>} (an options-menu or drawer item), {@code back}, {@code wait:<ms>}.
  * After the start and after each step it prints the foreground screen as a tree of views and writes a PNG of it under
  * target/screens/. Run: mvn -q test -Dtest=LaunchApp -Dfirebase.data=stubs/data/sample.json -Dsteps="..."
@@ -192,6 +194,14 @@ public class LaunchApp {
                         ? new Intent().putExtra("data", Bitmap.createScaledBitmap(picture, 160,
                                 160 * picture.getHeight() / picture.getWidth(), true))
                         : new Intent().setData(Uri.fromFile(new File(arg).getAbsoluteFile())));
+                break;
+            }
+            case "redirect": {
+                // the page in the screen's WebView goes there, as a sign-in page does once the user answers it
+                WebView page = (WebView) findShown("a web page", v -> v instanceof WebView);
+                if (!shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, arg)) {
+                    page.loadUrl(arg);
+                }
                 break;
             }
             case "menu":
