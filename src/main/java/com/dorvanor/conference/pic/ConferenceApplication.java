@@ -69,8 +69,8 @@ public class ConferenceApplication extends MultiDexApplication {
 		sPicasso = builder.build();
 		sInstagramservice = InstagramServiceGenerator.createService(InstagramService.class);
 		sCurrentUser = new User();
-		// sEvent starts non-null, so getEvent reads shared preferences only after setEvent(null).
-		sEvent = new Event();
+		// sEvent starts null, so getEvent loads the saved event from shared preferences on first use.
+		sEvent = null;
 
 		STORAGE_BUCKET =  "gs://"+ FirebaseStorage.getInstance().getReference().getBucket();
 
