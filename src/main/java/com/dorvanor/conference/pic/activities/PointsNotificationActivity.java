@@ -35,6 +35,7 @@ public abstract class PointsNotificationActivity extends ThemedActivity {
     private DatabaseReference eventParticipantPointsDatabaseReference;
     private ChildEventListener eventParticipantPointsChildEventListener;
     private boolean isChildListenerAdded = false;
+    private boolean isActivityStarted = false;
 
     private long eventParticipantPointsInitialChildCount;
     private long eventParticipantPointsCurrentChildCount;
@@ -176,7 +177,9 @@ public abstract class PointsNotificationActivity extends ThemedActivity {
                             // Stored before the child listener attaches, so the replayed children
                             // can be told apart from new ones.
                             eventParticipantPointsInitialChildCount = dataSnapshot.getChildrenCount();
-                            addEventParticipantPointsListener();
+                            if (isActivityStarted) {
+                                addEventParticipantPointsListener();
+                            }
                         }
 
                         @Override
@@ -253,6 +256,7 @@ public abstract class PointsNotificationActivity extends ThemedActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        isActivityStarted = true;
         // Before startListeningForPoints has run, the reference is null, so this only logs a
         // warning.
         getInitialEventParticipantPointsChildCount();
@@ -261,6 +265,7 @@ public abstract class PointsNotificationActivity extends ThemedActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        isActivityStarted = false;
         removeEventParticipantPointsListener();
     }
 }
