@@ -20,6 +20,9 @@ public class SplashActivity extends AppCompatActivity {
      */
     private static final long SPLASH_TIME_OUT_MILL_SEC = 3000;
 
+    private final Handler mHandler = new Handler();
+    private Runnable mSplashRunnable;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +32,7 @@ public class SplashActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_splash);
         //Show the activity for a certain amount of time before transitioning to the next activity
-        new Handler().postDelayed(new Runnable() {
+        mSplashRunnable = new Runnable() {
             @Override
             public void run() {
                 Intent intent = SignInActivity.newIntent(SplashActivity.this);
@@ -38,6 +41,13 @@ public class SplashActivity extends AppCompatActivity {
                 // return here.
                 finish();
             }
-        }, SPLASH_TIME_OUT_MILL_SEC);
+        };
+        mHandler.postDelayed(mSplashRunnable, SPLASH_TIME_OUT_MILL_SEC);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(mSplashRunnable);
+        super.onDestroy();
     }
 }
