@@ -99,6 +99,7 @@ import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -311,7 +312,7 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
         //Setup Linear Layout
         layoutTopics = findViewById(R.id.layout_interested_topics);
         keywordList = ConferenceApplication.getInstance().getEvent().getEventKeywords();
-        if(keywordList.size() > 0){
+        if(keywordList != null && keywordList.size() > 0){
             layoutTopics.setVisibility(View.VISIBLE);
         }else {
             layoutTopics.setVisibility(View.GONE);
@@ -514,6 +515,7 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
                     textViewFBLabelLink, R.drawable.ic_facebook_linked_small, mThemeUtil.getPrefsEventPrimaryColor());
             textViewFBLabelLink.setTextColor(mThemeUtil.getPrefsEventPrimaryColor());
             textViewFbDisplayName.setText(user.getFirstName() + " " + user.getLastName());
+            textViewFbDisplayName.setVisibility(View.VISIBLE);
         }else {
             textViewFBLabelLink.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_facebook_unlink_small, 0, 0, 0);
             textViewFBLabelLink.setTextColor(ContextCompat.getColor(mContext, R.color.colorEditTextHintTextColor));
@@ -526,6 +528,7 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
                     textViewTwitterLabelLink, R.drawable.ic_twitter_linked_small, mThemeUtil.getPrefsEventPrimaryColor());
             textViewTwitterLabelLink.setTextColor(mThemeUtil.getPrefsEventPrimaryColor());
             textViewTwitterDisplayName.setText(String.format(Locale.getDefault(), getString(R.string.format_twitter), user.getTwitterScreenName()));
+            textViewTwitterDisplayName.setVisibility(View.VISIBLE);
         }else{
             textViewTwitterLabelLink.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_twitter_unlink_small, 0, 0, 0);
             textViewTwitterLabelLink.setTextColor(ContextCompat.getColor(mContext, R.color.colorEditTextHintTextColor));
@@ -538,6 +541,7 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
                     textViewLinkedInLabelLink, R.drawable.ic_linkedin_linked_small, mThemeUtil.getPrefsEventPrimaryColor());
             textViewLinkedInLabelLink.setTextColor(mThemeUtil.getPrefsEventPrimaryColor());
             textViewLinkedInDisplayName.setText(user.getFirstName() + " " + user.getLastName());
+            textViewLinkedInDisplayName.setVisibility(View.VISIBLE);
         }else {
             textViewLinkedInLabelLink.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_linkedin_unlink_small, 0, 0, 0);
             textViewLinkedInLabelLink.setTextColor(ContextCompat.getColor(mContext, R.color.colorEditTextHintTextColor));
@@ -550,6 +554,7 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
                     textViewInstagramLabelLink, R.drawable.ic_instagram_linked_small, mThemeUtil.getPrefsEventPrimaryColor());
             textViewInstagramLabelLink.setTextColor(mThemeUtil.getPrefsEventPrimaryColor());
             textViewDisplayNameInstagram.setText(user.getInstagramUsername());
+            textViewDisplayNameInstagram.setVisibility(View.VISIBLE);
         }else {
             textViewInstagramLabelLink.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_instagram_unlink_small, 0, 0, 0);
             textViewInstagramLabelLink.setTextColor(ContextCompat.getColor(mContext, R.color.colorEditTextHintTextColor));
@@ -751,6 +756,14 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
                             oom.printStackTrace();
                             hasPhotoFromGallery = false;
                             ToastUtil.makeToast(mContext, "Sorry, an out of memory error has occurred");
+                        }finally {
+                            if(inputStream != null){
+                                try {
+                                    inputStream.close();
+                                }catch (IOException e){
+                                    e.printStackTrace();
+                                }
+                            }
                         }
 
                     }catch(FileNotFoundException e){
@@ -1050,8 +1063,8 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
         // callback, then uploadPhoto if a new photo was picked, then dismissEditProfileActivity.
         // Each step starts only after the previous one succeeds, and this progress dialog covers
         // the whole chain.
-        mUpdatingProfileProgressDialog.show();
         if(databaseReference != null){
+            mUpdatingProfileProgressDialog.show();
             databaseReference.updateChildren(user.toEditProfile(), new DatabaseReference.CompletionListener(){
                         @Override
                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
@@ -1075,6 +1088,8 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
 
             // Cancels any on-disconnect operations queued at this user's database location.
             databaseReference.onDisconnect().cancel();
+        }else {
+            ToastUtil.makeToast(mContext, "Sorry! Something went wrong please try again!");
         }
     }
     /**
