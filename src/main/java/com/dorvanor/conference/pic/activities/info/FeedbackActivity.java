@@ -205,6 +205,8 @@ public class FeedbackActivity extends ThemedActivity implements CountdownDialog.
                     onBackPressed();
                 }
             });
+        } else {
+            noFeedbackQuestionsFallback();
         }
 
     }
