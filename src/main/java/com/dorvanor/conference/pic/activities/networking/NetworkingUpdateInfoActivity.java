@@ -450,6 +450,9 @@ public class NetworkingUpdateInfoActivity extends ThemedActivity implements Nega
                             onBackPressed();
                         }
                     });
+        } else {
+            progressDialog.dismiss();
+            ToastUtil.makeToast(mContext, "Error Occurred");
         }
 
     }
@@ -510,6 +513,9 @@ public class NetworkingUpdateInfoActivity extends ThemedActivity implements Nega
                             onBackPressed();
                         }
                     });
+        } else {
+            revokeProgressDialog.dismiss();
+            ToastUtil.makeToast(mContext, "Error Occurred");
         }
     }
 
@@ -673,7 +679,7 @@ public class NetworkingUpdateInfoActivity extends ThemedActivity implements Nega
                     Log.i(TAG, "Successfully updated social media fields");
 
                     //update current object
-                    ConferenceApplication.getInstance().setCurrentUser(currentUser);
+                    ConferenceApplication.getInstance().setCurrentUser(new User(currentUser));
 
                 } else {
                     Log.e(TAG, "Error in updating social media fields", databaseError.toException());
