@@ -45,7 +45,7 @@ public class WriteNoteActivity extends AppCompatActivity {
     private DatabaseReference eventParticipantFavoritesDatabaseReference;
     private Context mContext;
     /**
-     * Set when a post starts and cleared only when validation fails. Repeated taps on post are
+     * Set when a post starts and cleared when validation or the write fails. Repeated taps on post are
      * ignored while it is set.
      */
     private boolean isWritingPost = false;
@@ -248,11 +248,18 @@ public class WriteNoteActivity extends AppCompatActivity {
                             // Hide loader
                             progressBar.setVisibility(View.GONE);
                             ToastUtil.makeToast(mContext, "Error in sending note to server");
+                            editTextNote.setText(note);
+                            isWritingPost = false;
 
                         }
                     });
                 }
             });
+        } else {
+            progressBar.setVisibility(View.GONE);
+            editTextNote.setText(note);
+            isWritingPost = false;
+            ToastUtil.makeToast(mContext, "Error in sending note to server");
         }
     }
 }
