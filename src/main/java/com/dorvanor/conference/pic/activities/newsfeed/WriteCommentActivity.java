@@ -249,6 +249,7 @@ public class WriteCommentActivity extends AppCompatActivity implements CustomDia
         // getLiked() is unboxed here, so it must be non-null when the button is pressed.
         if (newsFeedPosts.getLiked()) {
             // Unlike the post
+            final CharSequence previousLikes = mLikes.getText();
             mLikeButton.setText("Like");
             mLikes.setText(newsFeedPosts.getTotalLikes() - 1L + " likes");
             mLikeButton.setTextColor(UiUtil.getColorResource(R.color.colorEditTextHintTextColor, mContext));
@@ -265,12 +266,16 @@ public class WriteCommentActivity extends AppCompatActivity implements CustomDia
                             public void onFailure(@NonNull Exception e) {
                                 ThrowableExtension.printStackTrace(e);
                                 mLikeButton.setText("Liked");
+                                mLikeButton.setTextColor(UiUtil.getColorResource(R.color.colorPrimary, mContext));
+                                mLikes.setText(previousLikes);
+                                WriteCommentActivity.this.newsFeedPosts.setLiked(true);
                                 ToastUtil.makeToast(mContext, "Sorry, an error occurred during unliking the post");
                             }
                         });
             }
         } else {
             // Like the post
+            final CharSequence previousLikes = mLikes.getText();
             mLikeButton.setText("Liked");
             mLikeButton.setTextColor(UiUtil.getColorResource(R.color.colorPrimary, mContext));
             newsFeedPosts.setLiked(true);
@@ -286,6 +291,9 @@ public class WriteCommentActivity extends AppCompatActivity implements CustomDia
                             public void onFailure(@NonNull Exception e) {
                                 ThrowableExtension.printStackTrace(e);
                                 mLikeButton.setText("Like");
+                                mLikeButton.setTextColor(UiUtil.getColorResource(R.color.colorEditTextHintTextColor, mContext));
+                                mLikes.setText(previousLikes);
+                                WriteCommentActivity.this.newsFeedPosts.setLiked(false);
                                 ToastUtil.makeToast(mContext, "Sorry, an error occurred during liking the post");
                             }
                         });
@@ -329,6 +337,10 @@ public class WriteCommentActivity extends AppCompatActivity implements CustomDia
     @Override
     public void onStart() {
         super.onStart();
+
+        if (postDeletedDialog != null) {
+            showPostDeletedDialog();
+        }
 
         // Re-attaching a child listener makes Firebase replay onChildAdded for every existing
         // comment, so the list is cleared first and the listener removed before being added, which
@@ -432,6 +444,7 @@ public class WriteCommentActivity extends AppCompatActivity implements CustomDia
         if (postDeletedDialog != null) {
             postDeletedDialog.dismiss();
         }
+        mHandler.removeCallbacks(autoDismissTask);
 
         // Remove Event Listener
         if (getNewsFeedPostsQuery != null && newsFeedPostsChildListener != null) {
@@ -451,6 +464,9 @@ public class WriteCommentActivity extends AppCompatActivity implements CustomDia
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (postDeletedDialog != null && postDeletedDialog.isShowing()) {
+                    return;
+                }
                 postDeletedDialog = builder.show();
                 // 3000 ms after showing, the screen is left through onBackPressed.
                 mHandler.postDelayed(autoDismissTask, 3000);
@@ -834,6 +850,14 @@ public class WriteCommentActivity extends AppCompatActivity implements CustomDia
                         if (newsFeedPosts.getAuthorKey().equals(ConferenceApplication.getInstance().getFirebaseUser().getUid())) {
                             showPostDeletedDialog();
                         }
+                    }
+                })
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(@NonNull Exception e) {
+                        ThrowableExtension.printStackTrace(e);
+                        progressBar.setVisibility(View.GONE);
+                        ToastUtil.makeToast(mContext, "Sorry, an error occurred during deleting the post");
                     }
                 });
     }
