@@ -238,8 +238,8 @@ public class WritePostActivity extends AppCompatActivity implements ImageSelecti
                 return true;
             case R.id.item_write_post:
                 // Guards against a second send from repeated taps while a write is in flight. It
-                // is reset when validation fails, when the database write fails, and after
-                // finishing.
+                // is reset when validation fails, when sending, the database write or the upload
+                // fails, and after finishing.
                 if (!isWritingPost){
                     isWritingPost = true;
                     if (validationCheck()){
@@ -274,7 +274,7 @@ public class WritePostActivity extends AppCompatActivity implements ImageSelecti
             final NewsFeedPosts posts = new NewsFeedPosts();
             posts.setContent(editTextPost.getText().toString().trim());
             // Throws a NullPointerException when there is no Firebase user. The catch at the end
-            // of sendPost only logs it.
+            // of sendPost logs it and lets the user send again.
             posts.setAuthorKey(ConferenceApplication.getInstance().getFirebaseUser().getUid());
 
             // This push key names both the post node and the uploaded photo file (key + ".jpg"),
@@ -333,6 +333,9 @@ public class WritePostActivity extends AppCompatActivity implements ImageSelecti
 
         }catch (NullPointerException e){
             e.printStackTrace();
+            isWritingPost = false;
+            mUpdatingProfileProgressDialog.dismiss();
+            ToastUtil.makeToast(mContext, "Sorry an error occurred! Please try sending a post again");
         }
     }
 
@@ -371,6 +374,7 @@ public class WritePostActivity extends AppCompatActivity implements ImageSelecti
                 public void onFailure(@NonNull Exception exception) {
                     Log.e("Upload","Upload Failure");
                     exception.printStackTrace();
+                    isWritingPost = false;
 
                     ((Activity) mContext).runOnUiThread(new Runnable() {
                         @Override
