@@ -618,7 +618,7 @@ public class ViewProfileActivity extends AppCompatActivity {
 		}
 
 		if (eventUser.getInstagramUsername() != null && eventUser.getInstagramUsername().length() > 0) {
-			mInstagramLinkImageButton.setVisibility(GONE);
+			mInstagramLinkImageButton.setVisibility(VISIBLE);
 			mInstagramLinkImageButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -730,7 +730,7 @@ public class ViewProfileActivity extends AppCompatActivity {
 
 					if (eventNetworking.getWillShowInstagram()) {
 						if (eventUser.getInstagramUsername() != null && eventUser.getInstagramUsername().length() > 0) {
-							mInstagramLinkImageButton.setVisibility(GONE);
+							mInstagramLinkImageButton.setVisibility(VISIBLE);
 						}
 					} else {
 						mInstagramLinkImageButton.setVisibility(GONE);
@@ -812,7 +812,14 @@ public class ViewProfileActivity extends AppCompatActivity {
 
 			@Override
 			public void onCancelled(DatabaseError databaseError) {
-
+				Log.e(TAG, "DB Error Message: " + databaseError.getMessage());
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						textViewEmptyStateText.setVisibility(VISIBLE);
+						progressBarPosts.setVisibility(GONE);
+					}
+				});
 			}
 		});
 	}
