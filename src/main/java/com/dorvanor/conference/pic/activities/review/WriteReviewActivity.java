@@ -247,6 +247,12 @@ public class WriteReviewActivity extends ThemedActivity {
         }
     }
 
+    private void onReviewNotSent() {
+        progressBar.setVisibility(View.GONE);
+        isPostingReview = false;
+        ToastUtil.makeToast(mContext, "Sorry an error occurred! Please try sending a review again");
+    }
+
     private void sendReview() {
         ((Activity)mContext).runOnUiThread(new Runnable() {
             @Override
@@ -298,6 +304,8 @@ public class WriteReviewActivity extends ThemedActivity {
                         ToastUtil.makeToast(mContext, "Sorry an error occurred! Please try sending a review again");
                     }
                 });
+            } else {
+                onReviewNotSent();
             }
         } else if (isSessionRating) {
             if (writeSessionRatingDatabaseRef != null) {
@@ -330,6 +338,8 @@ public class WriteReviewActivity extends ThemedActivity {
                         ToastUtil.makeToast(mContext, "Sorry an error occurred! Please try sending a review again");
                     }
                 });
+            } else {
+                onReviewNotSent();
             }
         } else if (isExhibitorRating) {
             if (writeExhibitorRatingDatabaseRef != null) {
@@ -338,6 +348,13 @@ public class WriteReviewActivity extends ThemedActivity {
                     public void onSuccess(Void aVoid) {
                         isPostingReview = false;
                         showReviewSuccessDialog(eventRating);
+
+                        ((Activity)mContext).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressBar.setVisibility(View.GONE);
+                            }
+                        });
                     }
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
@@ -355,7 +372,11 @@ public class WriteReviewActivity extends ThemedActivity {
                         ToastUtil.makeToast(mContext, "Sorry an error occurred! Please try sending a review again");
                     }
                 });
+            } else {
+                onReviewNotSent();
             }
+        } else {
+            onReviewNotSent();
         }
     }
 }
