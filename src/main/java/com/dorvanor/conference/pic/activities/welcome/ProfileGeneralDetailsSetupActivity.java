@@ -73,6 +73,7 @@ import com.dorvanor.conference.pic.viewmodels.UserViewmodel;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -340,8 +341,8 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
                     try {
                         Uri photoUri = data.getData();
                         InputStream iStream =  getContentResolver().openInputStream(photoUri);
-                        // URIs whose string contains "files" are decoded straight from their path.
-                        // All others are read through the content resolver stream opened above.
+                        // URIs whose string contains "files" and all others are read through the
+                        // content resolver stream opened above.
                         if(photoUri.toString().contains("files")){
                             if(selectedImageBitmap != null) {
                                 selectedImageBitmap.recycle();
@@ -349,9 +350,9 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
                             }
 
                             File imageFile = new File(photoUri.getPath());
-                            Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getPath());
+                            selectedImageBitmap = BitmapFactory.decodeStream(iStream);
                             Uri imageFileUri = Uri.fromFile(imageFile);
-                            bitmap = ExifUtil.rotateBitmap(mContext, imageFileUri, bitmap);
+                            Bitmap bitmap = ExifUtil.rotateBitmap(mContext, photoUri, selectedImageBitmap);
 
                             UiUtil.loadImageCircle(mContext, bitmap, R.drawable.img_profile_placeholder_large, mProfileImage);
                         } else {
@@ -366,7 +367,11 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
 
                             UiUtil.loadImageCircle(mContext, bitmap, R.drawable.img_profile_placeholder_large, mProfileImage);
                         }
-
+                        try {
+                            iStream.close();
+                        } catch (IOException e) {
+                            Log.e(TAG, "Error in closing photo stream", e);
+                        }
                     } catch (FileNotFoundException e) {
                         Log.e(TAG, "Error in retrieving photo", e);
                     }
