@@ -81,6 +81,7 @@ public class ProfileSessionsSetupActivity extends AppCompatActivity implements C
     private DatabaseReference mEventSessionSpeakersQuery;
     private ArrayList<Speaker> mSpeakerList;
     private ValueEventListener mGetAllSpeakerEventListener;
+    private ChildEventListener mParticipantSessionsListener;
 
     public static Intent newIntent(Context context, Keyword keywordChosen,
                                    ArrayList<Keyword> keywords) {
@@ -168,11 +169,19 @@ public class ProfileSessionsSetupActivity extends AppCompatActivity implements C
         // Open confirmation dialogs are dismissed when the activity stops, so none stays up for a
         // stale mSessionToProcess.
         if(mUnjoinDialog != null && mUnjoinDialog.isAdded() && mUnjoinDialog.isVisible()) {
-            mUnjoinDialog.dismiss();
+            mUnjoinDialog.dismissAllowingStateLoss();
         }
 
         if(mJoinDialog != null && mJoinDialog.isAdded() && mJoinDialog.isVisible()) {
-            mJoinDialog.dismiss();
+            mJoinDialog.dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mParticipantSessionsListener != null) {
+            mEventParticipantSessionsDatabaseReference.removeEventListener(mParticipantSessionsListener);
         }
     }
 
@@ -499,7 +508,7 @@ public class ProfileSessionsSetupActivity extends AppCompatActivity implements C
         // event-participant-sessions/<event>/<user>. Each added key marks that session joined and
         // each removed key marks it unjoined. The listener first gets one onChildAdded for every
         // child already present.
-        mEventParticipantSessionsDatabaseReference.addChildEventListener(new ChildEventListener() {
+        mParticipantSessionsListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
                 Log.d(TAG, "Participant session joined: " + dataSnapshot.getKey());
@@ -526,7 +535,8 @@ public class ProfileSessionsSetupActivity extends AppCompatActivity implements C
             public void onCancelled(DatabaseError databaseError) {
                 Log.e(TAG, "Error in retrieving child update", databaseError.toException());
             }
-        });
+        };
+        mEventParticipantSessionsDatabaseReference.addChildEventListener(mParticipantSessionsListener);
     }
 
     @Override
@@ -534,9 +544,9 @@ public class ProfileSessionsSetupActivity extends AppCompatActivity implements C
         mSessionKeywordAdapter.notifyDataSetChanged();
 
         if(mSessionToProcess != null) {
-            // For a cancelled join the flag was set true on click, so this passes false and the
-            // row shows as not joined.
-            mSessionKeywordAdapter.updateSessionAttendance(mSessionToProcess.getSessionId(), !mSessionToProcess.isJoined());
+            // A cancelled join shows the row as not joined, and a cancelled unjoin keeps it
+            // joined.
+            mSessionKeywordAdapter.updateSessionAttendance(mSessionToProcess.getSessionId(), mUnjoinDialog.isAdded());
         }
     }
 
