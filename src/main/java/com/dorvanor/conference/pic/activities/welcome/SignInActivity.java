@@ -362,6 +362,7 @@ public class SignInActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        FirebaseAuth.getInstance().removeAuthStateListener(mAuthStateListener);
         super.onDestroy();
     }
 
