@@ -38,7 +38,7 @@ public class FeedbackQuestionAdapter extends RecyclerView.Adapter<FeedbackQuesti
     private final ThemeUtil mThemeUtil;
     /**
      * Adapter positions where a category run begins. Entries are added as rows are bound and are
-     * never removed, and contains checks keep out duplicates.
+     * cleared when the data is replaced, and contains checks keep out duplicates.
      */
     private ArrayList<Integer> mHeaderStartPositions;
 
@@ -72,6 +72,7 @@ public class FeedbackQuestionAdapter extends RecyclerView.Adapter<FeedbackQuesti
     public void setData(List<EventFeedbackQuestion> data) {
         sortData(data);
         mQuestions = new ArrayList<>(data);
+        mHeaderStartPositions.clear();
         notifyDataSetChanged();
     }
 
@@ -82,7 +83,7 @@ public class FeedbackQuestionAdapter extends RecyclerView.Adapter<FeedbackQuesti
         Collections.sort(data, new Comparator<EventFeedbackQuestion>() {
             @Override
             public int compare(final EventFeedbackQuestion o1, final EventFeedbackQuestion o2) {
-                return o1.getCategory().compareTo(o2.getCategory());
+                return o1.getCategory().compareToIgnoreCase(o2.getCategory());
             }
         });
     }
@@ -333,6 +334,17 @@ public class FeedbackQuestionAdapter extends RecyclerView.Adapter<FeedbackQuesti
         int determineQuestionNumber(int adapterPosition) {
             // Set default to 0
             int headerStartPosition = 0;
+
+            // Record the start of this row's category run, even if that row was never bound
+            int runStart = adapterPosition;
+            while (runStart > 0 && mQuestions.get(runStart).getCategory()
+                    .equalsIgnoreCase(mQuestions.get(runStart - 1).getCategory())) {
+                runStart--;
+            }
+            if (!mHeaderStartPositions.contains(runStart)) {
+                mHeaderStartPositions.add(runStart);
+            }
+            Collections.sort(mHeaderStartPositions);
 
             if (mHeaderStartPositions.isEmpty()) {
                 return adapterPosition + 1;
