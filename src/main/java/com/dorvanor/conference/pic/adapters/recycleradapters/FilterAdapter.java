@@ -221,8 +221,10 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.TrackViewH
         void bindTrackViewHolderItems(final Track track) {
             if (track.getColorCode() != null) {
                 // Color.parseColor throws IllegalArgumentException for a code it cannot parse. A
-                // null code leaves whatever color filter the view already has.
+                // null code clears any color filter the view already has.
                 mTrackIndicatorImage.setColorFilter(Color.parseColor(track.getColorCode()));
+            } else {
+                mTrackIndicatorImage.clearColorFilter();
             }
             mTrackName.setText(track.getName());
             // Detach the listener of a previously bound track before restoring the state
