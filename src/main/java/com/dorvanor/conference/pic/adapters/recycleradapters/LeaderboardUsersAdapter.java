@@ -157,7 +157,7 @@ public class LeaderboardUsersAdapter extends RecyclerView.Adapter<LeaderboardUse
 
         void bindViewHolderItems(LeaderboardEntryObject leaderboardEntry, int position) {
 
-            // Without an event user, the name and photo are not set.
+            // Without an event user, the name is cleared and the photo shows the placeholder.
             if (leaderboardEntry.getEventUser() != null) {
                 String userName = leaderboardEntry.getEventUser().getFirstName() + " " + leaderboardEntry.getEventUser().getLastName();
                 // Tabs and line breaks collapse to one space, e.g. "Mary\nJo" + "Lee" shows as
@@ -169,6 +169,9 @@ public class LeaderboardUsersAdapter extends RecyclerView.Adapter<LeaderboardUse
                 } else {
                     mExhibitorPhoto.setImageResource(R.drawable.img_profile_placeholder);
                 }
+            } else {
+                mExhibitorName.setText("");
+                mExhibitorPhoto.setImageResource(R.drawable.img_profile_placeholder);
             }
 
             // e.g. 120 shows as "120 pts".
