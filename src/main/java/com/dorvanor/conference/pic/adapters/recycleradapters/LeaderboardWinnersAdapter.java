@@ -195,7 +195,7 @@ public class LeaderboardWinnersAdapter extends RecyclerView.Adapter<LeaderboardW
 
         void bindViewHolderItems(LeaderboardEntryObject leaderboardEntry, int position) {
 
-            // Without an event user, the name and photo are not set.
+            // Without an event user, the name is cleared and the photo shows the placeholder.
             if (leaderboardEntry.getEventUser() != null) {
                 String userName = leaderboardEntry.getEventUser().getFirstName() + " " + leaderboardEntry.getEventUser().getLastName();
                 // Tabs and line breaks collapse to one space, so the name stays on one line.
@@ -206,6 +206,9 @@ public class LeaderboardWinnersAdapter extends RecyclerView.Adapter<LeaderboardW
                 } else {
                     mExhibitorPhoto.setImageResource(R.drawable.img_profile_placeholder);
                 }
+            } else {
+                mExhibitorName.setText("");
+                mExhibitorPhoto.setImageResource(R.drawable.img_profile_placeholder);
             }
 
             // position+1 for cause position starts from 0 and we are looking for start from 1
