@@ -154,7 +154,7 @@ public class NewsFeedCommentsAdapter extends RecyclerView.Adapter<NewsFeedCommen
             // The photo needs both an author and a URL. Otherwise the placeholder is set, which
             // also replaces an image left on a recycled row.
             if (newsFeedComments.getCommentAuthorUser() != null && newsFeedComments.getCommentAuthorUser().getImageUrl() != null)  {
-                UiUtil.loadImageCircle(mContext, newsFeedComments.getCommentAuthorUser().getImageUrl(), R.drawable.img_profile_placeholder, mImageView, ConferenceApplication.getInstance().getCurrentUser().getImageOrientation());
+                UiUtil.loadImageCircle(mContext, newsFeedComments.getCommentAuthorUser().getImageUrl(), R.drawable.img_profile_placeholder, mImageView, newsFeedComments.getCommentAuthorUser().getImageOrientation());
             } else {
                 mImageView.setImageResource(R.drawable.img_profile_placeholder);
             }
