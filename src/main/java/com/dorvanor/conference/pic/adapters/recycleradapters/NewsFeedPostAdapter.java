@@ -379,9 +379,11 @@ public class NewsFeedPostAdapter
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
-                                // On failure, only the button text and a toast are applied here.
+                                // On failure, the liked flag, button text and colour are restored and a toast is shown.
                                 e.printStackTrace();
+                                newsFeedPosts.setLiked(true);
                                 mLikeButton.setText("Liked");
+                                mLikeButton.setTextColor(UiUtil.getColorResource(R.color.colorPrimary, mContext));
                                 ToastUtil.makeToast(mContext, "Sorry, an error occurred during unliking the post");
 
                             }
@@ -407,7 +409,9 @@ public class NewsFeedPostAdapter
                             @Override
                             public void onFailure(@NonNull Exception e) {
                                 e.printStackTrace();
+                                newsFeedPosts.setLiked(false);
                                 mLikeButton.setText("Like");
+                                mLikeButton.setTextColor(UiUtil.getColorResource(R.color.colorEditTextHintTextColor, mContext));
                                 ToastUtil.makeToast(mContext, "Sorry, an error occurred during liking the post");
                             }
                         });
