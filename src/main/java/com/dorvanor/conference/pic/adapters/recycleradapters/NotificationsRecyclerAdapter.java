@@ -143,6 +143,8 @@ public class NotificationsRecyclerAdapter extends RecyclerView.Adapter<Notificat
                     }
                 });
 
+            } else {
+                layoutPostMain.setOnClickListener(null);
             }
             mPostTimestamp.setText(DateFormatUtil.timeSinceSeconds(conferenceNotifications.getConferenceNotificationTimestamp()));
             mPostContent.setText(conferenceNotifications.getConferenceNotificationMessage());
