@@ -256,6 +256,7 @@ public class PolRecyclerAdapter extends RecyclerView.Adapter<PolRecyclerAdapter.
                                 }
                             } else {
                                 // On failure the local counts and chosen flags stay as they were.
+                                recyclerViewPollOptions.setVisibility(View.VISIBLE);
                                 ToastUtil.makeToast(mContext, "Error on voting");
                                 Log.e("TAG", "Error on voting", task.getException());
                             }
