@@ -233,7 +233,7 @@ public class ProfileNewsFeedAdapter extends RecyclerView.Adapter<ProfileNewsFeed
 
         /**
          * Updates the label, colour and liked flag before the database write finishes; on failure
-         * only the button text is put back. The like total isn't changed here.
+         * the label, colour and liked flag are put back. The like total isn't changed here.
          */
         void likeCommentFunction(final NewsFeedPosts newsFeedPosts) {
 
@@ -257,6 +257,8 @@ public class ProfileNewsFeedAdapter extends RecyclerView.Adapter<ProfileNewsFeed
                             public void onFailure(@NonNull Exception e) {
                                 e.printStackTrace();
                                 mLikeButton.setText("Liked");
+                                mLikeButton.setTextColor(UiUtil.getColorResource(R.color.colorPrimary, mContext));
+                                newsFeedPosts.setLiked(true);
 
                                 ToastUtil.makeToast(mContext, "Sorry, an error occurred during unliking the post");
                             }
@@ -279,6 +281,8 @@ public class ProfileNewsFeedAdapter extends RecyclerView.Adapter<ProfileNewsFeed
                             public void onFailure(@NonNull Exception e) {
                                 e.printStackTrace();
                                 mLikeButton.setText("Like");
+                                mLikeButton.setTextColor(UiUtil.getColorResource(R.color.colorEditTextHintTextColor, mContext));
+                                newsFeedPosts.setLiked(false);
 
                                 ToastUtil.makeToast(mContext, "Sorry, an error occurred during liking the post");
                             }
