@@ -2,9 +2,11 @@ package com.dorvanor.conference.pic.adapters.recycleradapters;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.support.annotation.Nullable;
 import android.support.annotation.StringDef;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -119,7 +121,7 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.TopicVie
                                 // track match.
                                 for (Session session : mSessionsMasterList)
                                 {
-                                    Log.d("FilterTest", "Session keywords: " + session.getKeywords().toString());
+                                    Log.d("FilterTest", "Session keywords: " + session.getKeywords());
                                     boolean isTrackFoundInFilters = userFilters.contains(session.getEventTrackId());
                                     boolean isKeywordFoundInSession = false;
                                     if(session.getKeywords() != null && !session.getKeywords().isEmpty())
@@ -287,7 +289,7 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.TopicVie
             {
                 Log.d(TAG, isJoin + " session: " + sessionId.toString());
                 sessionToUpdate.setJoined(isJoin);
-                switch (mFilterType)
+                switch (String.valueOf(mFilterType))
                 {
                     case FILTER_MY_AGENDA:
                     {
@@ -355,6 +357,7 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.TopicVie
         private TextView    mSessionVenueText;
         private TextView    mSessionSpeakerText;
         private TextView    mSessionTagText;
+        private Drawable.ConstantState mDefaultTagBackgroundState;
 
         private ImageButton mViewSessionDetailsImageButton;
         private ImageButton mSessionJoinImageButton;
@@ -370,6 +373,8 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.TopicVie
             mSessionVenueText = (TextView) itemView.findViewById(R.id.text_session_venue);
             mSessionSpeakerText = (TextView) itemView.findViewById(R.id.text_session_speaker);
             mSessionTagText = (TextView) itemView.findViewById(R.id.text_session_tag);
+            Drawable defaultTagBackground = mSessionTagText.getBackground();
+            mDefaultTagBackgroundState = defaultTagBackground != null ? defaultTagBackground.getConstantState() : null;
 
             mViewSessionDetailsImageButton = (ImageButton) itemView.findViewById(R.id.image_button_view_session_details);
             mSessionJoinImageButton = (ImageButton) itemView.findViewById(R.id.image_button_join_session);
@@ -450,18 +455,30 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.TopicVie
 
             if(session.getEventTrackId() != null)
             {
-                mSessionTagText.setVisibility(View.VISIBLE);
+                mSessionTagText.setVisibility(View.GONE);
                 for (Track track : mEventTracksList)
                 {
                     if (session.getEventTrackId().equals(track.getTrackId()))
                     {
+                        mSessionTagText.setVisibility(View.VISIBLE);
                         mSessionTagText.setText(track.getName());
                         if (track.getColorCode() != null)
                         {
                             // Color.parseColor throws IllegalArgumentException for a string it
-                            // cannot parse, so track color codes must be in a form it accepts,
-                            // such as "#RRGGBB".
-                            mSessionTagText.setBackgroundColor(Color.parseColor(track.getColorCode()));
+                            // cannot parse, such as "#FFF"; the tag then keeps its background.
+                            try
+                            {
+                                mSessionTagText.setBackgroundColor(Color.parseColor(track.getColorCode()));
+                            }
+                            catch (Exception e)
+                            {
+                                e.printStackTrace();
+                            }
+                            //End of try-catch
+                        }
+                        else
+                        {
+                            ViewCompat.setBackground(mSessionTagText, mDefaultTagBackgroundState != null ? mDefaultTagBackgroundState.newDrawable() : null);
                         }
                         //End of if
                         break;
