@@ -114,6 +114,8 @@ public class SessionKeywordAdapter extends RecyclerView.Adapter<SessionKeywordAd
                 // The start timestamp is read as epoch milliseconds by java.util.Date. The text is
                 // "DAY " plus the day number, " - ", then DateUtil's local-time string.
                 mSessionTimeText.setText("DAY " + session.getDayNumber() + " - " + DateUtil.retrieveDateInSystemTime(mContext, new Date(session.getStartTimestamp())));
+            } else {
+                mSessionTimeText.setText("");
             }
             mSessionNameText.setText(session.getTitle());
             mSessionVenueText.setText(session.getVenue());
@@ -149,10 +151,10 @@ public class SessionKeywordAdapter extends RecyclerView.Adapter<SessionKeywordAd
             // Get the appropriate track to determine category name; to be displayed in tag view
             if (session.getEventTrackId() != null) {
 
-                mSessionTagText.setVisibility(View.VISIBLE);
+                mSessionTagText.setVisibility(View.GONE);
 
-                // Only the first track with a matching id sets the tag. If none matches, text and
-                // background are left unchanged.
+                // Only the first track with a matching id sets and shows the tag. If none matches,
+                // the tag stays hidden.
                 for (Track track : mEventTracksList) { // Iterate through the existing tracks to get track colors
 
                     if (session.getEventTrackId().equals(track.getTrackId())) {
@@ -160,7 +162,12 @@ public class SessionKeywordAdapter extends RecyclerView.Adapter<SessionKeywordAd
                         mSessionTagText.setText(track.getName());
 
                         // Assign specific color to the corresponding track
-                        mSessionTagText.setBackgroundColor(Color.parseColor(track.getColorCode()));
+                        try {
+                            mSessionTagText.setBackgroundColor(Color.parseColor(track.getColorCode()));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        mSessionTagText.setVisibility(View.VISIBLE);
                         break;
                     }
                 }
