@@ -76,8 +76,9 @@ public class SessionLiveQuestionsAdapter extends RecyclerView.Adapter<SessionLiv
                 likeCountText.setText(String.valueOf(eventSessionQuestion.getTotalLikes()));
 
                 // The button is disabled while the click is handled. For participants the selected
-                // state flips and the count shown is the stored total plus or minus one. For
-                // example, 5 shows 6 on like and 4 on unlike. The stored total is not changed
+                // state flips and the count shown is the stored total adjusted for the difference
+                // from the stored liked state. For example, an unliked 5 shows 6 on like and 5
+                // again on unlike, and a liked 5 shows 4 on unlike. The stored total is not changed
                 // here, so the row keeps it until changeData replaces the question.
                 likeImageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -95,10 +96,10 @@ public class SessionLiveQuestionsAdapter extends RecyclerView.Adapter<SessionLiv
 
                                 likeImageButton.setSelected(false);
 
-                                int newQuestionCount = eventSessionQuestion.getTotalLikes() - 1;
+                                int newQuestionCount = eventSessionQuestion.getTotalLikes() - (eventSessionQuestion.isLiked() ? 1 : 0);
 
-                                // A stored total of 0 gives -1, and the shown count is then left
-                                // as it was.
+                                // A stored total of 0 on a liked question gives -1, and the shown
+                                // count is then left as it was.
                                 if(newQuestionCount >= 0){
                                     likeCountText.setText(String.valueOf(newQuestionCount));
                                 }
@@ -109,7 +110,7 @@ public class SessionLiveQuestionsAdapter extends RecyclerView.Adapter<SessionLiv
 
                                 likeImageButton.setSelected(true);
 
-                                int newQuestionCount = eventSessionQuestion.getTotalLikes() + 1;
+                                int newQuestionCount = eventSessionQuestion.getTotalLikes() + (eventSessionQuestion.isLiked() ? 0 : 1);
                                 likeCountText.setText(String.valueOf(newQuestionCount));
                             }
 
