@@ -55,7 +55,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.SpeakerV
         }
 
         /**
-         * Name and photo are set only when the speaker has a user object. getAverageRating must be
+         * Name and photo come from the user object, or are blank and placeholder without one. getAverageRating must be
          * non-null for the rating bar.
          */
         void bindViewHolderItems(final Speaker speaker) {
@@ -75,6 +75,9 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.SpeakerV
                 } else {
                     mPersonProfilePhoto.setImageResource(R.drawable.img_profile_placeholder);
                 }
+            } else {
+                mPersonName.setText("");
+                mPersonProfilePhoto.setImageResource(R.drawable.img_profile_placeholder);
             }
 
             mPersonRatingBar.setRating(speaker.getAverageRating().floatValue());
