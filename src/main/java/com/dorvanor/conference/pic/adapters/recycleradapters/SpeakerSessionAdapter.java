@@ -127,18 +127,22 @@ public class SpeakerSessionAdapter extends RecyclerView.Adapter<SpeakerSessionAd
             }
 
             if (session.getEventTrackId() != null) {
-                mSessionTagText.setVisibility(View.VISIBLE);
+                mSessionTagText.setVisibility(View.GONE);
 
                 // The first track whose id equals the session's track id supplies the tag text and
                 // colour.
                 for (Track track : mEventTracksList) {
 
                     if (session.getEventTrackId().equals(track.getTrackId())) {
+                        mSessionTagText.setVisibility(View.VISIBLE);
                         mSessionTagText.setText(track.getName());
-                        // The colour code must be in a form Color.parseColor accepts, such as
-                        // "#RRGGBB". Otherwise parseColor throws IllegalArgumentException while
-                        // binding.
-                        mSessionTagText.setBackgroundColor(Color.parseColor(track.getColorCode()));
+                        // Color.parseColor throws on a null colour code or one in a form it does
+                        // not accept, such as "#FFF"; the tag then keeps its background.
+                        try {
+                            mSessionTagText.setBackgroundColor(Color.parseColor(track.getColorCode()));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         break;
                     }
                 }
