@@ -128,6 +128,9 @@ public class SponsorsAdapter extends RecyclerView.Adapter<SponsorsAdapter.Exhibi
     public void removeData(final int position) {
         this.data.remove(position);
         notifyItemRemoved(position);
+        if (position < this.data.size()) {
+            notifyItemChanged(position);
+        }
     }
 
     public ArrayList<EventPartners> getData() {
@@ -180,6 +183,9 @@ public class SponsorsAdapter extends RecyclerView.Adapter<SponsorsAdapter.Exhibi
                     // The view is counted before the site opens, and it is counted even when no
                     // app can handle the URL.
                     runTransaction(eventPartners);
+                    if (eventPartners.getWebsiteUrl() == null) {
+                        return;
+                    }
                     Uri webpage = Uri.parse(eventPartners.getWebsiteUrl());
                     Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                     if (intent.resolveActivity(mContext.getPackageManager()) != null) {
