@@ -152,6 +152,7 @@ public class InstagramPostsAdapter extends RecyclerView.Adapter<InstagramPostsAd
             else{
                 imageViewImageAttached.setVisibility(View.GONE);
                 videoviewVideoAttached.setVisibility(View.VISIBLE);
+                pausePosition = 0;
 
                 //Prepare video
                 Log.d(TAG, "Video url: " + item.getStandardVideoUrl());
