@@ -292,6 +292,8 @@ public class GalleryActivity extends AppCompatActivity implements FilterClickLis
                         @Override
                         public void onError(Exception ex) {
                             Log.d(TAG, "Image loading failed");
+                            UiUtil.removeSaveUri(context, uri);
+                            progressBar.setVisibility(View.GONE);
                         }
                     });
         } else {
@@ -301,9 +303,9 @@ public class GalleryActivity extends AppCompatActivity implements FilterClickLis
                         public void onSuccess() {
                             Log.d(TAG, "Image loading successful");
                             UiUtil.removeSaveUri(context, uri);
-                            // This path does not fetch filters. The pager is built from filterList
-                            // as it currently stands.
-                            initializeGlobalVariables();
+                            // Filters are fetched once the photo is shown; the pager is built
+                            // when they arrive.
+                            getFiltersFromFirebase();
                             ((Activity) mContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -315,6 +317,8 @@ public class GalleryActivity extends AppCompatActivity implements FilterClickLis
                         @Override
                         public void onError(Exception ex) {
                             Log.d(TAG, "Image loading failed");
+                            UiUtil.removeSaveUri(context, uri);
+                            progressBar.setVisibility(View.GONE);
                         }
                     });
         }
@@ -344,9 +348,9 @@ public class GalleryActivity extends AppCompatActivity implements FilterClickLis
 
                         if (resultUri.toString() != null) {
                             Log.e(TAG, resultUri.toString());
-                            // URIs containing "file" are loaded straight from disk. Others are
+                            // URIs with the "file" scheme are loaded straight from disk. Others are
                             // decoded from the stream and rotated from their EXIF data.
-                            if (resultUri.toString().contains("file")) {
+                            if ("file".equals(resultUri.getScheme())) {
                                 Log.d(TAG, "Loading file: " + resultUri.getEncodedPath());
                                 loadImageFile(resultUri);
                             } else {
@@ -356,8 +360,11 @@ public class GalleryActivity extends AppCompatActivity implements FilterClickLis
                                 loadImage(mContext, bitmap, imageViewCanvas);
                             }
                         }
+                        imageStream.close();
                     } catch (FileNotFoundException e) {
                         Log.e(TAG, "Error in retrieving photo", e);
+                    } catch (IOException e) {
+                        Log.w(TAG, "Could not close photo stream", e);
                     }
                     break;
 
@@ -394,6 +401,7 @@ public class GalleryActivity extends AppCompatActivity implements FilterClickLis
                     @Override
                     public void onError(Exception ex) {
                         Log.e(TAG, "File loading error");
+                        progressBar.setVisibility(View.GONE);
                     }
 
                 });
