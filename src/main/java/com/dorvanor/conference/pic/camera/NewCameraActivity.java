@@ -96,8 +96,7 @@ public class NewCameraActivity extends AppCompatActivity{
             }
         });
 
-        // The camera is started from onCreate, and onPause pauses it.
-        cameraView.onResume();
+        // The camera is started from onResume, and onPause pauses it.
     }
 
     @Override
@@ -121,6 +120,8 @@ public class NewCameraActivity extends AppCompatActivity{
     @Override
     protected void onResume() {
         super.onResume();
+        if (cameraView != null)
+            cameraView.onResume();
     }
 
     @Override
