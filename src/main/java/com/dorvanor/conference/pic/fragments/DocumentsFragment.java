@@ -223,8 +223,8 @@ public class DocumentsFragment extends ThemedFragment implements DocumentsAdapte
 
                         if (eventDocumentsList != null) {
 
-                            // Entries are appended. The list is emptied only when
-                            // startDocumentQuery() runs again.
+                            // Each emission carries the full list, so the entries are replaced.
+                            eventDocumentsArrayList.clear();
                             for (EventDocuments eventDocument : eventDocumentsList) {
                                 eventDocumentsArrayList.add(eventDocument);
                             }
@@ -254,7 +254,7 @@ public class DocumentsFragment extends ThemedFragment implements DocumentsAdapte
 
     /**
      * Case-insensitive by lowercasing with the default locale, so "agenda" sorts before "Budget".
-     * Null documents or names compare equal to anything.
+     * Null documents or names sort after all named documents.
      */
     private void sortAlphabetically() {
 
@@ -263,12 +263,12 @@ public class DocumentsFragment extends ThemedFragment implements DocumentsAdapte
                 @Override
                 public int compare(EventDocuments a, EventDocuments b) {
 
-                    if (a == null || b == null) {
-                        return 0;
+                    if (a == null || a.getName() == null) {
+                        return (b == null || b.getName() == null) ? 0 : 1;
                     }
 
-                    if (a.getName() == null || b.getName() == null) {
-                        return 0;
+                    if (b == null || b.getName() == null) {
+                        return -1;
                     }
 
                     return a.getName().toLowerCase().compareTo(b.getName().toLowerCase());
@@ -363,6 +363,7 @@ public class DocumentsFragment extends ThemedFragment implements DocumentsAdapte
                                         try {
                                             Intent docIntent = new Intent(Intent.ACTION_SEND);
                                             docIntent.setData(eventDocument.getDocumentUri());
+                                            docIntent.putExtra(Intent.EXTRA_STREAM, eventDocument.getDocumentUri());
                                             docIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                                             mActivity.startActivity(docIntent);
 
@@ -392,6 +393,8 @@ public class DocumentsFragment extends ThemedFragment implements DocumentsAdapte
             } catch (IOException e) {
                 isDownloadingDocument = false;
                 Log.e("Documents", "IO Exception", e);
+                progressBar.setVisibility(View.GONE);
+                ToastUtil.makeToast(mActivity, "Error in downloading document");
             } catch (Exception e) {
                 Log.e(TAG, "Error downloading documents");
                 restartFragment();
