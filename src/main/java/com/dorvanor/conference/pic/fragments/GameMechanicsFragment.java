@@ -164,6 +164,9 @@ public class GameMechanicsFragment extends Fragment {
      * download fails, it stays visible.
      */
     private void startDocumentQuery() {
+        if (progressBar == null || eventDocumentsDatabaseReference == null) {
+            return;
+        }
 
         mActivity.runOnUiThread(new Runnable() {
             @Override
@@ -280,12 +283,18 @@ public class GameMechanicsFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         // isChangingConfigurations is true while the activity is recreated, for example on
-        // rotation. The cache is therefore kept across that and cleared only on a real detach. The
-        // whole cache directory is deleted, not just this fragment's file.
+        // rotation. The cache is therefore kept across that and cleared only on a real detach. Only
+        // this fragment's temp file is deleted, not the rest of the cache directory.
         if (mActivity != null && !mActivity.isChangingConfigurations()) {
             //When Fragment Detaches
-            File cacheDir = mActivity.getCacheDir();
-            deleteTempFiles(cacheDir);
+            File[] cachedFiles = mActivity.getCacheDir().listFiles();
+            if (cachedFiles != null && eventDocuments != null) {
+                for (File cachedFile : cachedFiles) {
+                    if (cachedFile.getName().startsWith(eventDocuments.getKey()) && cachedFile.getName().endsWith(".tmp")) {
+                        deleteTempFiles(cachedFile);
+                    }
+                }
+            }
         }
     }
 
