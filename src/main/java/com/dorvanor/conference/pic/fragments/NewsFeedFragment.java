@@ -302,7 +302,17 @@ public class NewsFeedFragment extends Fragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    final String message = databaseError.getMessage();
+                    Log.e("NFeed Count", "DB Error Message: " + message);
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            swipeRefreshLayout.setEnabled(true);
+                            swipeRefreshLayout.setRefreshing(false);
+                            progressBar.setVisibility(View.GONE);
+                            ToastUtil.makeToast(mActivity, message);
+                        }
+                    });
                 }
             });
         }
@@ -314,8 +324,8 @@ public class NewsFeedFragment extends Fragment {
 
             // Each added post goes through a chain of single reads: likes, then author, then
             // keywords, then networking. Only getUserNetworking puts the post into
-            // newsFeedPostsList. If a step is cancelled, or the author has no user record, that
-            // post is never added.
+            // newsFeedPostsList. If the author read is cancelled, or the author has no user record,
+            // that post is never added.
             newsFeedPostsChildListener = new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -381,6 +391,9 @@ public class NewsFeedFragment extends Fragment {
                         // value is incomplete.
                         if (dataSnapshot.getKey().equals(newsFeedPostsList.get(i).getNewsFeedKey())) {
                             newsFeedPostsList.remove(i);
+                            if (size > 0) {
+                                size--;
+                            }
                             break;
                         }
                     }
@@ -405,7 +418,7 @@ public class NewsFeedFragment extends Fragment {
     /**
      * The post is marked liked when one of the child keys under its likes node equals the
      * signed-in user's uid. With no likes node, or an empty one, the post keeps its current liked
-     * state, and the chain goes on either way. If this read is cancelled, the post stops here.
+     * state, and the chain goes on either way. If this read is cancelled, the chain still goes on.
      */
     private void checkLikedStatus(final NewsFeedPosts actualNewsPost) {
         DatabaseReference getPostLikesDatabaseReference = DatabaseTablesHelper.getEventPostsLikesDatabaseReference(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(), ConferenceApplication.getInstance().getEvent().getEventId());
@@ -445,6 +458,8 @@ public class NewsFeedFragment extends Fragment {
             public void onCancelled(DatabaseError databaseError) {
                 Log.e("User Likes", "DB Error Details: " + databaseError.getDetails());
                 Log.e("User Likes", "DB Error Message: " + databaseError.getMessage());
+
+                callUserDetailsListener(actualNewsPost);
             }
         });
     }
@@ -464,6 +479,13 @@ public class NewsFeedFragment extends Fragment {
                     actualNewsPost.setAuthorUser(actualUserDetails);
 
                     getUserKeywords(actualNewsPost);
+                } else {
+                    // Without an author record the post is left out, so one post fewer is
+                    // expected.
+                    if (size > 0) {
+                        size--;
+                    }
+                    publishIfLoaded();
                 }
             }
 
@@ -471,6 +493,11 @@ public class NewsFeedFragment extends Fragment {
             public void onCancelled(DatabaseError databaseError) {
                 Log.e("User Listener", "DB Error Details: " + databaseError.getDetails());
                 Log.e("User Listener", "DB Error Message: " + databaseError.getMessage());
+
+                if (size > 0) {
+                    size--;
+                }
+                publishIfLoaded();
             }
         });
     }
@@ -600,14 +627,40 @@ public class NewsFeedFragment extends Fragment {
                 }
             }
 
-            // A cancelled read here leaves the post out of the list, so a load whose count
-            // includes it never reaches its first publish.
+            // A cancelled read here still adds the post, without networking data.
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.e("Networking", databaseError.getMessage());
                 Log.e("Networking", databaseError.getDetails());
+
+                for (int i = 0; i < newsFeedPostsList.size(); i++) {
+                    if (newsFeedPostsList.get(i).getNewsFeedKey().equals(actualNewsPost.getNewsFeedKey())) {
+                        newsFeedPostsList.remove(i);
+                        break;
+                    }
+                }
+
+                newsFeedPostsList.add(actualNewsPost);
+                publishIfLoaded();
             }
         });
+    }
+
+    private void publishIfLoaded() {
+        if (newsFeedPostsList.size() >= size) {
+            sortByTimestamp();
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressBar.setVisibility(View.GONE);
+                    swipeRefreshLayout.setEnabled(true);
+                    swipeRefreshLayout.setRefreshing(false);
+                    newsFeedPostsAdapter.setData(newsFeedPostsList);
+                }
+            });
+
+            getStorageUrl(0);
+        }
     }
 
     /**
@@ -630,16 +683,18 @@ public class NewsFeedFragment extends Fragment {
                             actualNewsFeedPosts.setImageUri(imagePath);
                         }
 
-                        // The post is moved to the end of the list with its new URI. The order is
-                        // fixed by the sort in the profile pass.
+                        // The post is replaced in place with its new URI, so later posts keep their
+                        // indices. The order is fixed by the sort in the profile pass.
                         for (int i = 0; i < newsFeedPostsList.size(); i++) {
                             if (newsFeedPostsList.get(i).getNewsFeedKey().equals(actualNewsFeedPosts.getNewsFeedKey())) {
-                                newsFeedPostsList.remove(i);
+                                newsFeedPostsList.set(i, actualNewsFeedPosts);
                                 break;
                             }
                         }
 
-                        newsFeedPostsList.add(actualNewsFeedPosts);
+                        if (!newsFeedPostsList.contains(actualNewsFeedPosts)) {
+                            newsFeedPostsList.add(actualNewsFeedPosts);
+                        }
                         if (count + 1 < newsFeedPostsList.size()) {
                             getStorageUrl(count + 1);
                         } else {
