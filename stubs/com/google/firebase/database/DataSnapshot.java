@@ -39,6 +39,10 @@ public class DataSnapshot {
         return Tree.get(node, path) != null;
     }
 
+    public boolean hasChildren() {
+        return getChildrenCount() > 0;
+    }
+
     public long getChildrenCount() {
         return node instanceof Map ? ((Map<?, ?>) node).size() : 0;
     }

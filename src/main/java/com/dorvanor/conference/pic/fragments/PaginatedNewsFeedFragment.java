@@ -468,6 +468,8 @@ public class PaginatedNewsFeedFragment extends Fragment
 									break;
 								}
 							}
+							// A post that only left this page's window can come back with an older page.
+							newsFeedKeyList.remove(dataSnapshot.getKey());
 							newsFeedPostsAdapter.removeData(postsDetails);
 						}
 
@@ -489,6 +491,25 @@ public class PaginatedNewsFeedFragment extends Fragment
 					query.addChildEventListener(childEventListener);
 					newsFeedChildEventListeners.add(childEventListener);
 					newsFeedQueryList.add(query);
+					// An event without posts delivers no child, so one read shows the empty text.
+					query.addListenerForSingleValueEvent(new ValueEventListener()
+					{
+						@Override
+						public void onDataChange(DataSnapshot dataSnapshot)
+						{
+							if (dataSnapshot == null || !dataSnapshot.hasChildren())
+							{
+								progressBar.setVisibility(View.GONE);
+								emptyText.setVisibility(View.VISIBLE);
+							}
+						}
+
+						@Override
+						public void onCancelled(DatabaseError databaseError)
+						{
+
+						}
+					});
 				}
 				else
 				{
@@ -593,6 +614,25 @@ public class PaginatedNewsFeedFragment extends Fragment
 					query.addChildEventListener(childEventListener);
 					newsFeedChildEventListeners.add(childEventListener);
 					newsFeedQueryList.add(query);
+					// A page that brings no new post has nothing to publish, so loading ends here.
+					query.addListenerForSingleValueEvent(new ValueEventListener()
+					{
+						@Override
+						public void onDataChange(DataSnapshot dataSnapshot)
+						{
+							if (newsFeedPostsList.size() >= size)
+							{
+								progressBar.setVisibility(View.GONE);
+								isLoadingPosts = false;
+							}
+						}
+
+						@Override
+						public void onCancelled(DatabaseError databaseError)
+						{
+
+						}
+					});
 				}
 			}
 		}
@@ -665,6 +705,7 @@ public class PaginatedNewsFeedFragment extends Fragment
 			{
 				Log.e("User Likes", "DB Error Details: " + databaseError.getDetails());
 				Log.e("User Likes", "DB Error Message: " + databaseError.getMessage());
+				callUserDetailsListener(actualNewsPost);
 			}
 		});
 	}
@@ -701,6 +742,7 @@ public class PaginatedNewsFeedFragment extends Fragment
 			{
 				Log.e("User Listener", "DB Error Details: " + databaseError.getDetails());
 				Log.e("User Listener", "DB Error Message: " + databaseError.getMessage());
+				getUserKeywords(actualNewsPost);
 			}
 		});
 	}
@@ -745,7 +787,10 @@ public class PaginatedNewsFeedFragment extends Fragment
 						}
 					}
 
-					actualNewsPost.getAuthorUser().setChosenKeywords(userKeywordsList);
+					if (actualNewsPost.getAuthorUser() != null)
+					{
+						actualNewsPost.getAuthorUser().setChosenKeywords(userKeywordsList);
+					}
 
 					// With networking disabled the post is listed now; otherwise getUserNetworking
 					// lists it after reading the networking data.
@@ -777,8 +822,9 @@ public class PaginatedNewsFeedFragment extends Fragment
 								public void run()
 								{
 									progressBar.setVisibility(View.GONE);
-									// This is the only place isLoadingPosts is cleared, so no
-									// further page can load until a page has been fully published.
+									// Besides an older page that brings no new post, this is the only
+									// place isLoadingPosts is cleared, so no further page can load
+									// until a page has been fully published.
 									isLoadingPosts = false;
 									isFragmentInstantiated = true;
 									newsFeedPostsAdapter.setData(newsFeedPostsList);
@@ -940,7 +986,10 @@ public class PaginatedNewsFeedFragment extends Fragment
 					{
 						// Only a participant record with a networking child attaches an
 						// EventNetworking to the author.
-						actualNewsPost.getAuthorUser().setEventNetworking(new EventNetworking(dataSnapshot.child("networking")));
+						if (actualNewsPost.getAuthorUser() != null)
+						{
+							actualNewsPost.getAuthorUser().setEventNetworking(new EventNetworking(dataSnapshot.child("networking")));
+						}
 
 						for(int i = 0; i < newsFeedPostsList.size(); i++)
 						{
@@ -1077,6 +1126,8 @@ public class PaginatedNewsFeedFragment extends Fragment
 			{
 				Log.e("Networking", databaseError.getMessage());
 				Log.e("Networking", databaseError.getDetails());
+				// A failed read lists the post as if no participant record exists.
+				onDataChange(null);
 			}
 		});
 	}
