@@ -243,7 +243,7 @@ public class PartyFeatureFragment extends Fragment implements NegativeCustomDial
     public void onStop() {
         super.onStop();
         // Stops the loop, closes the warning dialog if it is showing, and detaches the database
-        // listener. Nothing here restarts flashing on return. It resumes only through the dialog
+        // listener. onStart reattaches the listener, and flashing resumes only through the dialog
         // or the listener.
         if (mHandler != null) {
             isFromStop = true;
@@ -256,6 +256,14 @@ public class PartyFeatureFragment extends Fragment implements NegativeCustomDial
 
         if (partyFeatureQuery != null && childEventListener != null) {
             partyFeatureQuery.removeEventListener(childEventListener);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (partyFeatureQuery != null && childEventListener != null) {
+            partyFeatureQuery.addValueEventListener(childEventListener);
         }
     }
 
