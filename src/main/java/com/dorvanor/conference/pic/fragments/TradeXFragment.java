@@ -156,6 +156,8 @@ public class TradeXFragment extends Fragment {
           public void onCancelled(DatabaseError databaseError) {
             Log.e("Speaker Listener", "DB Error Details: " + databaseError.getDetails());
             Log.e("Speaker Listener", "DB Error Message: " + databaseError.getMessage());
+            progressBar.setVisibility(View.GONE);
+            emptyStateText.setVisibility(View.VISIBLE);
           }
         };
   }
@@ -218,8 +220,8 @@ public class TradeXFragment extends Fragment {
 
   /**
    * Orders by name descending using String.compareTo, which compares code units case-sensitively.
-   * So "Zeta" comes before "Alpha", and "alpha" comes before "Zeta". Null entries and null names
-   * compare equal to everything.
+   * So "Zeta" comes before "Alpha", and "alpha" comes before "Zeta". Entries with null names, then
+   * null entries, sort last.
    */
   private void sortAlphabetically() {
 
@@ -231,10 +233,10 @@ public class TradeXFragment extends Fragment {
             if (object1.getName() != null && object2.getName() != null) {
               return object2.getName().compareTo(object1.getName());
             } else {
-              return 0;
+              return (object1.getName() == null ? 1 : 0) - (object2.getName() == null ? 1 : 0);
             }
           } else {
-            return 0;
+            return (object1 == null ? 1 : 0) - (object2 == null ? 1 : 0);
           }
         }
       });
