@@ -72,6 +72,8 @@ public class ExhibitorDetailsFragment extends ThemedFragment
 
     private Query findReviewQuery;
 
+    private boolean viewCounted;
+
     public ExhibitorDetailsFragment()
     {
         // Required empty public constructor
@@ -287,9 +289,21 @@ public class ExhibitorDetailsFragment extends ThemedFragment
     {
         super.onStart();
         // This runs on every start, including a return from the review or scan screen. Each return
-        // reloads the review and adds another view.
+        // reloads the review; the view is counted only once per fragment instance.
         findReview();
-        runTransaction();
+        if (!viewCounted) {
+            viewCounted = true;
+            runTransaction();
+        }
+    }
+
+    @Override
+    public void onStop()
+    {
+        if (findReviewQuery != null) {
+            findReviewQuery.keepSynced(false);
+        }
+        super.onStop();
     }
 
     private void runTransaction(){
