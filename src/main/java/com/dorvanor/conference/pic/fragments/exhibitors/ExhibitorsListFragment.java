@@ -159,8 +159,10 @@ public class ExhibitorsListFragment extends ThemedFragment {
 
             // Builds the query and listener when they were not created in onCreateView.
             setExhibitorListener();
-            getAllExhibitorsQuery.keepSynced(true);
-            getAllExhibitorsQuery.addListenerForSingleValueEvent(getAllExhibitorsListener);
+            if (getAllExhibitorsQuery != null) {
+                getAllExhibitorsQuery.keepSynced(true);
+                getAllExhibitorsQuery.addListenerForSingleValueEvent(getAllExhibitorsListener);
+            }
         }
     }
 
@@ -245,6 +247,13 @@ public class ExhibitorsListFragment extends ThemedFragment {
                 public void onCancelled(DatabaseError databaseError) {
                     Log.e("Speaker Listener", "DB Error Details: " + databaseError.getDetails());
                     Log.e("Speaker Listener", "DB Error Message: " + databaseError.getMessage());
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.setVisibility(View.GONE);
+                            emptyStateText.setVisibility(View.VISIBLE);
+                        }
+                    });
                 }
             };
         } catch (NullPointerException e) {
@@ -445,17 +454,16 @@ public class ExhibitorsListFragment extends ThemedFragment {
     }
 
     /**
-     * Sorts by name, ignoring case. A null partner or a null name compares equal to anything, so
-     * those entries keep no defined place.
+     * Sorts by name, ignoring case. A null partner or a null name sorts after all named partners.
      */
     private void sortAlphabetically() {
         try {
             Collections.sort(exhibitorsList, new Comparator<EventPartners>() {
                 public int compare(EventPartners first, EventPartners second) {
-                    if (first == null || second == null)
-                        return 0;
-                    if (first.getName() == null || second.getName() == null)
-                        return 0;
+                    if (first == null || first.getName() == null)
+                        return (second == null || second.getName() == null) ? 0 : 1;
+                    if (second == null || second.getName() == null)
+                        return -1;
 
                     return first.getName().toLowerCase().compareTo(second.getName().toLowerCase());
                 }
