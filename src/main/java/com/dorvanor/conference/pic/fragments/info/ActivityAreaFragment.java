@@ -116,11 +116,12 @@ public class ActivityAreaFragment extends ThemedFragment {
                 }
             }
 
-            // On failure the progress bar stays visible and the empty-state text keeps its layout
-            // visibility.
+            // On failure the progress bar is hidden and the empty-state text is shown.
             @Override
             public void onError(Exception e) {
                 Log.d(TAG, "Image loading failed");
+                progressBar.setVisibility(View.GONE);
+                textViewEmptyStateText.setVisibility(View.VISIBLE);
             }
         });
     }
