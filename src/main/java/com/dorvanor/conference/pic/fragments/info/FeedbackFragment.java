@@ -126,10 +126,9 @@ public class FeedbackFragment extends ThemedFragment implements CountdownDialog.
         super.onCreateOptionsMenu(menu, inflater);
 
         // The submit item stays hidden until getFeedbackQuestions makes it visible.
-        if (mSubmitMenuButton == null) {
-            mSubmitMenuButton = menu.findItem(R.id.item_submit);
-            mSubmitMenuButton.setVisible(false);
-        }
+        boolean isSubmitVisible = mSubmitMenuButton != null && mSubmitMenuButton.isVisible();
+        mSubmitMenuButton = menu.findItem(R.id.item_submit);
+        mSubmitMenuButton.setVisible(isSubmitVisible);
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -295,6 +294,10 @@ public class FeedbackFragment extends ThemedFragment implements CountdownDialog.
                     mEmptyStateText.setText(getString(R.string.message_no_feedback_available));
                 }
             });
+        } else {
+            mProgressBar.setVisibility(View.GONE);
+            mEmptyStateText.setVisibility(View.VISIBLE);
+            mEmptyStateText.setText(getString(R.string.message_no_feedback_available));
         }
     }
 
