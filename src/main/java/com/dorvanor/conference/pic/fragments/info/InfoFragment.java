@@ -120,10 +120,12 @@ public class InfoFragment extends ThemedFragment {
         // Inflate the layout for this fragment
         View thisView = inflater.inflate(R.layout.fragment_info, container, false);
         textViewEventTagLine = thisView.findViewById(R.id.text_event_tagline);
-        textViewEventTagLine.setText(mEvent.getEventTagLine());
+        if (mEvent != null)
+            textViewEventTagLine.setText(mEvent.getEventTagLine());
         mEventTimeLocationText = thisView.findViewById(R.id.text_digicon_time_location);
         mAboutTheEventDescriptionText = thisView.findViewById(R.id.text_about_the_event_description);
-        mAboutTheEventDescriptionText.setText(mEvent.getEventStringDescription());
+        if (mEvent != null)
+            mAboutTheEventDescriptionText.setText(mEvent.getEventStringDescription());
         mMapVenueButton = thisView.findViewById(R.id.button_map_to_venue);
         mMapVenueButton.setOnClickListener(new View.OnClickListener() {
             @Override
