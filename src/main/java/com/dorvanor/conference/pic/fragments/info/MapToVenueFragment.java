@@ -147,8 +147,11 @@ public class MapToVenueFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mGetDirectionsOptionsBottomSheetDialog != null) {
+            mGetDirectionsOptionsBottomSheetDialog.dismiss();
+        }
         mVenueMapView.onDestroy();
     }
 
