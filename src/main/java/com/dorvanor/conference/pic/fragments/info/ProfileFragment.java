@@ -277,7 +277,7 @@ public class ProfileFragment extends ThemedFragment {
 
         if (eventUser.getInstagramUsername() != null &&
                 eventUser.getInstagramUsername().length() > 0) {
-            mInstagramLinkImageButton.setVisibility(View.GONE);
+            mInstagramLinkImageButton.setVisibility(View.VISIBLE);
             mInstagramLinkImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -596,7 +596,14 @@ public class ProfileFragment extends ThemedFragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    Log.e(TAG, "DB Error Message: " + databaseError.getMessage());
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            textViewEmptyStateText.setVisibility(View.VISIBLE);
+                            progressBarPosts.setVisibility(View.GONE);
+                        }
+                    });
                 }
             });
         }
