@@ -136,9 +136,9 @@ public class ViewProfileQrCodeFragment extends ThemedFragment {
             QRCodeWriter writer = new QRCodeWriter();
             try {
                 int dimensionQrCode =
-                        getResources().getDimensionPixelSize(R.dimen.dimen_qr_code);
+                        mActivity.getResources().getDimensionPixelSize(R.dimen.dimen_qr_code);
                 int primaryThemeColor = mThemeUtil.getPrefsEventPrimaryColor();
-                int white = ContextCompat.getColor(getContext(), android.R.color.white);
+                int white = ContextCompat.getColor(mActivity, android.R.color.white);
 
                 // The matrix is produced at the requested pixel size, so each matrix cell maps to
                 // exactly one bitmap pixel.
