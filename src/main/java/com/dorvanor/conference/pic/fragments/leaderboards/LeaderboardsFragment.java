@@ -66,6 +66,7 @@ public class LeaderboardsFragment extends Fragment {
     private Activity mActivity;
     private DatabaseReference eventParticipantDatabaseReference;
     private DatabaseReference eventParticipantPointsDatabaseReference;
+    private int loadGeneration;
 
     public LeaderboardsFragment() {
         // Required empty public constructor
@@ -210,6 +211,7 @@ public class LeaderboardsFragment extends Fragment {
         }
 
         if (eventParticipantPointsDatabaseReference != null) {
+            final int generation = ++loadGeneration;
             Query query = eventParticipantPointsDatabaseReference;
             // keepSynced keeps this location cached and updated locally, so the single-value read
             // can be answered from the cache.
@@ -219,6 +221,11 @@ public class LeaderboardsFragment extends Fragment {
                 // adds to list
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
+
+                    // A newer load has started since this read, and its own read fills the list.
+                    if (generation != loadGeneration) {
+                        return;
+                    }
 
                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                         if (dataSnapshot.getChildrenCount() > 0) {
@@ -287,6 +294,10 @@ public class LeaderboardsFragment extends Fragment {
 
                     android.util.Log.e("Points", databaseError.getMessage());
                     android.util.Log.e("Points", databaseError.getDetails());
+                    if (generation == loadGeneration) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        progressBar.setVisibility(View.GONE);
+                    }
                 }
             });
         } else {
@@ -401,6 +412,24 @@ public class LeaderboardsFragment extends Fragment {
 
                                 Log.e("Winner", databaseError.getDetails());
                                 Log.e("Winner", databaseError.getMessage());
+
+                                // even there is an error on this entry, we still want to move on
+                                if (count + 1 < leaderboardEntryObjectArrayList.size()) {
+                                    checkIfWinner(count + 1);
+                                } else {
+                                    leaderboardEntryObjectArrayList = new ArrayList
+                                            <>(LeaderboardEntryObject.filterLeaderboardList
+                                            (leaderboardEntryObjectArrayList, false));
+
+                                    sortByPoints();
+
+                                    if (leaderboardEntryObjectArrayList.size() > 20) {
+                                        leaderboardEntryObjectArrayList = new ArrayList
+                                                <>(leaderboardEntryObjectArrayList.subList(0, 20));
+                                    }
+
+                                    callUserDetailsListener(0);
+                                }
                             }
                         }
                 );
