@@ -183,6 +183,13 @@ public class LimitedLeaderboardWinnersFragment extends Fragment {
             public void onCancelled(DatabaseError databaseError) {
                 Log.e("Winner", databaseError.getDetails());
                 Log.e("Winner", databaseError.getMessage());
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setVisibility(View.GONE);
+                        emptyText.setVisibility(View.VISIBLE);
+                    }
+                });
             }
         });
     }
@@ -263,7 +270,8 @@ public class LimitedLeaderboardWinnersFragment extends Fragment {
                                 // The bounds are checked again because this callback runs later,
                                 // after the list field may have been replaced.
                                 if (count < leaderboardEntryObjectArrayList.size()) {
-                                    if (uri != null && count < leaderboardEntryObjectArrayList.size()) {
+                                    if (uri != null && count < leaderboardEntryObjectArrayList.size()
+                                            && leaderboardEntryObjectArrayList.get(count).getEventUser() != null) {
                                         leaderboardEntryObjectArrayList.get(count).getEventUser().setImageUrl(uri);
                                     }
                                     if (count + 1 < leaderboardEntryObjectArrayList.size()) {
@@ -522,17 +530,26 @@ public class LimitedLeaderboardWinnersFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // A configuration change recreates the fragment right away, so cached files are kept for
-        // the new instance. A real stop clears the cache directory.
+        // the new instance. A real stop clears this fragment's temp files from the cache directory.
         if (!mActivity.isChangingConfigurations()) {
-            deleteTempFiles(mActivity.getCacheDir());
+            File[] cachedFiles = mActivity.getCacheDir().listFiles();
+            if (cachedFiles != null && leaderboardEntryObjectArrayList != null) {
+                for (File cachedFile : cachedFiles) {
+                    for (LeaderboardEntryObject entry : leaderboardEntryObjectArrayList) {
+                        if (entry != null && entry.getEventuserKey() != null && cachedFile.getName().startsWith(entry.getEventuserKey()) && cachedFile.getName().endsWith(".tmp")) {
+                            deleteTempFiles(cachedFile);
+                            break;
+                        }
+                    }
+                }
+            }
         }
     }
 
     /**
      * Recursively deletes every file and subdirectory under the given path, then the path itself.
      * The result only says whether that top-level path was removed, which fails if any child could
-     * not be deleted. Here it is applied to the whole cache dir, not just to files this fragment
-     * created.
+     * not be deleted. Here it is applied to the temp files this fragment created.
      */
     private boolean deleteTempFiles(File file) {
         if (file.isDirectory()) {
