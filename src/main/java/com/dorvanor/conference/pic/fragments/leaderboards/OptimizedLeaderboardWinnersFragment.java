@@ -161,18 +161,18 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                                 // triggers one more request, even when it ended exactly at the
                                 // last child.
                                 if (dataSnapshot.getChildrenCount() >= numberOfRecords) {
-                                    // The next page starts at the key of the last entry left after
-                                    // filtering. startAt is inclusive, so that key is fetched
-                                    // again at the head of the next page. Follow-up pages always
+                                    // The next page starts at the key of the last participant
+                                    // read. startAt is inclusive, so that key is fetched again at
+                                    // the head of the next page. Follow-up pages always
                                     // ask for 100, whatever numberOfRecords was.
-                                    getPaginatedEventParticipants(100, leaderboardEntryObjectArrayList.get(leaderboardEntryObjectArrayList.size() - 1).getEventuserKey());
+                                    getPaginatedEventParticipants(100, childSnapshot.getKey());
                                 } else {
                                     if (leaderboardEntryObjectArrayList.size() > 0) {
                                         // This branch runs only after at least one full page, so
                                         // multi-page loads finish through callUsersList. A short
                                         // first page finishes through callUserDetailsListener in
                                         // the branch below.
-                                        callUsersList(0, leaderboardEntryObjectArrayList.get(0).getEventuserKey());
+                                        callUsersList(100, leaderboardEntryObjectArrayList.get(0).getEventuserKey());
                                     } else {
                                         mActivity.runOnUiThread(new Runnable() {
                                             @Override
@@ -188,6 +188,13 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressBar.setVisibility(View.GONE);
+                                    emptyText.setVisibility(View.VISIBLE);
+                                }
+                            });
                         }
 
                     });
@@ -207,7 +214,7 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                                 }
                                 leaderboardEntryObjectArrayList = LeaderboardEntryObject.filterLeaderboardList(new ArrayList<>(leaderboardEntryObjectArrayList), true);
                                 if (dataSnapshot.getChildrenCount() >= numberOfRecords) {
-                                    getPaginatedEventParticipants(100, leaderboardEntryObjectArrayList.get(leaderboardEntryObjectArrayList.size() - 1).getEventuserKey());
+                                    getPaginatedEventParticipants(100, childSnapshot.getKey());
                                 } else {
                                     if (leaderboardEntryObjectArrayList.size() > 0) {
                                         callUserDetailsListener(0);
@@ -226,6 +233,13 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressBar.setVisibility(View.GONE);
+                                    emptyText.setVisibility(View.VISIBLE);
+                                }
+                            });
                         }
 
                     });
@@ -255,10 +269,10 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                                     if (user != null) {
                                         user.setUserKey(messageSnapshot.getKey());
                                         // Each user is attached only to the first entry with the
-                                        // same key, then the search stops.
+                                        // same key that has no user yet, then the search stops.
                                         for (int i = 0; i < leaderboardEntryObjectArrayList.size(); i++) {
                                             if (leaderboardEntryObjectArrayList.get(i) != null) {
-                                                if (leaderboardEntryObjectArrayList.get(i).getEventuserKey().equals(user.getUserKey())) {
+                                                if (leaderboardEntryObjectArrayList.get(i).getEventuserKey().equals(user.getUserKey()) && leaderboardEntryObjectArrayList.get(i).getEventUser() == null) {
                                                     leaderboardEntryObjectArrayList.get(i).setEventUser(user);
                                                     userList.add(user);
                                                     break;
@@ -268,8 +282,9 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                                     }
                                 }
                                 // Finished once at least as many users were matched as there are
-                                // entries. A user whose key matches no entry is not counted.
-                                if (userList.size() >= leaderboardEntryObjectArrayList.size()) {
+                                // entries, or when a short page ends the user list. A user whose
+                                // key matches no entry is not counted.
+                                if (userList.size() >= leaderboardEntryObjectArrayList.size() || dataSnapshot.getChildrenCount() < count) {
                                     sortByPoints();
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
@@ -280,17 +295,23 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                                     setupViewPager(mViewPager);
                                     getImageUri(0);
                                 } else {
-                                    // The next user page starts at the key of the entry at index
-                                    // userList.size() - 1. Paging of the user node therefore
-                                    // follows the order of the entry list, and lines up only while
-                                    // both share the same key order.
-                                    callUsersList(100, leaderboardEntryObjectArrayList.get(userList.size() - 1).getEventuserKey());
+                                    // The next user page starts at the key of the last user read.
+                                    // startAt is inclusive, so that user is read again, but an
+                                    // entry that already has its user is not matched twice.
+                                    callUsersList(100, childSnapshot.getKey());
                                 }
                             }
                         }
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressBar.setVisibility(View.GONE);
+                                    emptyText.setVisibility(View.VISIBLE);
+                                }
+                            });
                         }
 
                     });
@@ -337,6 +358,13 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressBar.setVisibility(View.GONE);
+                                    emptyText.setVisibility(View.VISIBLE);
+                                }
+                            });
                         }
 
                     });
@@ -480,7 +508,7 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                     public void onSuccess(Uri uri) {
                         if (count < leaderboardEntryObjectArrayList.size()) {
                             if (uri != null) {
-                                if (count < leaderboardEntryObjectArrayList.size()) {
+                                if (count < leaderboardEntryObjectArrayList.size() && leaderboardEntryObjectArrayList.get(count).getEventUser() != null) {
                                     // Relies on the user attached earlier by
                                     // callUserDetailsListener or callUsersList.
                                     leaderboardEntryObjectArrayList.get(count).getEventUser().setImageUrl(uri);
@@ -753,9 +781,19 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Clear cached temp files unless the activity is only being recreated
+        // Clear this fragment's temp files unless the activity is only being recreated
         if (!mActivity.isChangingConfigurations()) {
-            deleteTempFiles(mActivity.getCacheDir());
+            File[] cachedFiles = mActivity.getCacheDir().listFiles();
+            if (cachedFiles != null && leaderboardEntryObjectArrayList != null) {
+                for (File cachedFile : cachedFiles) {
+                    for (LeaderboardEntryObject entry : leaderboardEntryObjectArrayList) {
+                        if (entry != null && entry.getEventuserKey() != null && cachedFile.getName().startsWith(entry.getEventuserKey()) && cachedFile.getName().endsWith(".tmp")) {
+                            deleteTempFiles(cachedFile);
+                            break;
+                        }
+                    }
+                }
+            }
         }
     }
 
