@@ -66,6 +66,8 @@ public class OptimizedLeaderboardsFragment extends Fragment
     private static final int STEP_B = 1;
     private static final int STEP_C = 2;
 
+    private int loadGeneration;
+
 
 
     //-----------------------------------------------------------------------------------------
@@ -220,6 +222,8 @@ public class OptimizedLeaderboardsFragment extends Fragment
     {
         Log.e(TAG, "Querying Profile Points");
 
+        final int generation = ++loadGeneration;
+
         // When a swipe started this load, its own indicator stays on. Otherwise the progress bar
         // is shown instead.
         if(swipeRefreshLayout.isRefreshing())
@@ -253,6 +257,9 @@ public class OptimizedLeaderboardsFragment extends Fragment
                 @Override
                 public void onDataChange(final DataSnapshot dataSnapshot)
                 {
+                    if(generation != loadGeneration)
+                        return;
+
                     // A null snapshot or a null value means no participants, so the list stays
                     // empty and the indicators are hidden.
                     if(dataSnapshot != null && dataSnapshot.getValue() != null)
@@ -319,6 +326,19 @@ public class OptimizedLeaderboardsFragment extends Fragment
                 {
                     Log.e("Points", databaseError.getMessage());
                     Log.e("Points", databaseError.getDetails());
+
+                    if(generation != loadGeneration)
+                        return;
+
+                    mActivity.runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            swipeRefreshLayout.setRefreshing(false);
+                            progressBar.setVisibility(View.GONE);
+                        }
+                    });
                 }
             });
         }
@@ -346,6 +366,8 @@ public class OptimizedLeaderboardsFragment extends Fragment
      */
     private void callUserDetailsListener(final int startFrom)
     {
+        final int generation = loadGeneration;
+
         try
         {
             if(startFrom < leaderboardEntryObjectArrayList.size())
@@ -360,6 +382,9 @@ public class OptimizedLeaderboardsFragment extends Fragment
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot)
                     {
+                        if(generation != loadGeneration)
+                            return;
+
                         // A refresh can clear the list while this request is pending, so the index
                         // is checked again before writing into it.
                         if(dataSnapshot.getValue() != null && startFrom < leaderboardEntryObjectArrayList.size() && leaderboardEntryObjectArrayList.get(startFrom) != null)
@@ -395,6 +420,9 @@ public class OptimizedLeaderboardsFragment extends Fragment
                     {
                         Log.e("User Detail", "DB Error Details: " + databaseError.getDetails());
                         Log.e("User Detail", "DB Error Message: " + databaseError.getMessage());
+
+                        if(generation != loadGeneration)
+                            return;
 
                         if((startFrom + 1) < leaderboardEntryObjectArrayList.size())
                             callUserDetailsListener((startFrom + 1));
@@ -433,6 +461,8 @@ public class OptimizedLeaderboardsFragment extends Fragment
      */
     private void getImageUri(final int startFrom)
     {
+        final int generation = loadGeneration;
+
         try
         {
             if(startFrom < leaderboardEntryObjectArrayList.size())
@@ -444,6 +474,9 @@ public class OptimizedLeaderboardsFragment extends Fragment
                     @Override
                     public void onSuccess(Uri uri)
                     {
+                        if(generation != loadGeneration)
+                            return;
+
                         if(startFrom < leaderboardEntryObjectArrayList.size())
                         {
                             try
@@ -519,6 +552,9 @@ public class OptimizedLeaderboardsFragment extends Fragment
                     @Override
                     public void onFailure(@NonNull Exception exception)
                     {
+                        if(generation != loadGeneration)
+                            return;
+
                         // A user without a downloadable photo is skipped and the chain goes on
                         // with the next index.
                         if((startFrom + 1) < leaderboardEntryObjectArrayList.size())
