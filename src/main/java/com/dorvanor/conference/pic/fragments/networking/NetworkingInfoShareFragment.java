@@ -557,8 +557,8 @@ public class NetworkingInfoShareFragment extends ThemedFragment {
     }
 
     /**
-     * Writes the social media fields for the signed-in uid. currentUser becomes the application's
-     * user only when the write completes with no error.
+     * Writes the social media fields for the signed-in uid. A copy of currentUser becomes the
+     * application's user only when the write completes with no error.
      */
     private void updateUserSocialMediaFields() {
         Log.d(TAG, "Updated user: " + currentUser.toString());
@@ -573,13 +573,15 @@ public class NetworkingInfoShareFragment extends ThemedFragment {
                             Log.i(TAG, "Successfully updated social media fields");
 
                             //Persist current user object in application
-                            ConferenceApplication.getInstance().setCurrentUser(currentUser);
+                            ConferenceApplication.getInstance().setCurrentUser(new User(currentUser));
                         } else {
                             Log.e(TAG, "Error in updating social media fields", databaseError.toException());
                             // On a failed write, currentUser is rebuilt from the application's
-                            // user. This also drops switch changes not yet saved, while the
-                            // switches keep showing them.
+                            // user. Switch changes not yet saved are kept, so they still match
+                            // the switches.
+                            EventNetworking pendingNetworking = currentUser.getEventNetworking();
                             currentUser = new User(ConferenceApplication.getInstance().getCurrentUser());
+                            currentUser.setEventNetworking(pendingNetworking);
                         }
                     }
                 });
