@@ -63,6 +63,17 @@ public class Query {
         return q;
     }
 
+    public Query endAt(String value) {
+        Query q = with("endAt:" + value);
+        q.hasEnd = true;
+        if (byKey) {
+            q.endKey = value;
+        } else {
+            q.endValue = value;
+        }
+        return q;
+    }
+
     public Query endAt(double value, String key) {
         Query q = with("endAt:" + value + "," + key);
         q.hasEnd = true;

@@ -162,6 +162,10 @@ public class NetworkingUserListFragment extends ThemedFragment{
         // participants, users, keywords and pictures.
         if(getEventParticipantFavorites != null && eventParticipantFavoritesValueListener != null){
             Log.e(TAG,"Set Event Participant Favorite Listener");
+            userNotesHashMap = new HashMap<>();
+            userList = new ArrayList<>();
+            eventNetworkingArrayList = new ArrayList<>();
+            userKeyList = new ArrayList<>();
             getEventParticipantFavorites.removeEventListener(eventParticipantFavoritesValueListener);
             // keepSynced keeps the local cache of this location current, so later single-value
             // reads can be answered from it.
@@ -352,11 +356,9 @@ public class NetworkingUserListFragment extends ThemedFragment{
             if(!isFavoriteUsers) {
                 Log.e(TAG, "Received user keywords #: " + userList.size());
             }
-            // Reads at most userList.size() - count keyword records, starting at key and including
-            // it. limitToFirst needs a positive limit, so count must stay below userList.size().
-            // With 80 users the first call asks for 80; if 70 come back, the next call uses count
-            // 70 and asks for 10.
-            Query eventUserKeywordsQuery = DatabaseTablesHelper.getEventUserKeywordsList(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(), ConferenceApplication.getInstance().getEvent().getEventId()).orderByKey().startAt(key).limitToFirst(userList.size() - count);
+            // Reads at most increment keyword records, starting at key and including it, and
+            // stops at the key of the last user in userList, which is still in key order here.
+            Query eventUserKeywordsQuery = DatabaseTablesHelper.getEventUserKeywordsList(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(), ConferenceApplication.getInstance().getEvent().getEventId()).orderByKey().startAt(key).endAt(userList.get(userList.size() - 1).getUserKey()).limitToFirst(increment);
             eventUserKeywordsQuery.keepSynced(true);
             eventUserKeywordsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
@@ -403,10 +405,9 @@ public class NetworkingUserListFragment extends ThemedFragment{
                         }
                         int previousKeywordCount = userKeyList.size();
                         // Another page is requested only while a page returns at least increment
-                        // records and fewer records than users have been read, so its limit stays
-                        // positive. In the example above, 70 is at least 50, so a second page
-                        // follows; a page of 10 ends the chain and shows the list.
-                        if (dataSnapshot.getChildrenCount() >= increment && previousKeywordCount < userList.size()) {
+                        // records; a shorter page means the last user's key has been reached, which
+                        // ends the chain and shows the list.
+                        if (dataSnapshot.getChildrenCount() >= increment) {
                             // The next page starts at the last record read.
                             getUserKeywordsList(previousKeywordCount, 50, userKeyList.get(userKeyList.size() - 1));
                         } else {
@@ -446,6 +447,17 @@ public class NetworkingUserListFragment extends ThemedFragment{
                 public void onCancelled(DatabaseError databaseError) {
                     Log.e("Keywords",databaseError.getMessage());
                     Log.e("Keywords",databaseError.getDetails());
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            sortAlphabetically();
+                            progressBar.setVisibility(View.GONE);
+                            emptyStateText.setVisibility(View.GONE);
+                            recyclerViewUserList.setVisibility(View.VISIBLE);
+                            recyclerSetUp();
+                        }
+                    });
+                    getUserProfilePicture(0);
                 }
             });
         }else{
@@ -564,18 +576,20 @@ public class NetworkingUserListFragment extends ThemedFragment{
                         // no user yet. For example, 250 participants with 100 matched after the
                         // first page lead to a second page starting at the participant key at
                         // index 100, the first one not yet matched. An empty page or a cancelled
-                        // read ends the chain with no further change to the views.
+                        // read ends the chain with the users read so far.
                         if(prevItemCount > count && prevItemCount < eventNetworkingArrayList.size()){
                             callUsersList(prevItemCount, 100, eventNetworkingArrayList.get(prevItemCount).getParticipantKey());
                         }else{
-                            getUserKeywordsList(0,50, userList.get(0).getUserKey());
+                            finishUsersList();
                         }
+                    }else{
+                        finishUsersList();
                     }
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    //Do Nothing For User Details
+                    finishUsersList();
                 }
             });
         }else{
@@ -613,6 +627,21 @@ public class NetworkingUserListFragment extends ThemedFragment{
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     //Do Nothing For User Details
+                }
+            });
+        }
+    }
+
+    private void finishUsersList(){
+        if(userList.size() > 0){
+            getUserKeywordsList(0,50, userList.get(0).getUserKey());
+        }else{
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    emptyStateText.setVisibility(View.VISIBLE);
+                    recyclerViewUserList.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                 }
             });
         }
@@ -887,12 +916,12 @@ public class NetworkingUserListFragment extends ThemedFragment{
                     if (first != null && second != null) {
                         if (first.getFirstName() != null && second.getFirstName() != null) {
                             // String.compareTo is case-sensitive, so "Zoe" sorts before "adam".
-                            // Null users and null first names compare equal to everything.
+                            // Null users and null first names sort after the rest.
                             return (first.getFirstName().compareTo(second.getFirstName()));
                         }
-                        return 0;
+                        return (first.getFirstName() == null ? 1 : 0) - (second.getFirstName() == null ? 1 : 0);
                     } else {
-                        return 0;
+                        return (first == null ? 1 : 0) - (second == null ? 1 : 0);
                     }
                 }
         });
