@@ -146,7 +146,7 @@ public class TestNetworkingFragment extends Fragment {
         Log.e("TAG", "Nearest Item Position Is: " + targetPos);
         // Keeps touches above the top edge, where y is negative, at row 0.
         targetPos = Math.max(0, targetPos);
-        targetPos = Math.min(recyclerViewTest.getAdapter().getItemCount(), targetPos);
+        targetPos = Math.min(recyclerViewTest.getAdapter().getItemCount() - 1, targetPos);
         Log.e("TAG", "Target Position is: " + targetPos);
         Integer position = ((IndexScrollerModel)testScrollAdapter.getData().get(targetPos)).getPos();
         if (position!=null) {
