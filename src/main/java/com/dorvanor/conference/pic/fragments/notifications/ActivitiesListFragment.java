@@ -64,6 +64,7 @@ public class ActivitiesListFragment extends Fragment{
     private List<ConferenceNotifications> conferenceNotificationsList;
     private List<String> conferenceKeys;
     private DatabaseReference userNotificationsDatabaseReference;
+    private Query syncedQuery;
     private String lastConferenceKey;
     private Long lastTimeStampList;
     private TextView emptyStateText;
@@ -153,6 +154,7 @@ public class ActivitiesListFragment extends Fragment{
         // the list reloads every time the fragment starts.
         conferenceNotificationsList = new ArrayList<>();
         conferenceKeys = new ArrayList<>();
+        isLastPage = false;
         getNotifications();
     }
 
@@ -163,10 +165,11 @@ public class ActivitiesListFragment extends Fragment{
     private void getNotifications(){
         if (conferenceNotificationsList.isEmpty()) {
             isLoadingNotifs = true;
+            emptyStateText.setVisibility(View.GONE);
             // Ordering by timestamp with limitToLast returns the PAGE_COUNT newest entries.
             Query conferenceNotificationsDatabaseQuery = userNotificationsDatabaseReference.orderByChild("timestamp").limitToLast(PAGE_COUNT);
             // Asks Firebase to keep this query's data cached locally and kept up to date.
-            conferenceNotificationsDatabaseQuery.keepSynced(true);
+            keepOnlySynced(conferenceNotificationsDatabaseQuery);
             conferenceNotificationsDatabaseQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -235,6 +238,9 @@ public class ActivitiesListFragment extends Fragment{
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     Log.e("Activ", "Database Error Occurred", databaseError.toException());
+                    isLoadingNotifs = false;
+                    emptyStateText.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
                 }
             });
         } else {
@@ -242,7 +248,7 @@ public class ActivitiesListFragment extends Fragment{
             // endAt is inclusive, so each later page repeats the cursor entry. A full page
             // therefore adds at most PAGE_COUNT - 1 new rows, 4 with a page size of 5.
             Query conferenceNotificationsDatabaseQuery = userNotificationsDatabaseReference.orderByChild("timestamp").limitToLast(PAGE_COUNT).endAt(lastTimeStampList, lastConferenceKey);
-            conferenceNotificationsDatabaseQuery.keepSynced(true);
+            keepOnlySynced(conferenceNotificationsDatabaseQuery);
             conferenceNotificationsDatabaseQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -297,10 +303,20 @@ public class ActivitiesListFragment extends Fragment{
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    Log.e("Activ", "Database Error Occurred", databaseError.toException());
+                    isLoadingNotifs = false;
+                    progressBar.setVisibility(View.GONE);
                 }
             });
         }
+    }
+
+    private void keepOnlySynced(Query query) {
+        if (syncedQuery != null) {
+            syncedQuery.keepSynced(false);
+        }
+        syncedQuery = query;
+        syncedQuery.keepSynced(true);
     }
 
     /**
