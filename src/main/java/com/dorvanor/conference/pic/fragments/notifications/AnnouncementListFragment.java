@@ -61,6 +61,8 @@ public class AnnouncementListFragment extends ThemedFragment {
 
     private DatabaseReference eventNotificationsDatabaseReference;
 
+    private Query syncedQuery;
+
     private List<ConferenceNotifications> conferenceNotificationsList;
 
     /**
@@ -152,25 +154,28 @@ public class AnnouncementListFragment extends ThemedFragment {
     public void onStart() {
         super.onStart();
 
-        // Emptying both lists makes getNotifications take the first-page branch again.
+        // Clearing the cursor makes getNotifications take the first-page branch again.
         conferenceNotificationsList = new ArrayList<>();
         conferenceKeys = new ArrayList<>();
+        lastTimeStampList = null;
+        isLastPage = false;
 
         getNotifications();
     }
 
     private void getNotifications() {
-        // An empty list means the newest page is fetched. Otherwise the page ends at the saved
+        // No saved cursor means the newest page is fetched. Otherwise the page ends at the saved
         // cursor.
-        if (conferenceNotificationsList.isEmpty()) {
+        if (lastTimeStampList == null) {
             isLoadingNotifs = true;
+            emptyStateText.setVisibility(View.GONE);
 
             // limitToLast on an ascending send_by_timestamp order yields the PAGE_COUNT newest
             // entries.
             Query mLastQuery = eventNotificationsDatabaseReference.orderByChild("send_by_timestamp")
                     .limitToLast(PAGE_COUNT);
             // Keeps this query's data synced and held in the local Firebase cache.
-            mLastQuery.keepSynced(true);
+            keepOnlySynced(mLastQuery);
             mLastQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -253,9 +258,13 @@ public class AnnouncementListFragment extends ThemedFragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    // Only the loading flag is cleared. The progress bar stays visible, and after
-                    // a failed first load scroll paging stays disabled.
+                    // The loading flag is cleared and the spinner gives way to the empty state. A
+                    // later onStart requests the first page again.
                     isLoadingNotifs = false;
+                    progressBar.setVisibility(View.GONE);
+                    if (conferenceNotificationsList.isEmpty()) {
+                        emptyStateText.setVisibility(View.VISIBLE);
+                    }
                 }
             });
         } else {
@@ -267,7 +276,7 @@ public class AnnouncementListFragment extends ThemedFragment {
             Query mLastQuery = eventNotificationsDatabaseReference.orderByChild("send_by_timestamp")
                     .limitToLast(PAGE_COUNT)
                     .endAt(lastTimeStampList, lastConferenceKey);
-            mLastQuery.keepSynced(true);
+            keepOnlySynced(mLastQuery);
             mLastQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -340,6 +349,14 @@ public class AnnouncementListFragment extends ThemedFragment {
                 }
             });
         }
+    }
+
+    private void keepOnlySynced(Query query) {
+        if (syncedQuery != null) {
+            syncedQuery.keepSynced(false);
+        }
+        syncedQuery = query;
+        syncedQuery.keepSynced(true);
     }
 
     /**
