@@ -152,12 +152,14 @@ public class RecyclerPollFragment extends ThemedFragment implements PolRecyclerA
                         getAllUserAnsweredPolls();
                     } else {
                         textViewState.setText("No Polls Found");
+                        textViewState.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
                     }
 
 
                 } else {
                     textViewState.setText("No Polls Found");
+                    textViewState.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                 }
                 // This flag covers only the poll query; the user-answer lookup started above may
@@ -170,6 +172,7 @@ public class RecyclerPollFragment extends ThemedFragment implements PolRecyclerA
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.e(TAG, "Error Occurred ", databaseError.toException());
+                progressBar.setVisibility(View.GONE);
                 isGettingPolls = false;
                 swipeRefreshLayout.setRefreshing(false);
                 swipeRefreshLayout.setEnabled(true);
