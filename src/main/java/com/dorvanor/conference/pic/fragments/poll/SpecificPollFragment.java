@@ -198,6 +198,7 @@ public class SpecificPollFragment extends ThemedFragment implements PollAnswersR
                 }else{
                     ToastUtil.makeToast(fragmentActivity, "Error on voting");
                     Log.e("TAG", "Error on voting", task.getException());
+                    recyclerViewPollOptions.setVisibility(View.VISIBLE);
                 }
             }
         });
