@@ -171,11 +171,13 @@ public class ViewPagerPollFragment extends ThemedFragment {
 								getAllUserAnsweredPolls();
 							} else {
 								textViewState.setText("No Polls Found");
+								textViewState.setVisibility(View.VISIBLE);
 								progressBar.setVisibility(View.GONE);
 							}
 
 						} else {
 							textViewState.setText("No Polls Found");
+							textViewState.setVisibility(View.VISIBLE);
 							progressBar.setVisibility(View.GONE);
 						}
 					}
@@ -183,6 +185,9 @@ public class ViewPagerPollFragment extends ThemedFragment {
 					@Override
 					public void onCancelled(DatabaseError databaseError) {
 						Log.e(TAG, "Error Occurred ", databaseError.toException());
+						textViewState.setText("Could not load polls");
+						textViewState.setVisibility(View.VISIBLE);
+						progressBar.setVisibility(View.GONE);
 					}
 				}
 		);
@@ -270,6 +275,7 @@ public class ViewPagerPollFragment extends ThemedFragment {
 			menu.findItem(R.id.item_next).setVisible(false);
 		}
 		viewPager.setAdapter(pollQuestionsPageAdapter);
+		currentPos = 0;
 		viewPager.setPagingEnabled(false);
 		viewPager.addOnPageChangeListener(
 				new ViewPager.OnPageChangeListener() {
