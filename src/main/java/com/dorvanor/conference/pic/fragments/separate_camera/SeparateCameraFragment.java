@@ -162,7 +162,7 @@ public class SeparateCameraFragment extends ThemedFragment implements FilterClic
         takePhotoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!isTakingPhoto) {
+                if (!isTakingPhoto && viewPager != null) {
                     isTakingPhoto = true;
                     try {
                         //Take Photo
@@ -176,14 +176,27 @@ public class SeparateCameraFragment extends ThemedFragment implements FilterClic
                                 public void onImage(CameraKitView cameraKitView, final byte[] photo) {
                                     // Posted to the UI thread so the progress bar can be touched
                                     // whichever thread delivers the image callback.
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    fragmentActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             progressBar.setVisibility(View.VISIBLE);
                                         }
                                     });
                                     //Load camera image into bitmap
-                                    cameraImage = BitmapFactory.decodeByteArray(photo, 0, photo.length, options);
+                                    try {
+                                        cameraImage = BitmapFactory.decodeByteArray(photo, 0, photo.length, options);
+                                    } catch (OutOfMemoryError error) {
+                                        Log.e(TAG, "Out of memory", error);
+                                        fragmentActivity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                progressBar.setVisibility(View.GONE);
+                                                restartFragment();
+                                                isTakingPhoto = false;
+                                            }
+                                        });
+                                        return;
+                                    }
                                     // Any earlier saver is cancelled before it is replaced, so
                                     // only the newest capture reaches onImageFileSaved.
                                     if (stickerSaver != null) {
