@@ -2,6 +2,7 @@ package com.dorvanor.conference.pic.fragments.session;
 
 import android.app.Activity;
 import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.Observer;
 import android.content.Intent;
 import android.os.Bundle;
@@ -52,6 +53,7 @@ public class ScheduleMyReviewFragment extends ThemedFragment {
 
     private EventRatings eventRatings;
     private EventRatingsViewModel eventRatingsViewModel;
+    private LiveData<EventRatings> sessionEventRatingLiveData;
 
     public static ScheduleMyReviewFragment newInstance(Session session) {
         ScheduleMyReviewFragment fragment = new ScheduleMyReviewFragment();
@@ -153,8 +155,12 @@ public class ScheduleMyReviewFragment extends ThemedFragment {
      * Reads the user's rating of this session; none hides the review layout.
      */
     public void findReview() {
-        eventRatingsViewModel
-                .getSessionEventRating(session.getSessionId(), ConferenceApplication.getInstance().getFirebaseUser().getUid())
+        if (sessionEventRatingLiveData != null) {
+            sessionEventRatingLiveData.removeObservers(lifecycleOwner);
+        }
+        sessionEventRatingLiveData = eventRatingsViewModel
+                .getSessionEventRating(session.getSessionId(), ConferenceApplication.getInstance().getFirebaseUser().getUid());
+        sessionEventRatingLiveData
                 .observe(lifecycleOwner, new Observer<EventRatings>() {
                     @Override
                     public void onChanged(@Nullable EventRatings eventRatings) {
