@@ -78,6 +78,7 @@ public class SessionDetailsFragment extends ThemedFragment implements CustomDial
     private CustomDialog joinDialog;
     private CustomDialog unjoinDialog;
     private int currentTabSelected = -1;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     //endregion
 
     public SessionDetailsFragment() {
@@ -164,8 +165,12 @@ public class SessionDetailsFragment extends ThemedFragment implements CustomDial
                     } else {
                         sessionTagName.setText(track.getName());
                         // Color.parseColor throws on a null or malformed colour code. A bad track
-                        // colour will therefore fail view creation.
-                        sessionTagName.setBackgroundColor(Color.parseColor(track.getColorCode()));
+                        // colour is caught and the label keeps its inflated background.
+                        try {
+                            sessionTagName.setBackgroundColor(Color.parseColor(track.getColorCode()));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                     // Stops at the first track whose id matches the session's track id.
                     break;
@@ -394,9 +399,11 @@ public class SessionDetailsFragment extends ThemedFragment implements CustomDial
         // user has left.
         if (joinDialog != null && joinDialog.isAdded() && joinDialog.isVisible()) {
             joinDialog.dismiss();
+            progressBar.setVisibility(View.GONE);
         }
         if (unjoinDialog != null && unjoinDialog.isAdded() && unjoinDialog.isVisible()) {
             unjoinDialog.dismiss();
+            progressBar.setVisibility(View.GONE);
         }
     }
 
@@ -410,7 +417,10 @@ public class SessionDetailsFragment extends ThemedFragment implements CustomDial
         sessionDetailsPageAdapter.notifyDataSetChanged();
         viewPager.setAdapter(sessionDetailsPageAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (pageChangeListener != null) {
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {}
             @Override
@@ -426,7 +436,8 @@ public class SessionDetailsFragment extends ThemedFragment implements CustomDial
                     addToCalendarButton.setVisibility(View.VISIBLE);
                 }
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
 
@@ -504,6 +515,12 @@ public class SessionDetailsFragment extends ThemedFragment implements CustomDial
                     Log.d(TAG, "Success: " + databaseReference.getKey());
                 } else {
                     Log.e(TAG, "Failed to write to db", databaseError.toException());
+                    try {
+                        UiUtil.showToastMessage(getContext(), databaseError.getMessage());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    progressBar.setVisibility(View.GONE);
                 }
             }
         });
@@ -558,9 +575,11 @@ public class SessionDetailsFragment extends ThemedFragment implements CustomDial
                 }
             };
         }
-        // Attached on every onResume and detached in onStop, so there is one active registration
-        // per visible period. Each time it is attached, onChildAdded fires again for every
-        // existing child, so the joined state is rebuilt from the database on each resume.
+        // Attached on every onResume, after detaching any earlier registration, and detached in
+        // onStop, so there is one active registration. Each time it is attached, onChildAdded fires
+        // again for every existing child, so the joined state is rebuilt from the database on each
+        // resume.
+        eventParticipantSessionsDatabaseReference.removeEventListener(eventParticipantSessionChildEventListener);
         eventParticipantSessionsDatabaseReference.addChildEventListener(eventParticipantSessionChildEventListener);
     }
 }
