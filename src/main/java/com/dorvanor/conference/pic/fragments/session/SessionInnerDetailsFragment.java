@@ -202,8 +202,8 @@ public class SessionInnerDetailsFragment extends Fragment {
     /**
      * First of two passes over speakerList, one speaker per call. A speaker without an image URL
      * is looked up as "<speakerKey>.jpg" under the event's speaker storage. The second pass,
-     * getUserProfilePicture(0), starts only when the last speaker's download here succeeds. If the
-     * last speaker already has a URL, has no user object, or its download fails, the list is shown
+     * getUserProfilePicture(0), starts only when the last speaker's download here succeeds or
+     * fails. If the last speaker already has a URL or has no user object, the list is shown
      * straight away instead.
      */
     private void getImageUri(final int count) {
@@ -307,29 +307,12 @@ public class SessionInnerDetailsFragment extends Fragment {
                                     @Override
                                     public void onFailure(@NonNull Exception ex) {
                                         // A failed lookup leaves this speaker without a URL and
-                                        // moves on. On the last speaker the list is shown without
-                                        // the second pass.
+                                        // moves on. On the last speaker the second pass starts,
+                                        // which shows the list when it finishes.
                                         if ((count + 1) < speakerList.size()) {
                                             getImageUri(count + 1);
                                         } else {
-                                            mActivity.runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    progressBar.setVisibility(View.GONE);
-                                                }
-                                            });
-
-                                            ArrayList<Speaker> speakerListValid = new ArrayList<>();
-
-                                            for (Speaker speaker : speakerList) {
-                                                if (speaker.getSpeakerUserObject() != null) {
-                                                    speakerListValid.add(speaker);
-                                                }
-                                            }
-
-                                            sortAlphabetically(speakerListValid);
-
-                                            speakerAdapter.setData(speakerListValid);
+                                            getUserProfilePicture(0);
                                         }
                                     }
                                 });
