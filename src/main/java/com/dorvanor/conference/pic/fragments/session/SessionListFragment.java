@@ -245,6 +245,7 @@ public class SessionListFragment extends Fragment implements CustomDialog.Custom
       };
     }
 
+    mEventParticipantSessionsDatabaseReference.removeEventListener(mEventParticipantSessionChildEventListener);
     mEventParticipantSessionsDatabaseReference.addChildEventListener(mEventParticipantSessionChildEventListener);
   }
 
@@ -283,6 +284,7 @@ public class SessionListFragment extends Fragment implements CustomDialog.Custom
 
     Map<String, Object> userNode = new HashMap<>();
     userNode.put("type", "reserved");
+    final String sessionId = mSessionToProcess.getSessionId();
 
     df.setValue(userNode, new DatabaseReference.CompletionListener() {
       @Override
@@ -306,7 +308,7 @@ public class SessionListFragment extends Fragment implements CustomDialog.Custom
             mSessionAdapter.notifyDataSetChanged();
             // Reverts the mark set when the join button was pressed, because the reservation was
             // not stored.
-            mSessionAdapter.updateSessionAttendance(mSessionToProcess.getSessionId(), false);
+            mSessionAdapter.updateSessionAttendance(sessionId, false);
           }
         }
       }
