@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.ConcurrentModificationException;
+import java.util.HashSet;
 
 /**
  * Shows the live questions of one session, ordered by like count, and lets the user write, like
@@ -69,6 +70,8 @@ public class SessionLiveQaFragment extends ThemedFragment implements SessionLive
     private SessionLiveQuestionsAdapter eventSessionAdapter;
 
     private ArrayList<EventSessionQuestion> eventSessionQuestions;
+
+    private HashSet<String> removedQuestionIds = new HashSet<>();
 
     private ChildEventListener eventSessionQuestionsChildListener;
 
@@ -179,6 +182,7 @@ public class SessionLiveQaFragment extends ThemedFragment implements SessionLive
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Log.d(TAG, "Child added: " + dataSnapshot.toString());
+                removedQuestionIds.remove(dataSnapshot.getKey());
 
                 EventSessionQuestion actualEventSessionQuestion = dataSnapshot.getValue(EventSessionQuestion.class);
                 actualEventSessionQuestion.setQuestionId(dataSnapshot.getKey());
@@ -207,6 +211,7 @@ public class SessionLiveQaFragment extends ThemedFragment implements SessionLive
                         break;
                     }
                 }
+                removedQuestionIds.add(actualEventSessionQuestion.getQuestionId());
                 eventSessionAdapter.removeData(actualEventSessionQuestion);
 
             }
@@ -263,8 +268,8 @@ public class SessionLiveQaFragment extends ThemedFragment implements SessionLive
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
 
         // The references and listeners are created in onCreateView. These checks make the attach a
         // no-op if they do not exist yet.
@@ -283,7 +288,7 @@ public class SessionLiveQaFragment extends ThemedFragment implements SessionLive
         super.onStop();
 
         // Both child listeners are detached once the fragment stops, so no list or participation
-        // updates arrive while it is stopped. They are attached again in onResume.
+        // updates arrive while it is stopped. They are attached again in onStart.
         if (eventSessionQuestionsDatabaseReference != null && eventSessionQuestionsChildListener != null) {
             eventSessionQuestionsDatabaseReference.removeEventListener(eventSessionQuestionsChildListener);
         }
@@ -358,7 +363,7 @@ public class SessionLiveQaFragment extends ThemedFragment implements SessionLive
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if (dataSnapshot != null) {
+                if (dataSnapshot != null && !removedQuestionIds.contains(actualEventSessionQuestion.getQuestionId())) {
 
                     User actualUser = dataSnapshot.getValue(User.class);
 
