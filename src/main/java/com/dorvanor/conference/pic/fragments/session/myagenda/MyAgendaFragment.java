@@ -218,6 +218,7 @@ public class MyAgendaFragment extends Fragment {
         // The adapter is filled before setAdapter, so the pager sees all pages on first layout.
         mSchedulePageAdapter.notifyDataSetChanged();
         viewPager.setAdapter(mSchedulePageAdapter);
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -487,6 +488,7 @@ public class MyAgendaFragment extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                dismissDialog();
                 Log.e("Speaker Listener", "DB Error Details: " + databaseError.getDetails());
                 Log.e("Speaker Listener", "DB Error Message: " + databaseError.getMessage());
             }
@@ -500,9 +502,10 @@ public class MyAgendaFragment extends Fragment {
      * Reads users in key order, up to 'end' records per page, starting at itemKey, or at the first
      * user when itemKey is null. Users whose key matches a speaker are attached to that speaker.
      * Another page is requested until every speaker has been matched, and then speakers are
-     * assigned to sessions and the pager is built. 'start' is not read here.
+     * assigned to sessions and the pager is built. 'start' is 0 for the first page and positive
+     * for later pages.
      */
-    private void callSpeakersList(final int start, final int end, @Nullable String itemKey) {
+    private void callSpeakersList(final int start, final int end, @Nullable final String itemKey) {
         if (itemKey != null) {
             DatabaseReference mUserDatabaseReference = DatabaseTablesHelper.getUserListDatabaseReference(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference());
 
@@ -515,7 +518,13 @@ public class MyAgendaFragment extends Fragment {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null) {
                         if (dataSnapshot.getValue() != null) {
+                            String lastUserKey = itemKey;
                             for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                                lastUserKey = snapshot.getKey();
+                                // A later page starts at the previous page's last user, which was already checked.
+                                if (start > 0 && lastUserKey.equals(itemKey)) {
+                                    continue;
+                                }
                                 User user = snapshot.getValue(User.class);
                                 if (user != null) {
                                     user.setUserKey(snapshot.getKey());
@@ -535,11 +544,10 @@ public class MyAgendaFragment extends Fragment {
                             }
 
                             // Continue if the speaker position is lower than the total speaker's list
-                            if (speakerUserCount < mSpeakerList.size()) {
-                                // The next page begins at the key of the last matched speaker.
-                                // This position is derived from the count, so it assumes speakers
-                                // are matched in key order.
-                                callSpeakersList(speakerUserCount, 100, mSpeakerList.get(speakerUserCount - 1).getSpeakerKey());
+                            // A short page means the users table has no more records.
+                            if (speakerUserCount < mSpeakerList.size() && dataSnapshot.getChildrenCount() == end) {
+                                // The next page begins at the key of the last user read on this page.
+                                callSpeakersList(start + 1, 100, lastUserKey);
                             } else {
                                 try {
                                     Log.e(TAG, "Received All Speaker Details");
@@ -625,7 +633,8 @@ public class MyAgendaFragment extends Fragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    dismissDialog();
+                    Log.e(TAG, "Error in reading users list", databaseError.toException());
                 }
             });
         } else {
