@@ -171,6 +171,7 @@ public class ScheduleFragment extends Fragment {
 
         schedulePageAdapter.notifyDataSetChanged();
         mViewPager.setAdapter(schedulePageAdapter);
+        mViewPager.clearOnPageChangeListeners();
         mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             // A horizontal swipe must not start a pull to refresh.
             @Override
