@@ -70,7 +70,7 @@ public class SpeakerDetailsFragment extends ThemedFragment {
 
     private LifecycleOwner lifecycleOwner;
 
-    public boolean isUserParticipating = true;
+    public boolean isUserParticipating = false;
 
     private DatabaseReference eventSessionDatabaseReference, eventSessionParticipantsDatabaseReference;
     private ChildEventListener eventSessionParticipantsChildListener;
@@ -247,8 +247,9 @@ public class SpeakerDetailsFragment extends ThemedFragment {
 
     /**
      * Checks the speaker's sessions one at a time, where count is the position in the key set's
-     * iteration order. The walk only continues while isUserParticipating is false. A session that
-     * is open to all and ratable sets the flag, and the next step then stops.
+     * iteration order. The walk only continues while isUserParticipating is false. A session the
+     * user checked in to, or one that is open to all and ratable, sets the flag, and the next step
+     * then stops.
      */
     private void determineSpeakerSessionsAttending(final int count) {
         try {
@@ -283,6 +284,7 @@ public class SpeakerDetailsFragment extends ThemedFragment {
                         // Observers from the previous index are cleared before the next session is
                         // observed.
                         sessionViewModel.removeAllObservers(lifecycleOwner);
+                        final String attendedSessionId = sessionId;
                         sessionViewModel
                                 .getSessionAttendanceDetails(
                                         ConstantsHelper.getPrefsEventId(fragmentActivity),
@@ -291,17 +293,25 @@ public class SpeakerDetailsFragment extends ThemedFragment {
                                 .observe(lifecycleOwner, new Observer<DataSnapshot>() {
                             @Override
                             public void onChanged(@Nullable DataSnapshot dataSnapshot) {
-                                if (dataSnapshot != null) {
-                                    Session session = dataSnapshot.getValue(Session.class);
-                                    if (session != null) {
-                                        if (session.isOpenToAll() && session.isRatable()) {
-                                            isUserParticipating = true;
-                                        }
-                                    }
+                                // The user's entry holds a check-in "logs" child once attended.
+                                if (dataSnapshot != null && dataSnapshot.hasChild("logs")) {
+                                    isUserParticipating = true;
+                                    determineSpeakerSessionsAttending(count + 1);
+                                    return;
                                 }
-                                // Advances even when the snapshot or session is null, so one
-                                // missing session does not stop the walk.
-                                determineSpeakerSessionsAttending(count + 1);
+                                sessionViewModel.getSession(attendedSessionId).observe(lifecycleOwner, new Observer<Session>() {
+                                    @Override
+                                    public void onChanged(@Nullable Session session) {
+                                        if (session != null) {
+                                            if (session.isOpenToAll() && session.isRatable()) {
+                                                isUserParticipating = true;
+                                            }
+                                        }
+                                        // Advances even when the snapshot or session is null, so
+                                        // one missing session does not stop the walk.
+                                        determineSpeakerSessionsAttending(count + 1);
+                                    }
+                                });
                             }
                         });
                     }
