@@ -137,9 +137,8 @@ public class SpeakerListFragment extends ThemedFragment {
                     // Each new speaker list restarts matching from zero.
                     speakerUserCount = 0;
                     if (speakerList.size() > 0) {
-                        // Page size is 100. startAt is inclusive, so the first speaker's own user
-                        // record is in the first page.
-                        callSpeakersList(0, 100, speakerList.get(0).getSpeakerKey());
+                        // Page size is 100. The first page has no lower bound on the key.
+                        callSpeakersList(0, 100, null);
                     } else {
                         // No speakers means no user fetch, so the empty state is shown at once.
                         progressBar.setVisibility(View.GONE);
@@ -200,7 +199,9 @@ public class SpeakerListFragment extends ThemedFragment {
      * key when startKey is null. Matched users are attached to speakers, and the next page is
      * requested until every speaker has a user.
      */
-    private void callSpeakersList(final int startPosition, int limit, @Nullable String startKey) {
+    private void callSpeakersList(final int startPosition, final int limit, @Nullable final String startKey) {
+        // Pages fetched for an earlier speaker list are ignored once a newer list has arrived.
+        final ArrayList<Speaker> requestList = speakerList;
         if (startKey != null) {
             DatabaseTablesHelper.getUserListDatabaseReference(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference())
                     .orderByKey()
@@ -210,10 +211,17 @@ public class SpeakerListFragment extends ThemedFragment {
                             new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
+                                    if (requestList != speakerList) {
+                                        return;
+                                    }
+                                    String lastKey = null;
                                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                                         for (DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
+                                            lastKey = childSnapshot.getKey();
                                             User user = childSnapshot.getValue(User.class);
-                                            if (user != null) {
+                                            // startAt is inclusive, so the child at startKey was
+                                            // already handled with the previous page.
+                                            if (user != null && !childSnapshot.getKey().equals(startKey)) {
                                                 user.setUserKey(childSnapshot.getKey());
                                                 // Linear scan per user. The break means a user fills
                                                 // at most one speaker, the first one with that key.
@@ -229,12 +237,11 @@ public class SpeakerListFragment extends ThemedFragment {
                                             }
                                         }
 
-                                        // Paging continues while some speakers are unmatched. The
-                                        // next page starts at the key of the speaker at position
-                                        // count - 1 in speakerList order. For example, after 3
-                                        // matches it starts at speakerList.get(2)'s key.
-                                        if (speakerUserCount < speakerList.size()) {
-                                            callSpeakersList(speakerUserCount, 100, speakerList.get(speakerUserCount - 1).getSpeakerKey());
+                                        // Paging continues while some speakers are unmatched and
+                                        // the page was full. The next page starts at the last key
+                                        // of this page.
+                                        if (speakerUserCount < speakerList.size() && dataSnapshot.getChildrenCount() >= limit) {
+                                            callSpeakersList(speakerUserCount, 100, lastKey);
                                         } else {
                                             try {
                                                 // runOnUiThread runs the block at once when already
@@ -295,7 +302,10 @@ public class SpeakerListFragment extends ThemedFragment {
 
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
-
+                                    if (requestList == speakerList) {
+                                        progressBar.setVisibility(View.GONE);
+                                        emptyStateText.setVisibility(View.VISIBLE);
+                                    }
                                 }
                             }
                     );
@@ -308,8 +318,13 @@ public class SpeakerListFragment extends ThemedFragment {
                             new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
+                                    if (requestList != speakerList) {
+                                        return;
+                                    }
+                                    String lastKey = null;
                                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                                         for (DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
+                                            lastKey = childSnapshot.getKey();
                                             User user = childSnapshot.getValue(User.class);
                                             if (user != null) {
                                                 user.setUserKey(childSnapshot.getKey());
@@ -324,8 +339,8 @@ public class SpeakerListFragment extends ThemedFragment {
                                         }
 
                                         // Same paging rule as the startKey branch.
-                                        if (speakerUserCount < speakerList.size()) {
-                                            callSpeakersList(speakerUserCount, 100, speakerList.get(speakerUserCount - 1).getSpeakerKey());
+                                        if (speakerUserCount < speakerList.size() && dataSnapshot.getChildrenCount() >= limit) {
+                                            callSpeakersList(speakerUserCount, 100, lastKey);
                                         } else {
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
@@ -374,7 +389,10 @@ public class SpeakerListFragment extends ThemedFragment {
 
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
-
+                                    if (requestList == speakerList) {
+                                        progressBar.setVisibility(View.GONE);
+                                        emptyStateText.setVisibility(View.VISIBLE);
+                                    }
                                 }
                             }
                     );
@@ -435,21 +453,18 @@ public class SpeakerListFragment extends ThemedFragment {
             if (index < speakerList.size()) {
                 if (speakerList.get(index).getSpeakerUserObject() != null) {
                     firebaseStorageImageViewModel.removeObservers(lifecycleOwner);
+                    final Speaker imageSpeaker = speakerList.get(index);
                     firebaseStorageImageViewModel.getSpeakerProfileUri(speakerList.get(index).getSpeakerKey()).observe(lifecycleOwner, new Observer<Uri>() {
                         @Override
                         public void onChanged(@Nullable Uri uri) {
                             if (uri != null) {
                                 // speakerList may have been replaced by a newer emission while the
-                                // request was pending, so the index is checked again.
-                                if (index < speakerList.size()) {
-                                    if (speakerList.get(index) != null) {
-                                        if (speakerList.get(index).getSpeakerUserObject() != null) {
-                                            // The sorted copies hold the same Speaker objects as
-                                            // speakerList. Setting the URL here therefore reaches
-                                            // the item the adapter shows.
-                                            speakerList.get(index).getSpeakerUserObject().setImageUrl(uri);
-                                        }
-                                    }
+                                // request was pending, so the requested speaker itself is updated.
+                                if (imageSpeaker.getSpeakerUserObject() != null) {
+                                    // The sorted copies hold the same Speaker objects as
+                                    // speakerList. Setting the URL here therefore reaches
+                                    // the item the adapter shows.
+                                    imageSpeaker.getSpeakerUserObject().setImageUrl(uri);
                                 }
                             }
                             // The adapter is refreshed after every image, not only at the end, so
