@@ -2,6 +2,7 @@ package com.dorvanor.conference.pic.fragments.speaker;
 
 import android.app.Activity;
 import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.Observer;
 import android.content.Intent;
 import android.os.Bundle;
@@ -57,6 +58,7 @@ public class SpeakerMyReviewFragment extends ThemedFragment {
 
     private EventRatingsViewModel eventRatingsViewModel;
     private LifecycleOwner lifecycleOwner;
+    private LiveData<EventRatings> speakerEventRatingLiveData;
 
 
     /**
@@ -204,8 +206,12 @@ public class SpeakerMyReviewFragment extends ThemedFragment {
 
         // The observer is bound to this fragment's lifecycle. A null rating means the user has no
         // review, so the layout is hidden.
-        eventRatingsViewModel
-                .getSpeakerEventRating(speaker.getSpeakerKey(), ConferenceApplication.getInstance().getFirebaseUser().getUid())
+        if (speakerEventRatingLiveData != null) {
+            speakerEventRatingLiveData.removeObservers(lifecycleOwner);
+        }
+        speakerEventRatingLiveData = eventRatingsViewModel
+                .getSpeakerEventRating(speaker.getSpeakerKey(), ConferenceApplication.getInstance().getFirebaseUser().getUid());
+        speakerEventRatingLiveData
                 .observe(lifecycleOwner, new Observer<EventRatings>() {
                     @Override
                     public void onChanged(@Nullable EventRatings eventRatings) {
@@ -217,6 +223,7 @@ public class SpeakerMyReviewFragment extends ThemedFragment {
                             showReviewLayout();
                         } else {
                             Log.e(TAG, "Has no rating?");
+                            SpeakerMyReviewFragment.this.eventRatings = null;
                             hideReviewLayout();
                         }
                     }
