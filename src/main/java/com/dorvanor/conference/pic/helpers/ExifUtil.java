@@ -26,8 +26,11 @@ public class ExifUtil {
         try {
             InputStream inputStream = context.getContentResolver().openInputStream(uri);
             if (inputStream != null) {
-                orientation = new ExifInterface(inputStream).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                inputStream.close();
+                try {
+                    orientation = new ExifInterface(inputStream).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                } finally {
+                    inputStream.close();
+                }
             }
         } catch (IOException e) {
             Log.e(TAG, "Error reading orientation of " + uri, e);
