@@ -125,10 +125,13 @@ public class UiUtil {
         if (cursor == null) {
             filePath = contentUri.getPath();
         } else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            filePath = cursor.getString(idx);
-            cursor.close();
+            try {
+                cursor.moveToFirst();
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                filePath = cursor.getString(idx);
+            } finally {
+                cursor.close();
+            }
         }
         Log.d(TAG, "Real Uri Path: " + filePath);
         return filePath;
@@ -157,7 +160,7 @@ public class UiUtil {
 
     /**
      * The bitmap is first written to MediaStore so Picasso can load it by Uri. The temporary entry
-     * is removed only after a successful load, so a failed load leaves it in the gallery.
+     * is removed after the load, whether it succeeds or fails.
      */
     public static void loadImageCircle(final Context context, Bitmap bitmap, int placeholder, ImageView imageView) {
         final Uri uri = UiUtil.getImageUri(context, bitmap);
@@ -176,6 +179,7 @@ public class UiUtil {
                     @Override
                     public void onError(Exception e) {
                         Log.d(TAG, "Image loading failed");
+                        removeSaveUri(context, uri);
                     }
                 });
     }
@@ -338,6 +342,7 @@ public class UiUtil {
                     @Override
                     public void onError(Exception e) {
                         Log.d(TAG, "Image loading failed");
+                        removeSaveUri(context, uri);
                     }
                 });
     }
