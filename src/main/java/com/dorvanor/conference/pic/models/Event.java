@@ -317,6 +317,7 @@ public class Event implements  Parcelable{
         // call.
         timestampList = new ArrayList<>();
         in.readList(timestampList,Long.class.getClassLoader());
+        companyId = in.readString();
     }
 
     // custom constructor while query the particular keys
@@ -573,5 +574,6 @@ public class Event implements  Parcelable{
         // writeList tags each element, so readList can rebuild the Longs with the Long class
         // loader.
         dest.writeList(timestampList);
+        dest.writeString(companyId);
     }
 }
