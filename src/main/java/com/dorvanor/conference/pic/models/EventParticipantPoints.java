@@ -35,6 +35,7 @@ public class EventParticipantPoints implements Parcelable {
      * value has an unexpected type is ignored, and its field stays null.
      */
     public EventParticipantPoints(DataSnapshot dataSnapshot, String participantKey){
+        this.participantKey = participantKey;
         this.key = dataSnapshot.getKey();
         for(DataSnapshot snapshot : dataSnapshot.getChildren()){
             if(snapshot.getKey() == null) continue;
