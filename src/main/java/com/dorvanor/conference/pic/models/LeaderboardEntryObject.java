@@ -172,11 +172,11 @@ public class LeaderboardEntryObject implements Parcelable {
 
                         // Slot i covers timestampList[i] up to, but not including, timestampList[i
                         // + 1]. The last slot runs to the event end inclusive. The inner slots
-                        // give day i and the last slot gives dayNumber + 1.
+                        // give day i + 1 and the last slot gives dayNumber + 1.
                         if (i < dayNumber) {
                             if (leaderboardEntryObject.getWonAtTimestamp() >= event.getTimestampList().get(i) &&
                                     leaderboardEntryObject.getWonAtTimestamp() < event.getTimestampList().get(i + 1)) {
-                                timestampDayValue = i;
+                                timestampDayValue = i + 1;
                                 startDate = true;
 
                             }
