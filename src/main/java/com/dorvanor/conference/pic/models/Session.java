@@ -475,16 +475,16 @@ public class Session implements Parcelable{
      * @return true if the session have conflict with current joined sessions, else false
      */
     public static boolean isSessionConflict(Session sessionToCheck, ArrayList<Session> currentSessions){
-        // Only sessions with isJoined set can conflict. The two comparisons together match only an
-        // identical start timestamp.
+        // Only sessions with isJoined set can conflict. The two comparisons together match a start
+        // from the joined session's start up to, but not including, its end.
         for(Session s:currentSessions){
             //Skip the session with the same session id as the one to check
             if(s.getSessionId().equalsIgnoreCase(sessionToCheck.getSessionId())){
               continue;
             }
-            //Check if a joined session starts at the same time as the selected session
+            //Check if the selected session starts while a joined session is running
             if(s.isJoined() && sessionToCheck.getStartTimestamp()>= s.getStartTimestamp()){
-                if(sessionToCheck.getStartTimestamp()<=s.getStartTimestamp()){
+                if(sessionToCheck.getStartTimestamp()<s.getEndTimestamp()){
                     Log.d(TAG,"Attempted to join session: "+sessionToCheck.toString());
                     Log.d(TAG,"Session conflicted with: "+s.toString());
                     return true;
