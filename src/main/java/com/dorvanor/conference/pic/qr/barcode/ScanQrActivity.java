@@ -43,6 +43,7 @@ import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DatabaseException;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.Exclude;
 import com.google.firebase.database.FirebaseDatabase;
@@ -537,7 +538,22 @@ public class ScanQrActivity extends AppCompatActivity implements BarcodeTracker.
     }
 
     private void writeToFavoritesFunction(String favorite_user_id){
-        eventParticipantFavoritesDatabaseReference.child(favorite_user_id).setValue(toWriteFavorites()).addOnSuccessListener(new OnSuccessListener<Void>() {
+        DatabaseReference favoriteReference;
+        try {
+            favoriteReference = eventParticipantFavoritesDatabaseReference.child(favorite_user_id);
+        } catch (DatabaseException e) {
+            Log.e(TAG, "Invalid qr code", e);
+            mIsProcessingQrCode = false;
+            ((Activity)mContext).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressBar.setVisibility(View.GONE);
+                    ToastUtil.makeToast(mContext, "Sorry! This is an invalid qr code");
+                }
+            });
+            return;
+        }
+        favoriteReference.setValue(toWriteFavorites()).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 ((Activity)mContext).runOnUiThread(new Runnable() {
