@@ -33,6 +33,7 @@ public class CameraSourcePreview extends FrameLayout {
                     startIfReady();
                 } catch (IOException e) {
                     Log.e(TAG, "Could not start camera source.", e);
+                    stop();
                 }
             }
 
