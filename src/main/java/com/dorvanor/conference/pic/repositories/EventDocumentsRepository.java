@@ -58,7 +58,7 @@ public class EventDocumentsRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                data.postValue(null);
             }
         });
 
@@ -94,7 +94,7 @@ public class EventDocumentsRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                data.postValue(null);
             }
         });
 
