@@ -62,7 +62,7 @@ public class EventFeedbackQuestionsRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                mutableLiveData.postValue(null);
             }
         });
 
