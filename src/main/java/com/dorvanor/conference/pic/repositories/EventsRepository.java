@@ -63,7 +63,7 @@ public class EventsRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                data.postValue(null);
             }
         });
 
@@ -97,7 +97,7 @@ public class EventsRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                data.postValue(null);
             }
         });
 
