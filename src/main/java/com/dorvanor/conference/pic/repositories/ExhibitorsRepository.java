@@ -88,7 +88,7 @@ public class ExhibitorsRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                mutableLiveData.postValue(null);
             }
         });
         return mutableLiveData;
@@ -106,8 +106,8 @@ public class ExhibitorsRepository {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                // If the user has scanned nothing, the node is absent and null is posted instead
-                // of the unmarked list.
+                // If the user has scanned nothing, the node is absent and the unmarked list is
+                // posted.
                 if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                     ArrayList<String> scannedPartnerKeys = new ArrayList<>();
 
@@ -124,14 +124,14 @@ public class ExhibitorsRepository {
                     }
                     mutableLiveData.postValue(exhibitorsList);
                 } else {
-                    mutableLiveData.postValue(null);
+                    mutableLiveData.postValue(exhibitorsList);
                 }
 
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                mutableLiveData.postValue(exhibitorsList);
             }
         });
     }
@@ -139,8 +139,8 @@ public class ExhibitorsRepository {
 
 
     /**
-     * Orders in place by lower-cased name. A null partner or a null name compares equal to
-     * anything.
+     * Orders in place by lower-cased name. A null partner or a null name sorts after all named
+     * partners.
      */
     private void sortAlphabetically(List<EventPartners> exhibitors) {
 
@@ -148,13 +148,13 @@ public class ExhibitorsRepository {
             Collections.sort(exhibitors, new Comparator<EventPartners>() {
                 @Override
                 public int compare(EventPartners eventPartners, EventPartners eventPartners1) {
-                    if (eventPartners != null && eventPartners1 != null) {
-                        if (eventPartners.getName() == null || eventPartners1.getName() == null) {
-                            return 0;
-                        }
-                        return eventPartners.getName().toLowerCase().compareTo(eventPartners1.getName().toLowerCase());
+                    if (eventPartners == null || eventPartners.getName() == null) {
+                        return (eventPartners1 == null || eventPartners1.getName() == null) ? 0 : 1;
                     }
-                    return 0;
+                    if (eventPartners1 == null || eventPartners1.getName() == null) {
+                        return -1;
+                    }
+                    return eventPartners.getName().toLowerCase().compareTo(eventPartners1.getName().toLowerCase());
                 }
             });
         } catch (ConcurrentModificationException e) {
