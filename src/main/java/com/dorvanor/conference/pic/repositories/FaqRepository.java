@@ -61,7 +61,7 @@ public class FaqRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                mutableLiveData.postValue(null);
             }
         });
 
