@@ -54,9 +54,10 @@ public class FirebaseStorageDocumentRepository {
             @Override
             public void onFailure(@NonNull Exception e) {
 
-                // On failure nothing is posted, so observers of this LiveData never receive a
-                // value.
+                // On failure a null value is posted so observers of this LiveData are not left
+                // waiting.
                 Log.e("Documents", "Fail to download", e);
+                uri.postValue(null);
             }
         });
         return uri;
