@@ -66,7 +66,7 @@ public class KeywordRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                data.postValue(null);
             }
         });
 
@@ -121,7 +121,7 @@ public class KeywordRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                data.postValue(null);
             }
         });
 
