@@ -27,6 +27,7 @@ public class NewsFeedCommentRepository {
     private DatabaseReference newsFeedCommentsDatabaseReference;
     private FirebaseDatabase firebaseDatabase;
     private ChildEventListener newsFeedCommentListChildEventListener;
+    private DatabaseReference newsFeedCommentListDatabaseReference;
 
     public NewsFeedCommentRepository() {
     }
@@ -62,8 +63,8 @@ public class NewsFeedCommentRepository {
     }
 
     /**
-     * One-time read of all comments on a post. A post with no comments posts null, not an empty
-     * list.
+     * One-time read of all comments on a post. A post with no comments, or a read that is
+     * cancelled, posts null, not an empty list.
      */
     public LiveData<List<NewsFeedComments>> getListOfNewsFeedPostComment(String currentNewsFeedId) {
         final MutableLiveData<List<NewsFeedComments>> data = new MutableLiveData<>();
@@ -92,7 +93,7 @@ public class NewsFeedCommentRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                data.postValue(null);
             }
         });
         return data;
@@ -105,12 +106,11 @@ public class NewsFeedCommentRepository {
      */
     public LiveData<NewsFeedComments> getListOfNewsFeedCommentsViaChildListener(String newsFeedPostId) {
         final MutableLiveData<NewsFeedComments> data = new MutableLiveData<>();
-        // The listener is created once and kept. Later calls attach that same listener to the
-        // given post, and it keeps posting into the LiveData returned by the first call, not the
-        // one returned here.
+        // Each call detaches the listener of the previous call and attaches a new one to the
+        // given post, which posts into the LiveData returned here.
         if (newsFeedCommentListChildEventListener != null) {
-            newsFeedCommentsDatabaseReference.child(newsFeedPostId).addChildEventListener(newsFeedCommentListChildEventListener);
-        } else {
+            newsFeedCommentListDatabaseReference.removeEventListener(newsFeedCommentListChildEventListener);
+        }
             newsFeedCommentListChildEventListener = new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -149,11 +149,11 @@ public class NewsFeedCommentRepository {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    data.postValue(null);
                 }
             };
-            newsFeedCommentsDatabaseReference.child(newsFeedPostId).addChildEventListener(newsFeedCommentListChildEventListener);
-        }
+            newsFeedCommentListDatabaseReference = newsFeedCommentsDatabaseReference.child(newsFeedPostId);
+            newsFeedCommentListDatabaseReference.addChildEventListener(newsFeedCommentListChildEventListener);
 
 
         return data;
