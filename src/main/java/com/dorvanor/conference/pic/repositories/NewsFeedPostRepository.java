@@ -57,6 +57,7 @@ public class NewsFeedPostRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                data.postValue(null);
             }
         });
         return data;
@@ -69,11 +70,11 @@ public class NewsFeedPostRepository {
     public LiveData<NewsFeedPosts> getListOfNewsfeedPosts() {
 
         final MutableLiveData<NewsFeedPosts> data = new MutableLiveData<>();
-        // The listener is created once and kept. Later calls attach that same listener, which
-        // keeps posting into the LiveData from the first call, not the one returned here.
+        // A listener from an earlier call is detached, and a new listener posts into the LiveData
+        // returned here.
         if (newsFeedPostListChildEventListener != null) {
-            newsFeedPostDatabaseReference.addChildEventListener(newsFeedPostListChildEventListener);
-        } else {
+            newsFeedPostDatabaseReference.removeEventListener(newsFeedPostListChildEventListener);
+        }
             newsFeedPostListChildEventListener = new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -113,12 +114,10 @@ public class NewsFeedPostRepository {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
-
+                    data.postValue(null);
                 }
             };
             newsFeedPostDatabaseReference.addChildEventListener(newsFeedPostListChildEventListener);
-        }
 
 
         return data;
