@@ -214,6 +214,8 @@ public class SessionsRepository {
                     } else {
                         data.postValue(null);
                     }
+                } else {
+                    data.postValue(null);
                 }
             }
 
