@@ -38,6 +38,11 @@ public class SponsorRepository {
      */
     private List<EventPartners> mainSponsorsList;
 
+    /**
+     * The LiveData of the latest getSponsorsList call. Only its chain appends to mainSponsorsList.
+     */
+    private MutableLiveData<List<EventPartners>> currentSponsorsListLiveData;
+
     public SponsorRepository() {
 
     }
@@ -60,6 +65,7 @@ public class SponsorRepository {
     public LiveData<List<EventPartners>> getSponsorsList() {
         mainSponsorsList.clear();
         final MutableLiveData<List<EventPartners>> sponsorsListLiveData = new MutableLiveData<>();
+        currentSponsorsListLiveData = sponsorsListLiveData;
         sponsorTypeDatabaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -99,7 +105,7 @@ public class SponsorRepository {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                sponsorsListLiveData.postValue(null);
             }
         });
 
@@ -117,6 +123,9 @@ public class SponsorRepository {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
+                        if (sponsorsListLiveData != currentSponsorsListLiveData) {
+                            return;
+                        }
                         if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                             List<EventPartners> sponsorsList = new ArrayList<>();
                             for (DataSnapshot ds : dataSnapshot.getChildren()) {
@@ -153,7 +162,7 @@ public class SponsorRepository {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        sponsorsListLiveData.postValue(null);
                     }
                 });
     }
