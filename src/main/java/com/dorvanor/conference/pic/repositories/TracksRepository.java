@@ -42,8 +42,8 @@ public class TracksRepository {
         tracksDatabaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // A present node always posts a list, even an empty one. Only a missing node posts
-                // null.
+                // A present node always posts a list, even an empty one. Only a missing node or a
+                // cancelled read posts null.
                 if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                     List<Track> tracksList = new ArrayList<>();
                     Track track;
@@ -61,7 +61,7 @@ public class TracksRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                tracksListLiveData.postValue(null);
             }
         });
 
