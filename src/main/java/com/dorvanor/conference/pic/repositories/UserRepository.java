@@ -92,7 +92,7 @@ public class UserRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                userMutableLiveData.postValue(null);
             }
         });
 
@@ -129,7 +129,7 @@ public class UserRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                userListLiveData.postValue(null);
             }
         });
 
