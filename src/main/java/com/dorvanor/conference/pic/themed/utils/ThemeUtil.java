@@ -178,7 +178,7 @@ public class ThemeUtil {
         ThemeUtil.tintDrawableColor(d, primaryColor);
         // Info is added first with order 0. The menu sorts by order and keeps insertion order on
         // ties, so Info stays above any feature that also has order 0.
-        MenuItem infoMenuItem = menu.add(DRAWER_GROUP_ID, 0, 0, ThemeUtil.DRAWER_INFO);
+        MenuItem infoMenuItem = menu.add(DRAWER_GROUP_ID, featuresObjects.size(), 0, ThemeUtil.DRAWER_INFO);
         Log.d(TAG, "Menu item Info id is "+ infoMenuItem.getItemId());
         infoMenuItem.setIcon(d);
 
@@ -285,8 +285,8 @@ public class ThemeUtil {
 
     public static void tintToolbarNavigationIcon(Context context, Toolbar toolbar) {
         ThemeUtil instance = ThemeUtil.getInstance(context);
-        int eventPrimaryColor = instance.getPrefsEventPrimaryColor();
         try {
+            int eventPrimaryColor = instance.getPrefsEventPrimaryColor();
             // Toolbars without a navigation icon are left untouched.
             if (toolbar.getNavigationIcon() == null) {
                 return;
@@ -301,7 +301,13 @@ public class ThemeUtil {
 
     public static void tintActivityToolbarMenu(Activity activity, ThemeUtil instance, @NonNull Toolbar toolbar) {
         final Menu menu = toolbar.getMenu();
-        int eventPrimaryColor = instance.getPrefsEventPrimaryColor();
+        int eventPrimaryColor;
+        try {
+            eventPrimaryColor = instance.getPrefsEventPrimaryColor();
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "Unknown color code for toolbar menu", e);
+            return;
+        }
         try {
             // A toolbar without a navigation icon ends up in the NullPointerException handler
             // below, and the menu items are still tinted.
@@ -360,7 +366,13 @@ public class ThemeUtil {
     }
 
     public static void tintFragmentToolbarMenu(ThemeUtil instance, @NonNull Menu menu) {
-        int eventPrimaryColor = instance.getPrefsEventPrimaryColor();
+        int eventPrimaryColor;
+        try {
+            eventPrimaryColor = instance.getPrefsEventPrimaryColor();
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "Unknown color code for toolbar menu", e);
+            return;
+        }
 
         for (int i = 0; i < menu.size(); i++) {
             try {
@@ -403,7 +415,7 @@ public class ThemeUtil {
     }
 
     public static void tintDrawableColor(@NonNull Drawable icon, @ColorInt int hexColor) throws IllegalArgumentException {
-        icon = DrawableCompat.wrap(icon);
+        icon = DrawableCompat.wrap(icon.mutate());
         DrawableCompat.setTint(icon, hexColor);
     }
 
@@ -417,7 +429,7 @@ public class ThemeUtil {
             if (Build.VERSION.SDK_INT > 16) {
                 textView.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null);
             } else {
-                textView.setCompoundDrawables(drawable, null, null, null);
+                textView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
             }
         } else {
             Log.w(TAG, "Drawable retrieved is null");
