@@ -33,6 +33,8 @@ public class CountdownDialog extends DialogFragment {
 
     private CountdownDialogCallbacks mListener;
 
+    private final Handler mHandler = new Handler();
+
     /**
      * Title and message go into the arguments bundle so they survive the fragment being recreated.
      * Because the dialog is not cancelable, back and outside taps do nothing and only the timer
@@ -86,7 +88,8 @@ public class CountdownDialog extends DialogFragment {
         super.onResume();
 
         // Dismisses dialog after 3 seconds
-        new Handler().postDelayed(new Runnable() {
+        mHandler.removeCallbacksAndMessages(null);
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
