@@ -1,6 +1,7 @@
 package com.dorvanor.conference.pic.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import com.dorvanor.conference.pic.fragments.info.InfoFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J1 and the way in: the launcher's splash, then a sign-in that reaches the Dashboard's Info screen. */
 public class StartTest extends AppTest {
@@ -52,5 +54,15 @@ public class StartTest extends AppTest {
         assertTrue(shownFragment(dashboard) instanceof InfoFragment);
         assertEquals("Two days of talks and workshops",
                 ((TextView) dashboard.findViewById(R.id.text_event_tagline)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheSplashBeforeItsDelayOpensNoSignIn() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        idle(1000);
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        idle(3000);
+        assertNull(nextStarted(splash.get()));
     }
 }
