@@ -23,6 +23,7 @@ import com.dorvanor.conference.pic.R;
 import com.dorvanor.conference.pic.activities.DashboardActivity;
 import com.dorvanor.conference.pic.helpers.ConstantsHelper;
 import com.dorvanor.conference.pic.helpers.StorageHelper;
+import com.dorvanor.conference.pic.models.Keyword;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 
 /** J6 to J8: the welcome steps of a single-event user: general details, contact details, topics and sessions. */
 public class ProfileSetupJobsTest extends AppTest {
@@ -169,6 +172,32 @@ public class ProfileSetupJobsTest extends AppTest {
         sessions.findViewById(R.id.button_next).performClick();
         assertEquals(DashboardActivity.class.getName(), started(sessions));
         assertTrue(ConstantsHelper.getSkipWelcomePage(app));
+    }
+
+    @Test
+    public void aLeaveThatIsCancelledKeepsTheSessionJoined() {
+        long start = System.currentTimeMillis() + 24 * HOUR;
+        root().child("events/" + EVENT_ID + "/start_timestamp").setValue(start);
+        root().child("events/" + EVENT_ID + "/end_timestamp").setValue(start + 10 * HOUR);
+        root().child("event-sessions/" + EVENT_ID + "/sessionCloudLab/start_timestamp").setValue(start + HOUR);
+        root().child("event-sessions/" + EVENT_ID + "/sessionCloudLab/end_timestamp").setValue(start + 2 * HOUR);
+        root().child("event-session-participants/" + EVENT_ID + "/sessionCloudLab/" + UID + "/type").setValue("reserved");
+        generalStep();
+
+        Keyword security = new Keyword("kw3", "Security");
+        ProfileSessionsSetupActivity sessions = Robolectric.buildActivity(ProfileSessionsSetupActivity.class,
+                ProfileSessionsSetupActivity.newIntent(app, security, new ArrayList<>(Collections.singletonList(security))))
+                .setup().get();
+        idle(1000);
+        RecyclerView list = sessions.findViewById(R.id.recycler_view_sessions);
+        assertTrue(inRow(list, "Secure Cloud Lab", R.id.image_button_join_session).isSelected());
+
+        inRow(list, "Secure Cloud Lab", R.id.image_button_join_session).performClick();
+        idle(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.text_button_negative).performClick();
+        idle(1000);
+        assertEquals("reserved", valueAt("event-session-participants/" + EVENT_ID + "/sessionCloudLab/" + UID + "/type"));
+        assertTrue(inRow(list, "Secure Cloud Lab", R.id.image_button_join_session).isSelected());
     }
 
     private static Intent nextStartedIntent(Activity activity) {
