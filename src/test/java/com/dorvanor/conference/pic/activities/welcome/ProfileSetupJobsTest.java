@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -101,6 +102,28 @@ public class ProfileSetupJobsTest extends AppTest {
                 .getDownloadUrl().isSuccessful());
         assertEquals(ProfileContactDetailsSetupActivity.class.getName(), started(general));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aPhotoWhoseUriNamesFilesIsUploaded() {
+        File photoObject = new File(System.getProperty("firebase.storage"), "users/" + UID + "/profile.jpg");
+        photoObject.delete();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ProfileGeneralDetailsSetupActivity general = generalStep();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri photo = Uri.parse("content://media/external/files/7");
+        shadowOf(general.getContentResolver()).registerInputStreamSupplier(photo,
+                () -> new ByteArrayInputStream(png.toByteArray()));
+        general.findViewById(R.id.button_change_profile_photo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_gallery).performClick();
+        shadowOf(general).receiveResult(shadowOf(general).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(photo));
+
+        general.findViewById(R.id.button_next).performClick();
+        idle(1000);
+        assertEquals(8, BitmapFactory.decodeFile(photoObject.getPath()).getWidth());
     }
 
     @Test
