@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dorvanor.conference.pic.AppTest;
@@ -97,5 +98,14 @@ public class ProfileTest extends AppTest {
         shadowOf(dashboard).clickMenuItem(R.id.item_view_profile);
         idle(1000);
         assertEquals("Cloud", text(dashboard, R.id.text_interested_topics));
+    }
+
+    @Test
+    public void myLinkedInstagramShowsItsButton() {
+        root().child("users").child(UID).child("instagram_username").setValue("juan.ig");
+        DashboardActivity dashboard = dashboard();
+        shadowOf(dashboard).clickMenuItem(R.id.item_view_profile);
+        idle(1000);
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.image_button_instagram_link).getVisibility());
     }
 }
