@@ -18,6 +18,7 @@ import com.dorvanor.conference.pic.AppTest;
 import com.dorvanor.conference.pic.R;
 import com.dorvanor.conference.pic.activities.DashboardActivity;
 import com.dorvanor.conference.pic.activities.networking.WriteNoteActivity;
+import com.dorvanor.conference.pic.fragments.networking.NetworkingJobsTest;
 import com.google.firebase.database.DatabaseReference;
 
 import org.junit.Before;
@@ -144,5 +145,17 @@ public class ViewProfileTest extends AppTest {
         idle(100);
         assertNull(valueAt(favorite()));
         assertFalse(shown(profile, R.id.layout_write_notes));
+    }
+
+    @Test
+    public void aParticipantWhoSharesInstagramShowsItsButton() {
+        NetworkingJobsTest.shareNetworking();
+        DashboardActivity dashboard = dashboard();
+        chooseDrawerItem(dashboard, "Networking");
+        RecyclerView all = NetworkingJobsTest.tab(dashboard, 0).getView().findViewById(R.id.recycler_user_list);
+        all.getChildAt(2).performClick();
+        ViewProfileActivity cora = open(nextStarted(dashboard));
+        assertEquals("Cora Lim", text(cora, R.id.text_user_name));
+        assertTrue(shown(cora, R.id.image_button_instagram_link));
     }
 }
