@@ -190,4 +190,19 @@ public class NetworkingJobsTest extends AppTest {
         assertTrue(shownFragment(dashboard) instanceof NetworkingFragment);
         assertNotNull(tab(dashboard, 0).getView());
     }
+
+    @Test
+    public void aParticipantListedAfterSomeoneWhoDoesNotShareStillGetsTheirTopics() {
+        // Bob chose a topic but shares nothing; his record lies between Ben's and Cora's.
+        root().child("event-user-keywords/" + EVENT_ID + "/uNetBob/kw1").setValue(true);
+        root().child("event-user-keywords/" + EVENT_ID + "/uNetCora0003/kw3").setValue(true);
+        shareNetworking();
+        DashboardActivity dashboard = dashboard();
+        chooseDrawerItem(dashboard, "Networking");
+        RecyclerView all = tab(dashboard, 0).getView().findViewById(R.id.recycler_user_list);
+        all.getChildAt(2).performClick();
+        Activity cora = Robolectric.buildActivity(ViewProfileActivity.class, nextStarted(dashboard)).setup().get();
+        idle(1000);
+        assertEquals("Security", ((TextView) cora.findViewById(R.id.text_interested_topics)).getText().toString());
+    }
 }
