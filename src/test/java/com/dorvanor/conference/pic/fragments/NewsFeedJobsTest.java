@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /** J22: the news feed, paged five at a time newest first, with likes, authors, images and comments. */
 public class NewsFeedJobsTest extends AppTest {
@@ -132,5 +134,46 @@ public class NewsFeedJobsTest extends AppTest {
         assertEquals("Be the first to like this post!", text(1, R.id.textview_post_likes));
         // Another user's like stays.
         assertEquals(true, valueAt("event-post-likes/" + EVENT_ID + "/pFeed6/uNetAna0001"));
+    }
+
+    @Test
+    public void anEventWithoutPostsShowsTheEmptyText() throws Exception {
+        root().child("event-posts/" + EVENT_ID).setValue(null);
+        openFeed();
+
+        View shown = shownFragment(dashboard).getView();
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.textview_empty_text).getVisibility());
+        assertEquals(View.GONE, shown.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
+    public void aPostWhoseAuthorIsGoneIsListedThoughTheirTopicsAndSharingStay() throws Exception {
+        root().child("event-user-keywords/" + EVENT_ID + "/uFeedGone0001/kw1").setValue(true);
+        root().child("event-participants/" + EVENT_ID + "/uFeedGone0001/networking/shows_email").setValue(true);
+        openFeed();
+
+        assertEquals(5, feed.getAdapter().getItemCount());
+        assertEquals("Looking forward to the cloud security talk.", text(3, R.id.textview_post_message));
+    }
+
+    @Test
+    public void aNewPostDoesNotLoseThePostItPushesOffTheFirstPage() throws Exception {
+        openFeed();
+        Map<String, Object> post = new HashMap<>();
+        post.put("author_id", "uNetAna0001");
+        post.put("content", "Just landed!");
+        post.put("created_at_timestamp", 1768521600000L);
+        root().child("event-posts/" + EVENT_ID + "/pFeed7").setValue(post);
+        idle(1000);
+        assertEquals("Just landed!", text(0, R.id.textview_post_message));
+
+        // Down to the oldest post; the last page brings nothing new and loading ends.
+        for (int i = 0; i < 3; i++) {
+            feed.scrollBy(0, 100000);
+            idle(1000);
+        }
+        assertEquals(7, feed.getAdapter().getItemCount());
+        assertEquals("Anyone up for coffee before the keynote?", text(5, R.id.textview_post_message));
+        assertEquals(View.GONE, shownFragment(dashboard).getView().findViewById(R.id.progress_bar).getVisibility());
     }
 }
