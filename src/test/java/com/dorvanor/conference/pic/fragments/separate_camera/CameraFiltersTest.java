@@ -109,4 +109,19 @@ public class CameraFiltersTest extends AppTest {
                 .findViewById(R.id.image_view_canvas);
         await(() -> shown.getDrawable() != null);
     }
+
+    @Test
+    public void aShutterTapBeforeTheFiltersArriveIsIgnored() throws Exception {
+        DashboardActivity dashboard = dashboard();
+        chooseDrawerItem(dashboard, "Camera");
+        ShadowActivity.PermissionsRequest request = shadowOf(dashboard).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        dashboard.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        dashboard.findViewById(R.id.btn_take_photo).performClick();
+        idle(1000);
+        assertEquals(View.GONE, dashboard.findViewById(R.id.layout_progress_bar).getVisibility());
+        assertEquals(2, ((ViewPager) dashboard.findViewById(R.id.viewPager)).getAdapter().getCount());
+    }
 }
