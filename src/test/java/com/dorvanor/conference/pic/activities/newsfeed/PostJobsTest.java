@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -266,5 +269,27 @@ public class PostJobsTest extends AppTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         idle(3000);
         assertTrue(comments.isFinishing());
+    }
+
+    @Test
+    public void aGalleryPhotoFromTheMediaStoreIsOfferedTheEventsFilters() throws Exception {
+        File frame = writeFile(stored("test-filters/frame.png"));
+        root().child("event-camera-filters/" + EVENT_ID + "/filterFrame/url").setValue(Uri.fromFile(frame).toString());
+        WritePostActivity write = writePostWithPermissions();
+        write.findViewById(R.id.image_button_camera).performClick();
+        idle(500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.textview_open_camera_roll_button).performClick();
+        GalleryActivity gallery = follow(write, GalleryActivity.class, 201);
+        ShadowActivity.IntentForResult picker = shadowOf(gallery).getNextStartedActivityForResult();
+
+        // The gallery hands back a content URI of the media store, not a file.
+        Uri picked = Uri.parse("content://media/external/images/media/1");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(gallery.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(gallery).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        settle();
+
+        assertEquals(2, ((ViewPager) gallery.findViewById(R.id.viewPager)).getAdapter().getCount());
     }
 }
