@@ -69,6 +69,13 @@ public class SessionTest extends AppTest {
     }
 
     @Test
+    public void aSessionStartingWhileAJoinedOneRunsConflicts() {
+        ArrayList<Session> day = new ArrayList<>(Arrays.asList(session("joined", START, true)));
+        assertTrue(Session.isSessionConflict(session("during", START + HOUR / 2, false), day));
+        assertFalse(Session.isSessionConflict(session("after", START + HOUR, false), day));
+    }
+
+    @Test
     public void joiningClosesTenMinutesBeforeTheStart() {
         long now = System.currentTimeMillis();
         assertFalse(Session.isSessionJoiningPeriodExpired(session("soon", now + 15 * 60000L, false)));
