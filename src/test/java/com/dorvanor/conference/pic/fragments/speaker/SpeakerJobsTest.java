@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.Map;
@@ -119,6 +120,41 @@ public class SpeakerJobsTest extends AppTest {
         View carlo = row(dashboard.get().<RecyclerView>findViewById(R.id.recycler_view_list), R.id.text_person_name, "Carlo Reyes");
         assertEquals("(2)", ((TextView) carlo.findViewById(R.id.text_person_ratings_count)).getText().toString());
         assertEquals(4.5f, carlo.<RatingBar>findViewById(R.id.rating_bar_person).getRating(), 0.01f);
+    }
+
+    @Test
+    public void aSpeakerIsNotReviewedByWhoAttendedNoneOfTheSessions() {
+        // Ben's one session is not open to all, and the sample user reserved it but never checked in.
+        DashboardActivity dashboard = dashboard();
+        chooseDrawerItem(dashboard, "Speakers");
+        row(dashboard.<RecyclerView>findViewById(R.id.recycler_view_list), R.id.text_person_name, "Ben Reyes")
+                .findViewById(R.id.layout_speaker).performClick();
+        idle(1000);
+        dashboard.<ViewPager>findViewById(R.id.viewpager).setCurrentItem(1);
+        idle(100);
+        dashboard.findViewById(R.id.textview_write_review_button).performClick();
+
+        assertEquals(dashboard.getString(R.string.error_message_prohibited_write_speaker_review), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(dashboard).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aTrackWithoutAColourStillShowsTheSpeakersSessionsAndTheirDetails() {
+        root().child("event-tracks/event2026/track1/color_code").setValue(null);
+        DashboardActivity dashboard = dashboard();
+        chooseDrawerItem(dashboard, "Speakers");
+        row(dashboard.<RecyclerView>findViewById(R.id.recycler_view_list), R.id.text_person_name, "Bea Santos")
+                .findViewById(R.id.layout_speaker).performClick();
+        idle(1000);
+        dashboard.findViewById(R.id.textview_go_to_session_button).performClick();
+        idle(1000);
+        View keynote = row(dashboard.<RecyclerView>findViewById(R.id.recycler_view_sessions), R.id.text_session_name, "Opening Keynote");
+        assertEquals("Main Stage", ((TextView) keynote.findViewById(R.id.text_session_tag)).getText().toString());
+
+        keynote.findViewById(R.id.image_button_view_session_details).performClick();
+        idle(1000);
+        assertTrue(shownFragment(dashboard) instanceof SessionDetailsFragment);
+        assertEquals("Main Stage", text(dashboard, R.id.text_session_tag));
     }
 
     /**
