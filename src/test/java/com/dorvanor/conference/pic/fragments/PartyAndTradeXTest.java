@@ -18,6 +18,7 @@ import com.dorvanor.conference.pic.views.NegativeCustomDialog;
 import com.google.firebase.database.DatabaseReference;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -46,6 +47,23 @@ public class PartyAndTradeXTest extends AppTest {
                     .findViewById(R.id.text_exhibitor_name)).getText().toString());
         }
         assertEquals(new HashSet<>(Arrays.asList("Byte Labs", "alto Robotics")), names);
+    }
+
+    @Test
+    public void thePartyScreenFlashesAgainAfterTheAppComesBack() {
+        root().child("events").child(EVENT_ID).child("is_party_feature_enabled").setValue(true);
+        ActivityController<DashboardActivity> dashboard = dashboardController();
+        chooseDrawerItem(dashboard.get(), "Party");
+        PartyFeatureFragment party = (PartyFeatureFragment) shownFragment(dashboard.get());
+        ((NegativeCustomDialog) party.getChildFragmentManager().getFragments().get(0)).getDialog()
+                .findViewById(R.id.text_button_positive).performClick();
+        idle(150);
+        assertTrue(flashing(party.getView()));
+        dashboard.pause().stop();
+        idle(150);
+        dashboard.restart().resume();
+        idle(150);
+        assertTrue(flashing(party.getView()));
     }
 
     @Test
