@@ -20,8 +20,10 @@ import com.dorvanor.conference.pic.models.LeaderboardEntryObject;
 import com.google.firebase.storage.StorageMetadata;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /** J29: the leaderboard from Info, its winners and its way to the game mechanics. */
@@ -98,5 +100,23 @@ public class LeaderboardJobsTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.item_info);
         idle(1000);
         assertEquals("[1st Cara Lim, 2nd Ben Cruz, 3rd ]", rows(activity).toString());
+    }
+
+    @Test
+    public void aRestartWhileTheRankingLoadsListsEachParticipantOnce() {
+        ActivityController<DashboardActivity> controller = dashboardController();
+        DashboardActivity activity = controller.get();
+        activity.findViewById(R.id.button_view_leaderboards).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        // Away and back before the first read answers: the screen starts a second load.
+        controller.pause().stop().start().resume();
+        idle(1000);
+
+        List<String> keys = new ArrayList<>();
+        for (LeaderboardEntryObject entry : ((LeaderboardUsersAdapter) ((RecyclerView) activity
+                .findViewById(R.id.recycler_view_leaderboard)).getAdapter()).getData()) {
+            keys.add(entry.getEventuserKey());
+        }
+        assertEquals(new ArrayList<>(new LinkedHashSet<>(keys)), keys);
     }
 }
