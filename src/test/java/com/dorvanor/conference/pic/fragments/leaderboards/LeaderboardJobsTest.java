@@ -119,4 +119,16 @@ public class LeaderboardJobsTest extends AppTest {
         }
         assertEquals(new ArrayList<>(new LinkedHashSet<>(keys)), keys);
     }
+
+    @Test
+    public void aWinnerWithAPhotoButNoUserRecordIsListedWithoutAName() {
+        root().child("event-participants").child(EVENT_ID).child("uBoardGone").child("won_at_timestamp")
+                .setValue(1773150000000L);
+        StorageHelper.getStorageRefForUsers(ConferenceApplication.getInstance().getRootFirebaseStorage(), "uBoardGone")
+                .putBytes(new byte[]{1}, new StorageMetadata.Builder().build());
+        DashboardActivity activity = leaderboard();
+        shadowOf(activity).clickMenuItem(R.id.item_info);
+        idle(1000);
+        assertEquals("[1st Cara Lim, 2nd Ben Cruz, 3rd ]", rows(activity).toString());
+    }
 }
