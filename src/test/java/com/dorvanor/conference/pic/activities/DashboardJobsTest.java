@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-/** J9 and J21: the Dashboard loads the event behind the company check, styles itself and builds the drawer. */
+/** The Dashboard loads the event behind the company check, styles itself and builds the drawer. */
 public class DashboardJobsTest extends AppTest {
 
     @Test

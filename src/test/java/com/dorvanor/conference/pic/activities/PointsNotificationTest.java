@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J29: points written for the user while the Dashboard is open show a snackbar, once each. */
+/** Points written for the user while the Dashboard is open show a snackbar, once each. */
 public class PointsNotificationTest extends AppTest {
 
     private static Map<String, Object> entry(Object value) {

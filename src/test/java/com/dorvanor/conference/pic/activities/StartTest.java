@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1 and the way in: the launcher's splash, then a sign-in that reaches the Dashboard's Info screen. */
+/** The way in: the launcher's splash, then a sign-in that reaches the Dashboard's Info screen. */
 public class StartTest extends AppTest {
 
     private static <T extends Activity> T follow(Activity from, Class<T> expected) {

@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J30 and J31: the game-mechanics PDF and the event's documents, both behind the storage permissions. */
+/** The game-mechanics PDF and the event's documents, both behind the storage permissions. */
 public class DocumentJobsTest extends AppTest {
 
     private static final String GAME_MECHANICS_KEY = "-KuTFtiX9697KU-96TzB";

@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J22: the news feed, paged five at a time newest first, with likes, authors, images and comments. */
+/** The news feed, paged five at a time newest first, with likes, authors, images and comments. */
 public class NewsFeedJobsTest extends AppTest {
 
     private DashboardActivity dashboard;

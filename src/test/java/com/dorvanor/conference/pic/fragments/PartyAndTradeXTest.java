@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J21 Trade X and J38 Party, from the drawer. */
+/** Trade X and Party, from the drawer. */
 public class PartyAndTradeXTest extends AppTest {
 
     /** Whether the screen's background changes within one blink. */

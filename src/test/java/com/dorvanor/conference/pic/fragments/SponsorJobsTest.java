@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J20: the sponsors list, grouped by category with images; a tap opens the sponsor's link and counts a view. */
+/** The sponsors list, grouped by category with images; a tap opens the sponsor's link and counts a view. */
 public class SponsorJobsTest extends AppTest {
 
     @Test

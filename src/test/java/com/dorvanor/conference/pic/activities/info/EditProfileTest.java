@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-/** J27: editing my profile from my profile screen, linking and unlinking accounts, signing out, switching event. */
+/** Editing my profile from my profile screen, linking and unlinking accounts, signing out, switching event. */
 public class EditProfileTest extends AppTest {
 
     private DashboardActivity dashboard;

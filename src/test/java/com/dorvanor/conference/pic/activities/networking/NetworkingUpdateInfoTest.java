@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Map;
 
-/** J28: changing the shared details and revoking networking from the networking screen's menu. */
+/** Changing the shared details and revoking networking from the networking screen's menu. */
 public class NetworkingUpdateInfoTest extends AppTest {
 
     private static NetworkingUpdateInfoActivity openUpdate(DashboardActivity dashboard, Intent[] started) {

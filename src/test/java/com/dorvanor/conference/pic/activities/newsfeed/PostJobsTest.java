@@ -38,7 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J23 writing a post, with a photo from the camera (through the event's filters) or the gallery; J24 comments. */
+/** Writing a post, with a photo from the camera (through the event's filters) or the gallery; comments. */
 public class PostJobsTest extends AppTest {
 
     private DashboardActivity dashboard;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** J25: someone's profile, reached from their post in the news feed; favourite and a note. */
+/** Someone's profile, reached from their post in the news feed; favourite and a note. */
 public class ViewProfileTest extends AppTest {
 
     private static final String ANA = "uNetAna0001";

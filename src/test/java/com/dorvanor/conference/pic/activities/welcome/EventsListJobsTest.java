@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5: a user in several events chooses one, and its Dashboard opens. */
+/** A user in several events chooses one, and its Dashboard opens. */
 public class EventsListJobsTest extends AppTest {
 
     @Test

@@ -37,7 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** J6 to J8: the welcome steps of a single-event user: general details, contact details, topics and sessions. */
+/** The welcome steps of a single-event user: general details, contact details, topics and sessions. */
 public class ProfileSetupJobsTest extends AppTest {
 
     private static final long HOUR = 3600000L;

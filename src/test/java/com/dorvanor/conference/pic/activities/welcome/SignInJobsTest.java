@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 and J3: sign in with e-mail and access code, routing by the user's events, and the forgotten access code. */
+/** Sign in with e-mail and access code, routing by the user's events, and the forgotten access code. */
 public class SignInJobsTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();

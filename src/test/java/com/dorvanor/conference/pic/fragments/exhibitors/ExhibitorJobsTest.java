@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J19: exhibitors listed by type, their details, website and review, and the booth scan that ticks a booth. */
+/** Exhibitors listed by type, their details, website and review, and the booth scan that ticks a booth. */
 public class ExhibitorJobsTest extends AppTest {
 
     @Test

@@ -13,7 +13,7 @@ import com.dorvanor.conference.pic.activities.DashboardActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J32: the event's FAQs from the drawer, expanded on tap; with none, the code's message. */
+/** The event's FAQs from the drawer, expanded on tap; with none, the code's message. */
 public class FaqJobsTest extends AppTest {
 
     @Test

@@ -38,7 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
-/** J10 Info, J11 map to venue, J12 activity area and J35 the feedback form, from the Dashboard's Info screen. */
+/** Info, the map to the venue, the activity area and the feedback form, from the Dashboard's Info screen. */
 public class InfoJobsTest extends AppTest {
 
     private static final long DAY = 86400000L;

@@ -31,7 +31,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** J26: my profile from Info's menu, and my QR code. */
+/** My profile from Info's menu, and my QR code. */
 @SuppressWarnings("unchecked")
 public class ProfileTest extends AppTest {
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-/** J29: the leaderboard from Info, its winners and its way to the game mechanics. */
+/** The leaderboard from Info, its winners and its way to the game mechanics. */
 public class LeaderboardJobsTest extends AppTest {
 
     /** Each row's "name points" (or "rank name" for the winners, who show no points). */

@@ -38,7 +38,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-/** J28: networking access and sharing choices, and the participant lists. */
+/** Networking access and sharing choices, and the participant lists. */
 public class NetworkingJobsTest extends AppTest {
 
     public static final String NETWORKING = "event-participants/" + EVENT_ID + "/" + UID + "/networking";

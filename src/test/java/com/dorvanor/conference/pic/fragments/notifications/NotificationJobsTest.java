@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J33: announcements and activities from Info's menu, paged five at a time, newest first. */
+/** Announcements and activities from Info's menu, paged five at a time, newest first. */
 public class NotificationJobsTest extends AppTest {
 
     private static final long DAY = 86400000L;

@@ -16,7 +16,7 @@ import com.dorvanor.conference.pic.models.User;
 
 import org.junit.Test;
 
-/** J34: the event's polls; a vote is saved and the user's answers come back on reload. */
+/** The event's polls; a vote is saved and the user's answers come back on reload. */
 public class PollJobsTest extends AppTest {
 
     private static View poll(DashboardActivity activity, int index) {

@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** J37: the event's camera filters over the camera, a capture saved with its filter and shown. */
+/** The event's camera filters over the camera, a capture saved with its filter and shown. */
 public class CameraFiltersTest extends AppTest {
 
     /** Runs the main looper while Picasso and the saver work on their threads, until the condition holds. */

@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-/** J13-J17: the schedule, my agenda and joining, session details, live Q&A and a session's review. */
+/** The schedule, my agenda and joining, session details, live Q&A and a session's review. */
 public class SessionJobsTest extends AppTest {
 
     private TimeZone savedTimeZone;

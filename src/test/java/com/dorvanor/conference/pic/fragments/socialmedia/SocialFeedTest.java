@@ -42,7 +42,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** J36: the social feed's Facebook, Twitter and Instagram tabs, against a server on this machine, and its links. */
+/** The social feed's Facebook, Twitter and Instagram tabs, against a server on this machine, and its links. */
 public class SocialFeedTest extends AppTest {
 
     private static final String[] SETTINGS = {"twitter.api.url", "instagram.api.url", "instagram.auth.url",

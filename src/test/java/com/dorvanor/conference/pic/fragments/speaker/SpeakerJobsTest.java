@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.Map;
 
-/** J18: the speakers list with photos, a speaker's details and sessions with their topics, and a review. */
+/** The speakers list with photos, a speaker's details and sessions with their topics, and a review. */
 public class SpeakerJobsTest extends AppTest {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowCamera;
 import java.util.Arrays;
 import java.util.Map;
 
-/** J28: scanning a participant's code from the networking screen adds them to the favourites. */
+/** Scanning a participant's code from the networking screen adds them to the favourites. */
 public class ScanParticipantTest extends AppTest {
 
     @Test

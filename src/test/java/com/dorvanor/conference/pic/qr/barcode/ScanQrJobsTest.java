@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
-/** J4: sign in by QR code, through the camera preview, the ZXing detector stand-in and the tracker. */
+/** Sign in by QR code, through the camera preview, the ZXing detector stand-in and the tracker. */
 public class ScanQrJobsTest extends AppTest {
 
     /** Runs the main looper until the condition holds: the detector works on its own thread. */
