@@ -1022,7 +1022,7 @@ public class DashboardActivity extends PointsNotificationActivity
      * user.
      */
     @Override
-    protected String getUserId_2() {
+    protected String getUserUid() {
         String userId = "";
 
         if (ConferenceApplication.getInstance() != null

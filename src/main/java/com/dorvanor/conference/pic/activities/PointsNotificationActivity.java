@@ -41,7 +41,7 @@ public abstract class PointsNotificationActivity extends ThemedActivity {
     private long eventParticipantPointsCurrentChildCount;
 
     protected abstract String getEventId();
-    protected abstract String getUserId_2();
+    protected abstract String getUserUid();
     protected abstract View getSnackBarParentView();
 
     /**
@@ -50,15 +50,15 @@ public abstract class PointsNotificationActivity extends ThemedActivity {
      */
     public void startListeningForPoints() {
 
-        if (getEventId() == null || getUserId_2() == null) {
-            Log.w(TAG, "getEventId() and getUserId() still has no value. Cannot start listening for points.");
+        if (getEventId() == null || getUserUid() == null) {
+            Log.w(TAG, "getEventId() and getUserUid() still has no value. Cannot start listening for points.");
             return;
         }
 
         // A retry drops the listener of the earlier call before building a new one.
         removeEventParticipantPointsListener();
         eventParticipantPointsDatabaseReference = DatabaseTablesHelper.getEventUserPoints(
-                ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(), getEventId(), getUserId_2());
+                ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(), getEventId(), getUserUid());
 
         eventParticipantPointsChildEventListener = new ChildEventListener() {
             @Override
