@@ -137,12 +137,11 @@ public class SessionsRepository {
 
 
     /**
-     * Returns the keys of the sessions the user joined, or null when there are none. The helper
-     * takes the user id before the event key, the opposite of this method's parameter order.
+     * Returns the keys of the sessions the user joined, or null when there are none.
      */
-    public LiveData<List<String>> getJoinedSessionsIds(String eventKey, String currentUserIdFromShared) {
+    public LiveData<List<String>> getJoinedSessionsIds(String userKey, String eventKey) {
         final MutableLiveData<List<String>> data = new MutableLiveData<>();
-        sesssionsJoinedDatabaseReference = DatabaseTablesHelper.getEventParticipantSessions(firebaseDatabase.getReference(), currentUserIdFromShared, eventKey);
+        sesssionsJoinedDatabaseReference = DatabaseTablesHelper.getEventParticipantSessions(firebaseDatabase.getReference(), eventKey, userKey);
         sesssionsJoinedDatabaseReference.keepSynced(true);
         sesssionsJoinedDatabaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override

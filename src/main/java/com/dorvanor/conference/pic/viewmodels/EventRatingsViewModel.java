@@ -23,8 +23,8 @@ public class EventRatingsViewModel extends ViewModel {
         this.eventRatingsRepository = eventRatingsRepository;
     }
 
-    public LiveData<EventRatings> getExhibitorEventRating(String userId, String exhibitId) {
-        exhibitorEventRating = eventRatingsRepository.getExhibitorRating(userId, exhibitId);
+    public LiveData<EventRatings> getExhibitorEventRating(String exhibitId, String userId) {
+        exhibitorEventRating = eventRatingsRepository.getExhibitorRating(exhibitId, userId);
         return exhibitorEventRating;
     }
 
@@ -32,14 +32,14 @@ public class EventRatingsViewModel extends ViewModel {
      * A new MutableLiveData is made on every call and handed to the repository to fill. Earlier
      * instances are no longer held here.
      */
-    public LiveData<EventRatings> getSpeakerEventRating(String userId, String speakerId) {
+    public LiveData<EventRatings> getSpeakerEventRating(String speakerId, String userId) {
         speakerEventRating = new MutableLiveData<>();
-        eventRatingsRepository.getSpeakerRating(userId, speakerId, speakerEventRating);
+        eventRatingsRepository.getSpeakerRating(speakerId, userId, speakerEventRating);
         return speakerEventRating;
     }
 
-    public LiveData<EventRatings> getSessionEventRating(String userId, String sessionId) {
-        sessionEventRating = eventRatingsRepository.getSessionRating(userId, sessionId);
+    public LiveData<EventRatings> getSessionEventRating(String sessionId, String userId) {
+        sessionEventRating = eventRatingsRepository.getSessionRating(sessionId, userId);
         return sessionEventRating;
     }
 

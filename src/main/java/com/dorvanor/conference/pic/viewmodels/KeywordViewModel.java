@@ -33,8 +33,8 @@ public class KeywordViewModel extends ViewModel {
      * The eventKeywordList parameter shadows the field. It is passed on to the repository, and the
      * cached field is left unchanged.
      */
-    public LiveData<List<Keyword>> getUserKeywordList(String userKey, String eventKey, List<Keyword> eventKeywordList) {
-        userKeywordList = keywordRepository.getUserKeywordList(userKey, eventKey, eventKeywordList);
+    public LiveData<List<Keyword>> getUserKeywordList(String eventKey, String userKey, List<Keyword> eventKeywordList) {
+        userKeywordList = keywordRepository.getUserKeywordList(eventKey, userKey, eventKeywordList);
         return userKeywordList;
     }
 

@@ -55,17 +55,17 @@ public class SessionViewModel extends ViewModel {
      * Takes sessionId before userId. Since every parameter is a String, swapped arguments still
      * compile.
      */
-    public LiveData<List<String>> getSingleSessionKeywordList(String sessionId, String userId) {
-        singleSessionKeywordList = sessionsRepository.getSessionKeywords(sessionId, userId);
+    public LiveData<List<String>> getSingleSessionKeywordList(String sessionId, String eventId) {
+        singleSessionKeywordList = sessionsRepository.getSessionKeywords(sessionId, eventId);
         return singleSessionKeywordList;
     }
 
     /**
-     * The order is sessionId, eventId, userId, unlike getJoinedSessionsId's userId, eventId, and a
+     * The order is eventId, sessionId, userId, unlike getJoinedSessionsId's userId, eventId, and a
      * swap is not caught at compile time.
      */
-    public LiveData<DataSnapshot> getSessionAttendanceDetails(String sessionId, String eventId, String userId) {
-        sessionAttendanceSnapshot = sessionsRepository.getSessionAttendanceDetails(sessionId, eventId, userId);
+    public LiveData<DataSnapshot> getSessionAttendanceDetails(String eventId, String sessionId, String userId) {
+        sessionAttendanceSnapshot = sessionsRepository.getSessionAttendanceDetails(eventId, sessionId, userId);
         return sessionAttendanceSnapshot;
     }
 

@@ -39,13 +39,13 @@ public class UserViewmodel extends ViewModel {
      * Results go to the LiveData that getUserData last created, so its observers get them too.
      * After a new getUserData call, results go to the new instance.
      */
-    public LiveData<User> getUserKeywords(String uid, String otherUid) {
-        userRepository.getUserKeywords(userLiveData, uid, otherUid);
+    public LiveData<User> getUserKeywords(String userId, String eventId) {
+        userRepository.getUserKeywords(userLiveData, userId, eventId);
         return userLiveData;
     }
 
-    public LiveData<User> checkUserNetworking(String currentUserId, String otherUserId) {
-        userRepository.checkUserNetworking(userLiveData, currentUserId, otherUserId);
+    public LiveData<User> checkUserNetworking(String userId, String eventId) {
+        userRepository.checkUserNetworking(userLiveData, userId, eventId);
         return userLiveData;
     }
 
