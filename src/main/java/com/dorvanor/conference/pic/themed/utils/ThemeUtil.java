@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.annotation.ColorInt;
-import android.support.annotation.ColorRes;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
@@ -420,7 +419,7 @@ public class ThemeUtil {
     }
 
     @SuppressLint("ResourceAsColor")
-    public static void tintTextViewDrawableLeft(@NonNull Context context, @NonNull TextView textView, @DrawableRes int drawableId, @ColorRes int hexColor) {
+    public static void tintTextViewDrawableLeft(@NonNull Context context, @NonNull TextView textView, @DrawableRes int drawableId, @ColorInt int hexColor) {
         Drawable drawable = ContextCompat.getDrawable(context, drawableId);
         if (drawable != null) {
             tintDrawableColor(drawable, hexColor);
