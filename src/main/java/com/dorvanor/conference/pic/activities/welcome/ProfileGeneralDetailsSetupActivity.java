@@ -349,9 +349,7 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
                                 selectedImageBitmap = null;
                             }
 
-                            File imageFile = new File(photoUri.getPath());
                             selectedImageBitmap = BitmapFactory.decodeStream(iStream);
-                            Uri imageFileUri = Uri.fromFile(imageFile);
                             Bitmap bitmap = ExifUtil.rotateBitmap(mContext, photoUri, selectedImageBitmap);
 
                             UiUtil.loadImageCircle(mContext, bitmap, R.drawable.img_profile_placeholder_large, mProfileImage);
