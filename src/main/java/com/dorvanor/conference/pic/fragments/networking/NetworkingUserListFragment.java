@@ -414,31 +414,13 @@ public class NetworkingUserListFragment extends ThemedFragment{
                             // Database callbacks arrive on the main thread, where runOnUiThread
                             // runs the block at once. The list is therefore sorted before the
                             // picture pass indexes into it.
-                            mActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    sortAlphabetically();
-                                    progressBar.setVisibility(View.GONE);
-                                    emptyStateText.setVisibility(View.GONE);
-                                    recyclerViewUserList.setVisibility(View.VISIBLE);
-                                    recyclerSetUp();
-                                }
-                            });
+                            showUserList();
                             // The list is shown before any picture arrives. The picture pass
                             // rebuilds it once the last request settles.
                             getUserProfilePicture(0);
                         }
                     }else{
-                        mActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                sortAlphabetically();
-                                progressBar.setVisibility(View.GONE);
-                                emptyStateText.setVisibility(View.GONE);
-                                recyclerViewUserList.setVisibility(View.VISIBLE);
-                                recyclerSetUp();
-                            }
-                        });
+                        showUserList();
                         getUserProfilePicture(0);
                     }
                 }
@@ -447,16 +429,7 @@ public class NetworkingUserListFragment extends ThemedFragment{
                 public void onCancelled(DatabaseError databaseError) {
                     Log.e("Keywords",databaseError.getMessage());
                     Log.e("Keywords",databaseError.getDetails());
-                    mActivity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            sortAlphabetically();
-                            progressBar.setVisibility(View.GONE);
-                            emptyStateText.setVisibility(View.GONE);
-                            recyclerViewUserList.setVisibility(View.VISIBLE);
-                            recyclerSetUp();
-                        }
-                    });
+                    showUserList();
                     getUserProfilePicture(0);
                 }
             });
@@ -510,29 +483,11 @@ public class NetworkingUserListFragment extends ThemedFragment{
                             // as users have been read.
                             getUserKeywordsList(previousKeywordCount, 50, userKeyList.get(userKeyList.size() - 1));
                         } else {
-                            mActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    sortAlphabetically();
-                                    progressBar.setVisibility(View.GONE);
-                                    emptyStateText.setVisibility(View.GONE);
-                                    recyclerViewUserList.setVisibility(View.VISIBLE);
-                                    recyclerSetUp();
-                                }
-                            });
+                            showUserList();
                             getUserProfilePicture(0);
                         }
                     }else{
-                        mActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                sortAlphabetically();
-                                progressBar.setVisibility(View.GONE);
-                                emptyStateText.setVisibility(View.GONE);
-                                recyclerViewUserList.setVisibility(View.VISIBLE);
-                                recyclerSetUp();
-                            }
-                        });
+                        showUserList();
                         getUserProfilePicture(0);
                     }
                 }
@@ -630,6 +585,20 @@ public class NetworkingUserListFragment extends ThemedFragment{
                 }
             });
         }
+    }
+
+    /** Sorts the users by first name and shows them in place of the progress bar. */
+    private void showUserList(){
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                sortAlphabetically();
+                progressBar.setVisibility(View.GONE);
+                emptyStateText.setVisibility(View.GONE);
+                recyclerViewUserList.setVisibility(View.VISIBLE);
+                recyclerSetUp();
+            }
+        });
     }
 
     private void finishUsersList(){
@@ -758,16 +727,7 @@ public class NetworkingUserListFragment extends ThemedFragment{
                             getUserKeywords((count + 1));
                         }else {
                             Log.e(TAG,"Setup Recycler");
-                            mActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    sortAlphabetically();
-                                    progressBar.setVisibility(View.GONE);
-                                    emptyStateText.setVisibility(View.GONE);
-                                    recyclerViewUserList.setVisibility(View.VISIBLE);
-                                    recyclerSetUp();
-                                }
-                            });
+                            showUserList();
                             getUserProfilePicture(0);
                         }
                     }else{
@@ -775,16 +735,7 @@ public class NetworkingUserListFragment extends ThemedFragment{
                         if((count + 1) < userList.size()){
                             getUserKeywords((count + 1));
                         }else {
-                            mActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    sortAlphabetically();
-                                    progressBar.setVisibility(View.GONE);
-                                    emptyStateText.setVisibility(View.GONE);
-                                    recyclerViewUserList.setVisibility(View.VISIBLE);
-                                    recyclerSetUp();
-                                }
-                            });
+                            showUserList();
                             getUserProfilePicture(0);
                         }
                     }
@@ -798,16 +749,7 @@ public class NetworkingUserListFragment extends ThemedFragment{
                         getUserKeywords((count + 1));
                     }else {
                         Log.e(TAG,"Setup Recycler");
-                        mActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                sortAlphabetically();
-                                progressBar.setVisibility(View.GONE);
-                                emptyStateText.setVisibility(View.GONE);
-                                recyclerViewUserList.setVisibility(View.VISIBLE);
-                                recyclerSetUp();
-                            }
-                        });
+                        showUserList();
                         getUserProfilePicture(0);
                     }
                 }
@@ -838,16 +780,7 @@ public class NetworkingUserListFragment extends ThemedFragment{
                         if ((count + 1) < userList.size()) {
                             getUserProfilePicture((count + 1));
                         } else {
-                            mActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    sortAlphabetically();
-                                    progressBar.setVisibility(View.GONE);
-                                    emptyStateText.setVisibility(View.GONE);
-                                    recyclerViewUserList.setVisibility(View.VISIBLE);
-                                    recyclerSetUp();
-                                }
-                            });
+                            showUserList();
                         }
                     }
                 }).addOnFailureListener(new OnFailureListener() {
@@ -856,16 +789,7 @@ public class NetworkingUserListFragment extends ThemedFragment{
                         if ((count + 1) < userList.size()) {
                             getUserProfilePicture((count + 1));
                         } else {
-                            mActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    sortAlphabetically();
-                                    progressBar.setVisibility(View.GONE);
-                                    emptyStateText.setVisibility(View.GONE);
-                                    recyclerViewUserList.setVisibility(View.VISIBLE);
-                                    recyclerSetUp();
-                                }
-                            });
+                            showUserList();
                         }
                     }
                 });
