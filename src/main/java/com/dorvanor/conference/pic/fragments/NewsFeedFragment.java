@@ -559,72 +559,15 @@ public class NewsFeedFragment extends Fragment {
         databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // Both branches add the post in the same way. The only difference is that
-                // networking data is attached when the participant record has a "networking"
-                // child.
-                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
-                    if (dataSnapshot.hasChild("networking")) {
-                        DataSnapshot networkingSnapshot = dataSnapshot.child("networking");
-                        EventNetworking eventNetworking = new EventNetworking(networkingSnapshot);
-                        actualNewsPost.getAuthorUser().setEventNetworking(eventNetworking);
-                    }
-
-                    // The old entry with the same key is removed before the new one is added, so a
-                    // post replayed by onChildAdded keeps one entry. The new entry goes to the
-                    // end, and sortByTimestamp restores the order.
-                    for (int i = 0; i < newsFeedPostsList.size(); i++) {
-                        if (newsFeedPostsList.get(i).getNewsFeedKey().equals(actualNewsPost.getNewsFeedKey())) {
-                            newsFeedPostsList.remove(i);
-                            break;
-                        }
-                    }
-
-                    newsFeedPostsList.add(actualNewsPost);
-
-                    // Publishing waits until the list holds at least as many posts as the count
-                    // query reported. For example, with size 3 the adapter gets nothing for the
-                    // first two posts and the whole sorted list after the third. A post added
-                    // later makes the list 4, which is still >= 3, so each later post publishes
-                    // and starts the image passes again.
-                    if (newsFeedPostsList.size() >= size) {
-                        sortByTimestamp();
-                        mActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressBar.setVisibility(View.GONE);
-                                swipeRefreshLayout.setEnabled(true);
-                                swipeRefreshLayout.setRefreshing(false);
-                                newsFeedPostsAdapter.setData(newsFeedPostsList);
-                            }
-                        });
-
-                        getStorageUrl(0);
-                    }
-                } else {
-                    for (int i = 0; i < newsFeedPostsList.size(); i++) {
-                        if (newsFeedPostsList.get(i).getNewsFeedKey().equals(actualNewsPost.getNewsFeedKey())) {
-                            newsFeedPostsList.remove(i);
-                            break;
-                        }
-                    }
-
-                    newsFeedPostsList.add(actualNewsPost);
-
-                    if (newsFeedPostsList.size() >= size) {
-                        sortByTimestamp();
-                        mActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressBar.setVisibility(View.GONE);
-                                swipeRefreshLayout.setEnabled(true);
-                                swipeRefreshLayout.setRefreshing(false);
-                                newsFeedPostsAdapter.setData(newsFeedPostsList);
-                            }
-                        });
-
-                        getStorageUrl(0);
-                    }
+                // Networking data is attached when the participant record has a "networking"
+                // child; the post is added either way.
+                if (dataSnapshot != null && dataSnapshot.hasChild("networking")) {
+                    DataSnapshot networkingSnapshot = dataSnapshot.child("networking");
+                    EventNetworking eventNetworking = new EventNetworking(networkingSnapshot);
+                    actualNewsPost.getAuthorUser().setEventNetworking(eventNetworking);
                 }
+
+                addPostAndPublishIfLoaded(actualNewsPost);
             }
 
             // A cancelled read here still adds the post, without networking data.
@@ -633,19 +576,34 @@ public class NewsFeedFragment extends Fragment {
                 Log.e("Networking", databaseError.getMessage());
                 Log.e("Networking", databaseError.getDetails());
 
-                for (int i = 0; i < newsFeedPostsList.size(); i++) {
-                    if (newsFeedPostsList.get(i).getNewsFeedKey().equals(actualNewsPost.getNewsFeedKey())) {
-                        newsFeedPostsList.remove(i);
-                        break;
-                    }
-                }
-
-                newsFeedPostsList.add(actualNewsPost);
-                publishIfLoaded();
+                addPostAndPublishIfLoaded(actualNewsPost);
             }
         });
     }
 
+    /**
+     * The old entry with the same key is removed before the post is added, so a post replayed by
+     * onChildAdded keeps one entry. The new entry goes to the end, and sortByTimestamp restores the
+     * order.
+     */
+    private void addPostAndPublishIfLoaded(NewsFeedPosts post) {
+        for (int i = 0; i < newsFeedPostsList.size(); i++) {
+            if (newsFeedPostsList.get(i).getNewsFeedKey().equals(post.getNewsFeedKey())) {
+                newsFeedPostsList.remove(i);
+                break;
+            }
+        }
+
+        newsFeedPostsList.add(post);
+        publishIfLoaded();
+    }
+
+    /**
+     * Publishing waits until the list holds at least as many posts as the count query reported.
+     * For example, with size 3 the adapter gets nothing for the first two posts and the whole
+     * sorted list after the third. A post added later makes the list 4, which is still >= 3, so
+     * each later post publishes and starts the image passes again.
+     */
     private void publishIfLoaded() {
         if (newsFeedPostsList.size() >= size) {
             sortByTimestamp();
