@@ -344,27 +344,7 @@ public class LeaderboardsFragment extends Fragment {
                                     // There is no participant record for this key, so the winner
                                     // flag is left as it was and the chain moves on to the next
                                     // entry.
-                                    if (count + 1 < leaderboardEntryObjectArrayList.size()) {
-                                        checkIfWinner(count + 1);
-                                    } else {
-
-                                        // Runs only after the last entry has been checked. Sorting
-                                        // before the cut keeps the highest totals. For example, 25
-                                        // entries become the 20 with the most points, highest
-                                        // first.
-                                        leaderboardEntryObjectArrayList = new ArrayList
-                                                <>(LeaderboardEntryObject.filterLeaderboardList
-                                                (leaderboardEntryObjectArrayList, false));
-
-                                        sortByPoints();
-
-                                        if (leaderboardEntryObjectArrayList.size() > 20) {
-                                            leaderboardEntryObjectArrayList = new ArrayList
-                                                    <>(leaderboardEntryObjectArrayList.subList(0, 20));
-                                        }
-
-                                        callUserDetailsListener(0);
-                                    }
+                                    checkNextIfWinner(count);
                                 } else {
 
                                     if (count < leaderboardEntryObjectArrayList.size()) {
@@ -382,27 +362,7 @@ public class LeaderboardsFragment extends Fragment {
                                             }
                                         }
 
-                                        if (count + 1 < leaderboardEntryObjectArrayList.size()) {
-                                            checkIfWinner(count + 1);
-                                        } else {
-
-                                            // These are the same final steps as in the branch for
-                                            // a participant without a record, so the chain ends
-                                            // the same way whichever branch handles the last
-                                            // entry.
-                                            leaderboardEntryObjectArrayList = new ArrayList
-                                                    <>(LeaderboardEntryObject.filterLeaderboardList
-                                                    (leaderboardEntryObjectArrayList, false));
-
-                                            sortByPoints();
-
-                                            if (leaderboardEntryObjectArrayList.size() > 20) {
-                                                leaderboardEntryObjectArrayList = new ArrayList
-                                                        <>(leaderboardEntryObjectArrayList.subList(0, 20));
-                                            }
-
-                                            callUserDetailsListener(0);
-                                        }
+                                        checkNextIfWinner(count);
                                     }
                                 }
                             }
@@ -414,28 +374,37 @@ public class LeaderboardsFragment extends Fragment {
                                 Log.e("Winner", databaseError.getMessage());
 
                                 // even there is an error on this entry, we still want to move on
-                                if (count + 1 < leaderboardEntryObjectArrayList.size()) {
-                                    checkIfWinner(count + 1);
-                                } else {
-                                    leaderboardEntryObjectArrayList = new ArrayList
-                                            <>(LeaderboardEntryObject.filterLeaderboardList
-                                            (leaderboardEntryObjectArrayList, false));
-
-                                    sortByPoints();
-
-                                    if (leaderboardEntryObjectArrayList.size() > 20) {
-                                        leaderboardEntryObjectArrayList = new ArrayList
-                                                <>(leaderboardEntryObjectArrayList.subList(0, 20));
-                                    }
-
-                                    callUserDetailsListener(0);
-                                }
+                                checkNextIfWinner(count);
                             }
                         }
                 );
             }
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Checks the entry after count, or, after the last entry, ends the chain. Sorting before the
+     * cut keeps the highest totals. For example, 25 entries become the 20 with the most points,
+     * highest first.
+     */
+    private void checkNextIfWinner(int count) {
+        if (count + 1 < leaderboardEntryObjectArrayList.size()) {
+            checkIfWinner(count + 1);
+        } else {
+            leaderboardEntryObjectArrayList = new ArrayList
+                    <>(LeaderboardEntryObject.filterLeaderboardList
+                    (leaderboardEntryObjectArrayList, false));
+
+            sortByPoints();
+
+            if (leaderboardEntryObjectArrayList.size() > 20) {
+                leaderboardEntryObjectArrayList = new ArrayList
+                        <>(leaderboardEntryObjectArrayList.subList(0, 20));
+            }
+
+            callUserDetailsListener(0);
         }
     }
 
