@@ -161,13 +161,7 @@ public class LimitedLeaderboardWinnersFragment extends Fragment {
                     if (leaderboardEntryObjectArrayList.size() > 0) {
                         callUserDetailsListener(0);
                     } else {
-                        mActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressBar.setVisibility(View.GONE);
-                                emptyText.setVisibility(View.VISIBLE);
-                            }
-                        });
+                        showEmptyText();
                     }
                 } else {
                     mActivity.runOnUiThread(new Runnable() {
@@ -183,13 +177,7 @@ public class LimitedLeaderboardWinnersFragment extends Fragment {
             public void onCancelled(DatabaseError databaseError) {
                 Log.e("Winner", databaseError.getDetails());
                 Log.e("Winner", databaseError.getMessage());
-                mActivity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        progressBar.setVisibility(View.GONE);
-                        emptyText.setVisibility(View.VISIBLE);
-                    }
-                });
+                showEmptyText();
             }
         });
     }
@@ -524,6 +512,17 @@ public class LimitedLeaderboardWinnersFragment extends Fragment {
         } catch (ConcurrentModificationException e) {
             e.printStackTrace();
         }
+    }
+
+    /** Ends loading with the empty text in place of the winners. */
+    private void showEmptyText() {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setVisibility(View.GONE);
+                emptyText.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     @Override

@@ -174,13 +174,7 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                                         // the branch below.
                                         callUsersList(100, leaderboardEntryObjectArrayList.get(0).getEventuserKey());
                                     } else {
-                                        mActivity.runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                progressBar.setVisibility(View.GONE);
-                                                emptyText.setVisibility(View.VISIBLE);
-                                            }
-                                        });
+                                        showEmptyText();
                                     }
                                 }
                             }
@@ -188,13 +182,7 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-                            mActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    progressBar.setVisibility(View.GONE);
-                                    emptyText.setVisibility(View.VISIBLE);
-                                }
-                            });
+                            showEmptyText();
                         }
 
                     });
@@ -219,13 +207,7 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                                     if (leaderboardEntryObjectArrayList.size() > 0) {
                                         callUserDetailsListener(0);
                                     } else {
-                                        mActivity.runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                progressBar.setVisibility(View.GONE);
-                                                emptyText.setVisibility(View.VISIBLE);
-                                            }
-                                        });
+                                        showEmptyText();
                                     }
                                 }
                             }
@@ -233,13 +215,7 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-                            mActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    progressBar.setVisibility(View.GONE);
-                                    emptyText.setVisibility(View.VISIBLE);
-                                }
-                            });
+                            showEmptyText();
                         }
 
                     });
@@ -305,13 +281,7 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-                            mActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    progressBar.setVisibility(View.GONE);
-                                    emptyText.setVisibility(View.VISIBLE);
-                                }
-                            });
+                            showEmptyText();
                         }
 
                     });
@@ -358,13 +328,7 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-                            mActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    progressBar.setVisibility(View.GONE);
-                                    emptyText.setVisibility(View.VISIBLE);
-                                }
-                            });
+                            showEmptyText();
                         }
 
                     });
@@ -402,13 +366,7 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                     if (leaderboardEntryObjectArrayList.size() > 0) {
                         callUserDetailsListener(0);
                     } else {
-                        mActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressBar.setVisibility(View.GONE);
-                                emptyText.setVisibility(View.VISIBLE);
-                            }
-                        });
+                        showEmptyText();
                     }
                 } else {
                     // No participant data: only the spinner is hidden, and the empty-state text
@@ -776,6 +734,17 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
         } catch (ConcurrentModificationException e) {
             e.printStackTrace();
         }
+    }
+
+    /** Ends loading with the empty text in place of the winners. */
+    private void showEmptyText() {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setVisibility(View.GONE);
+                emptyText.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     @Override
