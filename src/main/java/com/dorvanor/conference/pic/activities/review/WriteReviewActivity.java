@@ -247,8 +247,15 @@ public class WriteReviewActivity extends ThemedActivity {
         }
     }
 
+    /** The flag is cleared, so the user can tap send again to retry. */
     private void onReviewNotSent() {
-        progressBar.setVisibility(View.GONE);
+        ((Activity)mContext).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setVisibility(View.GONE);
+            }
+        });
+
         isPostingReview = false;
         ToastUtil.makeToast(mContext, "Sorry an error occurred! Please try sending a review again");
     }
@@ -268,8 +275,8 @@ public class WriteReviewActivity extends ThemedActivity {
         // Surrounding spaces are trimmed, and an empty review is still sent.
         eventRating.setReview(editTextReview.getText().toString().trim());
 
-        // The flags are checked in this order and the first true one wins. If none is set, nothing
-        // is written.
+        // The flags are checked in this order and the first true one wins. If none is set, or its
+        // reference is missing, nothing is written and the user is told to try again.
         if (isSpeakerRating) {
             if (writeSpeakerRatingDatabaseRef != null) {
                 // setValue replaces the whole node under this reference with the map from
@@ -291,17 +298,7 @@ public class WriteReviewActivity extends ThemedActivity {
                     @Override
                     public void onFailure(@NonNull Exception exception) {
                         exception.printStackTrace();
-
-                        ((Activity)mContext).runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressBar.setVisibility(View.GONE);
-                            }
-                        });
-
-                        isPostingReview = false;
-                        // The flag is already cleared, so the user can tap send again to retry.
-                        ToastUtil.makeToast(mContext, "Sorry an error occurred! Please try sending a review again");
+                        onReviewNotSent();
                     }
                 });
             } else {
@@ -326,16 +323,7 @@ public class WriteReviewActivity extends ThemedActivity {
                     @Override
                     public void onFailure(@NonNull Exception exception) {
                         exception.printStackTrace();
-                        isPostingReview = false;
-
-                        ((Activity)mContext).runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressBar.setVisibility(View.GONE);
-                            }
-                        });
-
-                        ToastUtil.makeToast(mContext, "Sorry an error occurred! Please try sending a review again");
+                        onReviewNotSent();
                     }
                 });
             } else {
@@ -360,16 +348,7 @@ public class WriteReviewActivity extends ThemedActivity {
                     @Override
                     public void onFailure(@NonNull Exception exception) {
                         exception.printStackTrace();
-                        isPostingReview = false;
-
-                        ((Activity)mContext).runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressBar.setVisibility(View.GONE);
-                            }
-                        });
-
-                        ToastUtil.makeToast(mContext, "Sorry an error occurred! Please try sending a review again");
+                        onReviewNotSent();
                     }
                 });
             } else {
