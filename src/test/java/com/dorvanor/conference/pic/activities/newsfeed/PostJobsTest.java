@@ -115,6 +115,13 @@ public class PostJobsTest extends AppTest {
         return Robolectric.buildActivity(WritePostActivity.class, WritePostActivity.newIntent(dashboard)).setup().get();
     }
 
+    /** The write screen of an event with one camera filter, a frame stored as a file. */
+    private WritePostActivity writePostWithAFilter() throws Exception {
+        File frame = writeFile(stored("test-filters/frame.png"));
+        root().child("event-camera-filters/" + EVENT_ID + "/filterFrame/url").setValue(Uri.fromFile(frame).toString());
+        return writePostWithPermissions();
+    }
+
     private static void post(WritePostActivity write, String content) throws InterruptedException {
         ((TextView) write.findViewById(R.id.edit_text_post)).setText(content);
         shadowOf(write).clickMenuItem(R.id.item_write_post);
@@ -144,9 +151,7 @@ public class PostJobsTest extends AppTest {
 
     @Test
     public void aCameraPhotoPassesTheEventsFiltersAndIsStoredWhereTheFeedReadsIt() throws Exception {
-        File frame = writeFile(stored("test-filters/frame.png"));
-        root().child("event-camera-filters/" + EVENT_ID + "/filterFrame/url").setValue(Uri.fromFile(frame).toString());
-        WritePostActivity write = writePostWithPermissions();
+        WritePostActivity write = writePostWithAFilter();
 
         write.findViewById(R.id.image_button_camera).performClick();
         idle(500);
@@ -273,9 +278,7 @@ public class PostJobsTest extends AppTest {
 
     @Test
     public void aGalleryPhotoFromTheMediaStoreIsOfferedTheEventsFilters() throws Exception {
-        File frame = writeFile(stored("test-filters/frame.png"));
-        root().child("event-camera-filters/" + EVENT_ID + "/filterFrame/url").setValue(Uri.fromFile(frame).toString());
-        WritePostActivity write = writePostWithPermissions();
+        WritePostActivity write = writePostWithAFilter();
         write.findViewById(R.id.image_button_camera).performClick();
         idle(500);
         ShadowDialog.getLatestDialog().findViewById(R.id.textview_open_camera_roll_button).performClick();

@@ -71,6 +71,20 @@ public class ProfileSetupJobsTest extends AppTest {
         throw new AssertionError("No row " + text);
     }
 
+    /** Picks an 8x8 photo in the gallery, handed back under the given URI; returns the intent that asked for it. */
+    private static Intent pickPhoto(ProfileGeneralDetailsSetupActivity general, String uri) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri photo = Uri.parse(uri);
+        shadowOf(general.getContentResolver()).registerInputStreamSupplier(photo,
+                () -> new ByteArrayInputStream(png.toByteArray()));
+        general.findViewById(R.id.button_change_profile_photo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_gallery).performClick();
+        Intent pick = shadowOf(general).getNextStartedActivityForResult().intent;
+        shadowOf(general).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        return pick;
+    }
+
     @Test
     public void generalDetailsAndAGalleryPhotoAreSavedThenTheContactStepOpens() {
         File photoObject = new File(System.getProperty("firebase.storage"), "users/" + UID + "/profile.jpg");
@@ -82,16 +96,7 @@ public class ProfileSetupJobsTest extends AppTest {
         type(general, R.id.edit_text_position, "Architect");
 
         // A photo picked in the gallery.
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri photo = Uri.parse("content://media/external/images/media/7");
-        shadowOf(general.getContentResolver()).registerInputStreamSupplier(photo,
-                () -> new ByteArrayInputStream(png.toByteArray()));
-        general.findViewById(R.id.button_change_profile_photo).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_gallery).performClick();
-        Intent pick = shadowOf(general).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
-        shadowOf(general).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        assertEquals(Intent.ACTION_CHOOSER, pickPhoto(general, "content://media/external/images/media/7").getAction());
 
         general.findViewById(R.id.button_next).performClick();
         idle(1000);
@@ -111,15 +116,7 @@ public class ProfileSetupJobsTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ProfileGeneralDetailsSetupActivity general = generalStep();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri photo = Uri.parse("content://media/external/files/7");
-        shadowOf(general.getContentResolver()).registerInputStreamSupplier(photo,
-                () -> new ByteArrayInputStream(png.toByteArray()));
-        general.findViewById(R.id.button_change_profile_photo).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_gallery).performClick();
-        shadowOf(general).receiveResult(shadowOf(general).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(photo));
+        pickPhoto(general, "content://media/external/files/7");
 
         general.findViewById(R.id.button_next).performClick();
         idle(1000);

@@ -79,10 +79,7 @@ public class SpeakerJobsTest extends AppTest {
     public void aSpeakerWhoseSessionsAreNotFoundShowsAnEmptySessionList() {
         root().child("event-speakers/event2026/spkSantos/session_ids").setValue(Collections.singletonMap("sessionGone", true));
         DashboardActivity dashboard = dashboard();
-        chooseDrawerItem(dashboard, "Speakers");
-        row(dashboard.<RecyclerView>findViewById(R.id.recycler_view_list), R.id.text_person_name, "Bea Santos")
-                .findViewById(R.id.layout_speaker).performClick();
-        idle(1000);
+        openSpeaker(dashboard, "Bea Santos");
         dashboard.findViewById(R.id.textview_go_to_session_button).performClick();
         idle(1000);
 
@@ -94,10 +91,7 @@ public class SpeakerJobsTest extends AppTest {
     @Test
     public void aReviewOfASpeakerIsSavedAndShownAndMovesTheSpeakersRating() {
         ActivityController<DashboardActivity> dashboard = dashboardController();
-        chooseDrawerItem(dashboard.get(), "Speakers");
-        row(dashboard.get().<RecyclerView>findViewById(R.id.recycler_view_list), R.id.text_person_name, "Carlo Reyes")
-                .findViewById(R.id.layout_speaker).performClick();
-        idle(1000);
+        openSpeaker(dashboard.get(), "Carlo Reyes");
         dashboard.get().<ViewPager>findViewById(R.id.viewpager).setCurrentItem(1);
         idle(100);
         assertEquals(View.GONE, dashboard.get().findViewById(R.id.layout_speaker_review).getVisibility());
@@ -126,10 +120,7 @@ public class SpeakerJobsTest extends AppTest {
     public void aSpeakerIsNotReviewedByWhoAttendedNoneOfTheSessions() {
         // Ben's one session is not open to all, and the sample user reserved it but never checked in.
         DashboardActivity dashboard = dashboard();
-        chooseDrawerItem(dashboard, "Speakers");
-        row(dashboard.<RecyclerView>findViewById(R.id.recycler_view_list), R.id.text_person_name, "Ben Reyes")
-                .findViewById(R.id.layout_speaker).performClick();
-        idle(1000);
+        openSpeaker(dashboard, "Ben Reyes");
         dashboard.<ViewPager>findViewById(R.id.viewpager).setCurrentItem(1);
         idle(100);
         dashboard.findViewById(R.id.textview_write_review_button).performClick();
@@ -142,10 +133,7 @@ public class SpeakerJobsTest extends AppTest {
     public void aTrackWithoutAColourStillShowsTheSpeakersSessionsAndTheirDetails() {
         root().child("event-tracks/event2026/track1/color_code").setValue(null);
         DashboardActivity dashboard = dashboard();
-        chooseDrawerItem(dashboard, "Speakers");
-        row(dashboard.<RecyclerView>findViewById(R.id.recycler_view_list), R.id.text_person_name, "Bea Santos")
-                .findViewById(R.id.layout_speaker).performClick();
-        idle(1000);
+        openSpeaker(dashboard, "Bea Santos");
         dashboard.findViewById(R.id.textview_go_to_session_button).performClick();
         idle(1000);
         View keynote = row(dashboard.<RecyclerView>findViewById(R.id.recycler_view_sessions), R.id.text_session_name, "Opening Keynote");
@@ -155,6 +143,14 @@ public class SpeakerJobsTest extends AppTest {
         idle(1000);
         assertTrue(shownFragment(dashboard) instanceof SessionDetailsFragment);
         assertEquals("Main Stage", text(dashboard, R.id.text_session_tag));
+    }
+
+    /** Opens the details of the named speaker from the drawer's Speakers list. */
+    private static void openSpeaker(DashboardActivity dashboard, String name) {
+        chooseDrawerItem(dashboard, "Speakers");
+        row(dashboard.<RecyclerView>findViewById(R.id.recycler_view_list), R.id.text_person_name, name)
+                .findViewById(R.id.layout_speaker).performClick();
+        idle(1000);
     }
 
     /**
