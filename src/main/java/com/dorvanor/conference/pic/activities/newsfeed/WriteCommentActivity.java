@@ -251,7 +251,8 @@ public class WriteCommentActivity extends AppCompatActivity implements CustomDia
             // Unlike the post
             final CharSequence previousLikes = mLikes.getText();
             mLikeButton.setText("Like");
-            mLikes.setText(newsFeedPosts.getTotalLikes() - 1L + " likes");
+            newsFeedPosts.setTotalLikes(newsFeedPosts.getTotalLikes() - 1L);
+            mLikes.setText(newsFeedPosts.getTotalLikes() + " likes");
             mLikeButton.setTextColor(UiUtil.getColorResource(R.color.colorEditTextHintTextColor, mContext));
             newsFeedPosts.setLiked(false);
 
@@ -269,6 +270,7 @@ public class WriteCommentActivity extends AppCompatActivity implements CustomDia
                                 mLikeButton.setTextColor(UiUtil.getColorResource(R.color.colorPrimary, mContext));
                                 mLikes.setText(previousLikes);
                                 WriteCommentActivity.this.newsFeedPosts.setLiked(true);
+                                WriteCommentActivity.this.newsFeedPosts.setTotalLikes(WriteCommentActivity.this.newsFeedPosts.getTotalLikes() + 1L);
                                 ToastUtil.makeToast(mContext, "Sorry, an error occurred during unliking the post");
                             }
                         });
@@ -279,7 +281,8 @@ public class WriteCommentActivity extends AppCompatActivity implements CustomDia
             mLikeButton.setText("Liked");
             mLikeButton.setTextColor(UiUtil.getColorResource(R.color.colorPrimary, mContext));
             newsFeedPosts.setLiked(true);
-            mLikes.setText(newsFeedPosts.getTotalLikes() + 1L + " likes");
+            newsFeedPosts.setTotalLikes(newsFeedPosts.getTotalLikes() + 1L);
+            mLikes.setText(newsFeedPosts.getTotalLikes() + " likes");
 
             if (eventLikesDatabaseReference != null) {
                 eventLikesDatabaseReference
@@ -294,6 +297,7 @@ public class WriteCommentActivity extends AppCompatActivity implements CustomDia
                                 mLikeButton.setTextColor(UiUtil.getColorResource(R.color.colorEditTextHintTextColor, mContext));
                                 mLikes.setText(previousLikes);
                                 WriteCommentActivity.this.newsFeedPosts.setLiked(false);
+                                WriteCommentActivity.this.newsFeedPosts.setTotalLikes(WriteCommentActivity.this.newsFeedPosts.getTotalLikes() - 1L);
                                 ToastUtil.makeToast(mContext, "Sorry, an error occurred during liking the post");
                             }
                         });
