@@ -97,9 +97,9 @@ public class PdfViewActivity extends AppCompatActivity {
 
             // The file goes in the default temp directory, not getCacheDir(). Dropping the
             // extension's first character turns ".pdf" into the suffix "pdf", so a name "Agenda"
-            // gives something like "Agenda123456pdf". A name under three characters throws
-            // IllegalArgumentException, which the IOException catch does not handle.
-            final File file = File.createTempFile(eventDocuments.getName(), eventDocuments.getFileExtension().substring(1));
+            // gives something like "Agenda - 123456pdf". The " - " keeps even a short name at the
+            // three characters that createTempFile needs.
+            final File file = File.createTempFile(eventDocuments.getName() + " - ", eventDocuments.getFileExtension().substring(1));
             documentStorageReference.child(eventDocuments.getKey() + eventDocuments.getFileExtension()).getFile(file).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -129,6 +129,8 @@ public class PdfViewActivity extends AppCompatActivity {
 
         } catch (IOException ex) {
             Log.e("Documents", "IO Exception", ex);
+            ToastUtil.makeToast(mContext, "Error in viewing document");
+            finish();
         }
     }
 

@@ -280,9 +280,9 @@ public class DocumentsFragment extends ThemedFragment implements DocumentsAdapte
     }
 
     /**
-     * The file name is the document name, random digits, then the extension, e.g. "Agenda" +
-     * ".pdf" gives something like "Agenda123456.pdf". File.createTempFile throws
-     * IllegalArgumentException for a name shorter than 3 characters, and IOException if the file
+     * The file name is the document name, " - ", random digits, then the extension, e.g. "Agenda"
+     * + ".pdf" gives something like "Agenda - 123456.pdf". The " - " keeps even a short name at
+     * the three characters that File.createTempFile needs. It throws IOException if the file
      * cannot be created.
      */
     public File createDownloadFile(EventDocuments eventDocument) throws IOException {
@@ -296,7 +296,7 @@ public class DocumentsFragment extends ThemedFragment implements DocumentsAdapte
             Log.d("MSG", "Directory Exists");
         }
 
-        File image = File.createTempFile(eventDocument.getName(), eventDocument.getFileExtension(), storageDir);
+        File image = File.createTempFile(eventDocument.getName() + " - ", eventDocument.getFileExtension(), storageDir);
         return image;
     }
 

@@ -1,6 +1,7 @@
 package com.dorvanor.conference.pic.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,13 @@ import com.dorvanor.conference.pic.AppTest;
 import com.dorvanor.conference.pic.ConferenceApplication;
 import com.dorvanor.conference.pic.R;
 import com.dorvanor.conference.pic.activities.DashboardActivity;
+import com.dorvanor.conference.pic.activities.PdfViewActivity;
 import com.dorvanor.conference.pic.helpers.StorageHelper;
+import com.dorvanor.conference.pic.models.EventDocuments;
 import com.google.firebase.storage.StorageMetadata;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -90,6 +94,11 @@ public class DocumentJobsTest extends AppTest {
     @Test
     public void documentsAreListedAndATapOpensTheDownloadedFileThroughTheProvider() {
         storePdf("docAgenda");
+        storePdf("docQa");
+        Map<String, Object> qa = new HashMap<>();
+        qa.put("name", "QA");
+        qa.put("file_extension", ".pdf");
+        root().child("event-documents").child(EVENT_ID).child("docQa").setValue(qa);
         // As on a device, the public Downloads folder lies inside the external storage (Robolectric keeps them apart).
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         DashboardActivity activity = dashboard();
@@ -97,7 +106,7 @@ public class DocumentJobsTest extends AppTest {
         answerPermissionRequests(activity, true);
 
         RecyclerView list = activity.findViewById(R.id.recycler_view_documents);
-        assertEquals(2, list.getChildCount());
+        assertEquals(3, list.getChildCount());
         TextView first = list.getChildAt(0).findViewById(R.id.textview_file_name);
         assertEquals("Agenda", first.getText().toString());
         assertEquals("Game Mechanics",
@@ -110,6 +119,29 @@ public class DocumentJobsTest extends AppTest {
         assertEquals("content", view.getData().getScheme());
         assertEquals("com.dorvanor.conference.pic.provider", view.getData().getAuthority());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        // A name shorter than three characters downloads too.
+        TextView qaName = list.getChildAt(2).findViewById(R.id.textview_file_name);
+        assertEquals("QA", qaName.getText().toString());
+        qaName.performClick();
+        idle(1000);
+        assertEquals(Intent.ACTION_VIEW, nextStarted(activity).getAction());
+    }
+
+    @Test
+    public void thePdfScreenShowsADocumentWithAShortName() {
+        storePdf("docQa");
+        dashboard();
+        EventDocuments document = new EventDocuments();
+        document.setKey("docQa");
+        document.setName("QA");
+        document.setFileExtension(".pdf");
+        PdfViewActivity pdf = Robolectric.buildActivity(PdfViewActivity.class, new Intent()
+                .putExtra(PdfViewActivity.DOCUMENT_OBJECT, document)).setup().get();
+        idle(1000);
+
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertFalse(pdf.isFinishing());
     }
 
     @Test
