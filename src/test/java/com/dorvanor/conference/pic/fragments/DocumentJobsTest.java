@@ -52,6 +52,14 @@ public class DocumentJobsTest extends AppTest {
         idle(100);
     }
 
+    /** Lists a PDF of the given key and name among the event's documents. */
+    private static void listDocument(String key, String name) {
+        Map<String, Object> document = new HashMap<>();
+        document.put("name", name);
+        document.put("file_extension", ".pdf");
+        root().child("event-documents").child(EVENT_ID).child(key).setValue(document);
+    }
+
     /**
      * Answers the screen's permission requests one by one, as the system's permission screen does (its result
      * ends the request, so the next one can be made).
@@ -95,10 +103,7 @@ public class DocumentJobsTest extends AppTest {
     public void documentsAreListedAndATapOpensTheDownloadedFileThroughTheProvider() {
         storePdf("docAgenda");
         storePdf("docQa");
-        Map<String, Object> qa = new HashMap<>();
-        qa.put("name", "QA");
-        qa.put("file_extension", ".pdf");
-        root().child("event-documents").child(EVENT_ID).child("docQa").setValue(qa);
+        listDocument("docQa", "QA");
         // As on a device, the public Downloads folder lies inside the external storage (Robolectric keeps them apart).
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         DashboardActivity activity = dashboard();
@@ -146,10 +151,7 @@ public class DocumentJobsTest extends AppTest {
 
     @Test
     public void documentsRefuseWithoutPermissionAndReportAMissingFile() {
-        Map<String, Object> missing = new HashMap<>();
-        missing.put("name", "Venue map");
-        missing.put("file_extension", ".pdf");
-        root().child("event-documents").child(EVENT_ID).child("docNoFile").setValue(missing);
+        listDocument("docNoFile", "Venue map");
         DashboardActivity activity = dashboard();
         chooseDrawerItem(activity, "Documents");
         answerPermissionRequests(activity, false);
